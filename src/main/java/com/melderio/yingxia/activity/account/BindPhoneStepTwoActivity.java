@@ -1,0 +1,333 @@
+package com.melderio.yingxia.activity.account;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melderio.yingxia.R;
+import com.melderio.yingxia.callback.ApiCallback;
+import com.melderio.yingxia.activity.base.MyBaseActivity;
+import com.melderio.yingxia.config.AuthStorage;
+import com.melderio.yingxia.listener.SimpleTextWatcher;
+import com.melderio.yingxia.service.api.UserApi;
+import com.melderio.yingxia.util.DigestUtils;
+import com.melderio.yingxia.util.KeyboardUtil;
+import com.melderio.yingxia.util.ToastUtils;
+import com.melderio.yingxia.view.ConfirmDialog;
+import com.melderio.yingxia.view.LoadingDialog;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * 绑定手机 第二步：输入验证码以及密码
+ */
+public class BindPhoneStepTwoActivity extends MyBaseActivity implements View.OnClickListener {
+
+    /**
+     * 手机号
+     */
+    public static final String EXTRA_PHONE_NUMBER = "phone_number";
+
+    /**
+     * 返回上一步
+     */
+    private ImageView backImageView;
+    /**
+     * 验证码输入框
+     */
+    private EditText verifyCodeEditText;
+    /**
+     * 获取验证码
+     */
+    private Button getVerifyCodeButton;
+    /**
+     * 密码
+     */
+    private EditText passwordEditText;
+    /**
+     * 提示文案
+     */
+    private TextView promptTextView;
+
+    /**
+     * 确定绑定
+     */
+    private TextView bindTextView;
+
+    /**
+     * 用户uid
+     */
+    private String uid;
+    /**
+     * 手机号
+     */
+    private String phoneNumber;
+
+    /*************************倒数控件**************************/
+    /**
+     * 倒数秒数
+     */
+    private int countdown = 60;
+    /**
+     * 倒数器
+     */
+    private Timer timer;
+    /**
+     * 倒数任务
+     */
+    private TimerTask countdownTask;
+    /**
+     * 倒计时数值更新
+     */
+    private Handler countdownHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    if (countdown == 0) {
+                        stopCountdown();
+
+                        getVerifyCodeButton.setEnabled(true);
+                        getVerifyCodeButton.setText(R.string.get_verify_code);
+                        showPrompt(null);
+                    } else {
+                        getVerifyCodeButton.setText("重新获取(" + countdown + ")");
+                    }
+                    break;
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    /*****************************文本框观察*********************************/
+    /**
+     * 监听文本框输入情况，控制按钮是否可点击
+     */
+    private TextWatcher inputWatcher = new SimpleTextWatcher() {
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            String code = verifyCodeEditText.getText().toString().trim();
+            String password = passwordEditText.getText().toString().trim();
+            if (TextUtils.isEmpty(code) || TextUtils.isEmpty(password)) {
+                bindTextView.setEnabled(false);
+            } else {
+                bindTextView.setEnabled(true);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.account_bind_phone_step_two_view);
+        //获取手机号码与其他
+        initData();
+        //控件初始化
+        initViews();
+        //开始计时
+        startCountdown();
+        //提示语
+        showPrompt("验证码已发送到手机:" + phoneNumber + "  请注意查收");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * 监听返回事件
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN
+                && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            showQuitDialog();
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    private void initData() {
+        uid = AuthStorage.getUid(this);
+        phoneNumber = getIntent().getStringExtra(EXTRA_PHONE_NUMBER);
+    }
+
+    private void initViews() {
+        backImageView = (ImageView) findViewById(R.id.account_bind_phone_step_two_view_back_imageview);
+        backImageView.setOnClickListener(this);
+        verifyCodeEditText = (EditText) findViewById(R.id.account_bind_phone_step_two_view_verifycode_edittext);
+        verifyCodeEditText.addTextChangedListener(inputWatcher);
+        getVerifyCodeButton = (Button) findViewById(R.id.account_bind_phone_step_two_view_get_verifycode_button);
+        getVerifyCodeButton.setOnClickListener(this);
+        getVerifyCodeButton.setEnabled(false);
+        passwordEditText = (EditText) findViewById(R.id.account_bind_phone_step_two_view_password_edittext);
+        passwordEditText.addTextChangedListener(inputWatcher);
+        promptTextView = (TextView) findViewById(R.id.account_bind_phone_step_two_view_prompt_textview);
+        bindTextView = (TextView) findViewById(R.id.account_bind_phone_step_two_view_bind_textview);
+        bindTextView.setOnClickListener(this);
+
+        bindTextView.setEnabled(false);
+    }
+
+    /**
+     * 发送验证码
+     */
+    private void sendVerifyCode(String uid, final String phone) {
+        LoadingDialog.show(this, R.string.getting, true, true);
+
+        ContentValues params = new ContentValues();
+        params.put("uid", uid);
+        params.put("phone", phone);
+
+        UserApi.wxPhoneVerify(this, params, new ApiCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                LoadingDialog.dismiss();
+                showPrompt("验证码已发送到手机:" + phone + "  请注意查收");
+
+                getVerifyCodeButton.setEnabled(false);
+                getVerifyCodeButton.setText("重新获取(" + countdown + ")");
+                startCountdown();// 开始倒计时
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                LoadingDialog.dismiss();
+                showPrompt(msg);
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                LoadingDialog.dismiss();
+                showPrompt(msg);
+            }
+        });
+    }
+
+    /**
+     * 绑定手机
+     */
+    private void bindPhone(String uid, final String phone, String password, String verifyCode) {
+        stopCountdown();// 停止计时
+        getVerifyCodeButton.setEnabled(true);
+        getVerifyCodeButton.setText(R.string.get_verify_code);
+        showPrompt(null);
+        LoadingDialog.show(this, R.string.in_processing);
+        ContentValues params = new ContentValues();
+        params.put("uid", uid);
+        params.put("phone", phone);
+        params.put("verify_code", verifyCode);
+        String digestPassword = DigestUtils.sha1(password + phone);
+        params.put("secret", digestPassword);
+
+        UserApi.wxPhoneBind(this, params, new ApiCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                LoadingDialog.dismiss();
+                ToastUtils.show2(getSelf(),"成功绑定");
+                finish();
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                LoadingDialog.dismiss();
+                showPrompt(msg);
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                LoadingDialog.dismiss();
+                showPrompt(msg);
+            }
+        });
+    }
+
+    private void showPrompt(String prompt) {
+        promptTextView.setText(prompt);
+    }
+
+
+    /**
+     * 开始倒计时
+     */
+    private void startCountdown() {
+        timer = new Timer();
+        countdownTask = new TimerTask() {
+            @Override
+            public void run() {
+                Message msg = countdownHandler.obtainMessage(1, countdown);
+                countdownHandler.sendMessage(msg);
+                countdown--;
+            }
+        };
+        timer.schedule(countdownTask, 1000, 1000);
+    }
+
+    /**
+     * 停止倒计时
+     */
+    private void stopCountdown() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            countdown = 60;
+        }
+    }
+
+    /**
+     * 退出确认
+     */
+    private void showQuitDialog() {
+        ConfirmDialog.show(this, R.string.prompt, R.string.is_sure_quit_without_bind_phone, R.string.wait,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }, R.string.sure, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        finish();
+                    }
+                });
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.account_bind_phone_step_two_view_back_imageview:
+                KeyboardUtil.hideKeyboard(getSelf());
+                showQuitDialog();
+                break;
+            case R.id.account_bind_phone_step_two_view_get_verifycode_button:
+                sendVerifyCode(uid, phoneNumber);
+                break;
+            case R.id.account_bind_phone_step_two_view_bind_textview:
+                String verifyCode = verifyCodeEditText.getText().toString();
+                String password = passwordEditText.getText().toString();
+                if (password.length() < 6 || password.length() > 20) {
+                    showPrompt(getString(R.string.password_type_error));
+                } else {
+                    bindPhone(uid, phoneNumber, password, verifyCode);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.melderio.yingxia.service.api;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.melderio.yingxia.callback.ApiCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReportService {
+	
+	/** 提交报告信息*/
+	public static void sendReport(Context context, ContentValues params, final ApiCallback callback) {
+		// The response body is ignored, and success is reported with a null result whatever the
+		// body holds.
+		BaseService.getRequestWithParams(context, "http://api.example/service/report", true, params, callback, new BaseService.ResultHandler() {
+			@Override
+			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+				BaseService.notifySuccess(null, callback);
+			}
+		});
+	}
+	
+}
