@@ -14,7 +14,7 @@ public class CdnApi {
     public static void getUploadToken(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.postRequest(context, "http://api.example/cdn/qiniu/up", cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 String token = result.getString("token");
                 QiniuUploader.saveUpToken(context, token);
                 RequestHelper.notifySuccess(token, callback);
@@ -26,7 +26,7 @@ public class CdnApi {
     public static void getDownloadUrl(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.postRequest(context, "http://api.example/cdn/qiniu/down", cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 String url = result.getString("url");
                 RequestHelper.notifySuccess(url, callback);
 

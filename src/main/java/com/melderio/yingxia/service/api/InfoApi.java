@@ -23,7 +23,7 @@ public class InfoApi {
     public static void getVersionInfo(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.postRequestWithParams(context, "http://api.example/info/version", true, cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 VersionInfo version = JsonUtils.readBean(result, "version", VersionInfo.class);
                 RequestHelper.notifySuccess(version, callback);
             }
@@ -33,7 +33,7 @@ public class InfoApi {
     public static void search(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.postRequestWithParams(context, "http://api.example/search", true, cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(result, "questions", QuestionInfo.class);
                 ArrayList<CommunityInfo> communities = JsonUtils.readBeanArray(result, "communities", CommunityInfo.class);
                 ArrayList<Article> articles = JsonUtils.readBeanArray(result, "articles", Article.class);

@@ -21,7 +21,7 @@ public class ProjectApi {
     public static void proposeProject(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.getRequestWithParams(context, "http://api.example/project/propose", true, cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 ProjectInfo project = JsonUtils.readBean(result, "project", ProjectInfo.class);
                 ChatMessage message = JsonUtils.readBean(result, "message", ChatMessage.class);
                 UserFeed feed = JsonUtils.readBean(result, "feed", UserFeed.class);
@@ -42,7 +42,7 @@ public class ProjectApi {
     public static void joinProject(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.getRequestWithParams(context, "http://api.example/project/join", true, cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 RequestHelper.notifySuccess(null, callback);
 
             }
@@ -52,7 +52,7 @@ public class ProjectApi {
     public static void getProjectDetail(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.postRequestWithParams(context, "http://api.example/project/detail", true, cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 ProjectInfo project = JsonUtils.readBean(result, "project", ProjectInfo.class);
                 ArrayList<ChatMessage> file = JsonUtils.readBeanArray(result, "files", ChatMessage.class);
                 HashMap<String, Object> data = new HashMap<>();
@@ -67,7 +67,7 @@ public class ProjectApi {
     public static void advanceProjectStage(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.getRequestWithParams(context, "http://api.example/project/next_stage", true, cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 ProjectInfo project = JsonUtils.readBean(result, "project", ProjectInfo.class);
                 ChatMessage message = JsonUtils.readBean(result, "message", ChatMessage.class);
                 HashMap<String, Object> data = new HashMap<>();
@@ -81,7 +81,7 @@ public class ProjectApi {
     public static void listProjects(Context context, ContentValues cv, final ApiCallback callback) {
         RequestHelper.postRequestWithParams(context, "http://api.example/project/list", true, cv, callback, new RequestHelper.ResultHandler() {
             @Override
-            public void handle(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
+            public void onResult(Context context, ContentValues requestValues, JSONObject result) throws JSONException {
                 ArrayList<ProjectInfo> project = JsonUtils.readBeanArray(result, "projects", ProjectInfo.class);
                 RequestHelper.notifySuccess(project, callback);
 

@@ -37,7 +37,7 @@ public class QuestionService {
 		fileParams.put("addtopic", attachTopics);
 		BaseService.postRequestWithMap(context, "http://api.example/question/add", true, formData, fileParams, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				// Only the "question" bean is kept; any other field in the response is dropped.
 				QuestionDetail question = JsonUtils.readBean(resultJson, "question", QuestionDetail.class);
 				BaseService.notifySuccess(question, callback);
@@ -59,7 +59,7 @@ public class QuestionService {
 		fileParams.put("deltopic", deleteTopics);
 		BaseService.postRequestWithMap(context, "http://api.example/question/update", true, formData, fileParams, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				QuestionDetail question = JsonUtils.readBean(resultJson, "question", QuestionDetail.class);
 				BaseService.notifySuccess(question, callback);
 			}	
@@ -72,7 +72,7 @@ public class QuestionService {
 		// expect data here.
 		BaseService.postRequestWithParams(context, "http://api.example/question/delete", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject json) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject json) throws JSONException {
 				BaseService.notifySuccess(null, callback);
 			}
 		});
@@ -82,7 +82,7 @@ public class QuestionService {
 	public static void getQuestionDetail(Context context, ContentValues params, final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/detail", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				QuestionDetail question = JsonUtils.readBean(resultJson, "question", QuestionDetail.class);
 				ArrayList<QuestionInfo> relateQuestions = JsonUtils.readBeanArray(resultJson, "relate_questions", QuestionInfo.class);
 				ArrayList<AnswerInfo> answers = JsonUtils.readBeanArray(resultJson, "answers", AnswerInfo.class);
@@ -102,7 +102,7 @@ public class QuestionService {
 	public static void getQuestionList(Context context, ContentValues params, final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/list", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);	
 				BaseService.notifySuccess(questions, callback);
 			}
@@ -118,7 +118,7 @@ public class QuestionService {
 		params.put("user_id", userId);
 		BaseService.postRequestWithMap(context, "http://api.example/question/invite", true, formParams, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				BaseService.notifySuccess(null, callback);
 			}	
 		});
@@ -130,7 +130,7 @@ public class QuestionService {
 		// count_follow boxed as a Long.
 		BaseService.getRequestWithParams(context, "http://api.example/question/follow", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				long countFollow = resultJson.getLong("count_follow");
 				BaseService.notifySuccess(countFollow, callback);
 			}
@@ -141,7 +141,7 @@ public class QuestionService {
 	public static void getMyFollowQuestions(Context context, ContentValues params, final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/myfollow", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);
 				// total_page is boxed as an Integer, while the counts in these maps are boxed as
 				// Long. A consumer must cast each value to the matching wrapper, or a
@@ -159,7 +159,7 @@ public class QuestionService {
 	public static void getUserFollowQuestions(Context context, ContentValues params, final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/userfollow", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);
 				int totalPage = resultJson.getInt("total_page");
 				// Both totals are required; getInt and getLong throw JSONException if either field
@@ -178,7 +178,7 @@ public class QuestionService {
 	public static void getQuestionFollowers(Context context,ContentValues params, final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/follow/users", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<UserInfoSimple> users = JsonUtils.readBeanArray(resultJson, "users", UserInfoSimple.class);
 				int totalPage = resultJson.getInt("total_page");
 				long totalCount = resultJson.getLong("total_count");
@@ -200,7 +200,7 @@ public class QuestionService {
 		fileParams.put("addfile", attachAudios);
 		BaseService.postRequestWithMap(context, "http://api.example/question/answer/add", true, formData, fileParams, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				// Both numbers must be present for the callback to fire. t_latest_answer is passed
 				// on as received, with no unit conversion.
 				long countAnswer  = resultJson.getLong("count_answer");	
@@ -230,7 +230,7 @@ public class QuestionService {
 		fileParams.put("delfile", deleteAudios);
 		BaseService.postRequestWithMap(context, "http://api.example/question/answer/add", true, formData, fileParams, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				AnswerInfo answer = JsonUtils.readBean(resultJson, "answer", AnswerInfo.class);
 				BaseService.notifySuccess(answer, callback);
 			}	
@@ -240,7 +240,7 @@ public class QuestionService {
 	public static void deleteAnswer(Context context, ContentValues params, final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/answer/delete", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				// The answer count from the response is reported boxed as a Long, so the caller
 				// can refresh its count.
 				long countAnswer = resultJson.getLong("count_answer");
@@ -252,7 +252,7 @@ public class QuestionService {
 	public static void getAnswerDetail(Context context, ContentValues params, final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/answer/detail", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				AnswerInfo answer = JsonUtils.readBean(resultJson, "answer", AnswerInfo.class);
 				// The question's creator comes back alongside the answer, as UserInfoOther rather
 				// than UserInfoSimple.
@@ -269,7 +269,7 @@ public class QuestionService {
 	public static void getAnswerList(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/answer/list", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<AnswerInfo> answers = JsonUtils.readBeanArray(resultJson, "answers", AnswerInfo.class);	
 				// This list pages by a has_more flag, not by total_page. A missing flag throws
 				// JSONException, so no partial page reaches the callback.
@@ -287,7 +287,7 @@ public class QuestionService {
 		// This is a GET. The result is count_praise boxed as a Long.
 		BaseService.getRequestWithParams(context, "http://api.example/question/answer/praise", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				long countPraise = resultJson.getLong("count_praise");
 				BaseService.notifySuccess(countPraise, callback);
 			}
@@ -298,7 +298,7 @@ public class QuestionService {
 	public static void getAnswerComments(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/question/answer/comment/list", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<AnswerComment> comments = JsonUtils.readBeanArray(resultJson, "comments", AnswerComment.class);	
 				boolean hasMore = resultJson.getBoolean("has_more");
 				HashMap<String,Object> data = new HashMap<String, Object>();
@@ -314,7 +314,7 @@ public class QuestionService {
 		// count_comment as a Long.
 		BaseService.getRequestWithParams(context, "http://api.example/question/answer/comment/add", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				AnswerComment comment = JsonUtils.readBean(resultJson, "comment", AnswerComment.class);
 				long countComment = resultJson.getLong("count_comment");
 				HashMap<String,Object> data = new HashMap<String, Object>();
@@ -328,7 +328,7 @@ public class QuestionService {
 	public static void deleteAnswerComment(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.getRequestWithParams(context, "http://api.example/question/answer/comment/del", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				// Only the updated comment count is returned, boxed as a Long. The deleted comment
 				// itself is not echoed back.
 				long countComment = resultJson.getLong("count_comment");

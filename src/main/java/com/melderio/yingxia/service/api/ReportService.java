@@ -16,7 +16,7 @@ public class ReportService {
 		// body holds.
 		BaseService.getRequestWithParams(context, "http://api.example/service/report", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				BaseService.notifySuccess(null, callback);
 			}
 		});

@@ -148,7 +148,7 @@ public class RequestHelper {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (!handleErrorResponse(context, result, callback) && resultHandler != null) {
-                        resultHandler.handle(context, cv, result);
+                        resultHandler.onResult(context, cv, result);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -186,7 +186,7 @@ public class RequestHelper {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (!handleErrorResponse(context, result, callback) && resultHandler != null) {
-                        resultHandler.handle(context, cv, result);
+                        resultHandler.onResult(context, cv, result);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -219,7 +219,7 @@ public class RequestHelper {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (!handleErrorResponse(context, result, callback) && resultHandler != null) {
-                        resultHandler.handle(context, cv, result);
+                        resultHandler.onResult(context, cv, result);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -241,6 +241,6 @@ public class RequestHelper {
 
 
     public interface ResultHandler {
-        public void handle(Context context, ContentValues requestValues, JSONObject commonJsonResult) throws JSONException;
+        public void onResult(Context context, ContentValues requestValues, JSONObject commonJsonResult) throws JSONException;
     }
 }

@@ -23,7 +23,7 @@ public class TopicService {
 		// The result is a bare list of TopicInfo, not a map, so no paging fields reach the caller.
 		BaseService.postRequestWithParams(context, "http://api.example/topic/search", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<TopicInfo> topics = JsonUtils.readBeanArray(resultJson, "topics", TopicInfo.class);
 				BaseService.notifySuccess(topics, callback);
 			}
@@ -35,7 +35,7 @@ public class TopicService {
 		// This is a GET. count_follow is reported boxed as a Long.
 		BaseService.getRequestWithParams(context, "http://api.example/topic/follow", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				long countFollow = resultJson.getLong("count_follow");
 				BaseService.notifySuccess(countFollow, callback);
 			}
@@ -46,7 +46,7 @@ public class TopicService {
 	public static void getMyFollowTopics(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/topic/myfollow", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<TopicInfo> topics = JsonUtils.readBeanArray(resultJson, "topics", TopicInfo.class);
 				// total_page is boxed as an Integer, so consumers must cast it to Integer, not
 				// Long.
@@ -63,7 +63,7 @@ public class TopicService {
 	public static void getUserFollowTopics(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/topic/userfollow", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<TopicInfo> topics = JsonUtils.readBeanArray(resultJson, "topics", TopicInfo.class);
 				int totalPage = resultJson.getInt("total_page");
 				// total_page is boxed as an Integer and total_count as a Long. A missing field
@@ -82,7 +82,7 @@ public class TopicService {
 	public static void getTopicInfo(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/topic/info", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				TopicInfo topic = JsonUtils.readBean(resultJson, "topic", TopicInfo.class);	
 				// my_follow is boxed as a Boolean. getBoolean throws JSONException when the field
 				// is absent, so the topic is not delivered alone.
@@ -99,7 +99,7 @@ public class TopicService {
 	public static void getTopicQuestions(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/topic/question/list", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);	
 				int totalPage = resultJson.getInt("total_page");
 				// The int from getInt widens to long, so "total_count" is boxed as a Long, the
@@ -118,7 +118,7 @@ public class TopicService {
 	public static void getTopicArticles(Context context, ContentValues params,final ApiCallback callback) {
 		BaseService.postRequestWithParams(context, "http://api.example/topic/article/list", true, params, callback, new BaseService.ResultHandler() {
 			@Override
-			public void handle(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
+			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<Article> articles = JsonUtils.readBeanArray(resultJson, "articles", Article.class);	
 				int totalPage = resultJson.getInt("total_page");
 				// The same widening applies here: total_count is read with getInt and boxed as a
