@@ -17,7 +17,7 @@ import com.melderio.yingxia.service.api.UserApi;
 import com.melderio.yingxia.service.database.UserInfoDao;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.util.ThreadUtils;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +28,7 @@ public class LaunchActivity extends MyBaseActivity {
     private LaunchHandler handler = new LaunchHandler(this);
 
     // 用户信息是否正在加载
-    private boolean loading;
+    private volatile boolean loading;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -38,8 +38,8 @@ public class LaunchActivity extends MyBaseActivity {
         // 启动推送
         PushAgent agent = PushAgent.getInstance(getSelf());
         agent.setPushIntentServiceClass(YXPushIntentService.class);
-        c.d(this);
-        c.e(false);
+        MobclickAgent.updateOnlineConfig(this);
+        MobclickAgent.setDebugMode(false);
 
         // 显示启动操作
         checkAccountState();

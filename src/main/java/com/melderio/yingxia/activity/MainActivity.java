@@ -43,6 +43,7 @@ import com.melderio.yingxia.util.SortParams;
 import com.melderio.yingxia.util.StringUtils;
 import com.melderio.yingxia.view.ConfirmDialog;
 import com.melderio.yingxia.view.ListDialog;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 
@@ -129,7 +130,7 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
     protected void onDestroy()
     {
         super.onDestroy();
-        ImagePicker.safeUnregisterReceiver(this, receiver);
+        ImagePicker.unregisterReceiver(this, receiver);
     }
 
     @Override
@@ -598,7 +599,7 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 LogoutCleaner.performLogoutCleanup(getSelf());
-                com.umeng.a.c.e(getSelf());
+                MobclickAgent.onKillProcess(getSelf());
                 System.exit(0);
             }
         });

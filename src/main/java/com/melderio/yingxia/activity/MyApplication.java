@@ -3,16 +3,16 @@ package com.melderio.yingxia.activity;
 import android.app.Application;
 import android.os.Handler;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.melderio.yingxia.service.PushManager;
 import com.melderio.yingxia.service.YXPushIntentService;
 import com.melderio.yingxia.config.StoragePaths;
 import com.melderio.yingxia.util.Logger;
 import com.melderio.yingxia.util.StorageUtil;
 import com.melderio.yingxia.util.StringUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 
@@ -85,15 +85,15 @@ public class MyApplication extends Application {
 	 * 初始化images ImageLoader
 	 */
 	private void initImageLoader() {
-		e_2 config = new e_2.a_2(getApplicationContext())
-		.b(4)
-		.b(new c()) 
-		.f(100*1024*1024)
-		.a(g.LIFO)
-		.c();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+		.threadPriority(4)
+		.diskCacheFileNameGenerator(new Md5FileNameGenerator()) 
+		.diskCacheSize(100*1024*1024)
+		.tasksProcessingOrder(QueueProcessingType.LIFO)
+		.build();
 
 		// Initialize ImageLoader with configuration.
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	/**

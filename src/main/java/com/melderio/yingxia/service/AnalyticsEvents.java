@@ -2,10 +2,12 @@ package com.melderio.yingxia.service;
 
 import android.content.Context;
 
+import com.umeng.analytics.MobclickAgent;
+
 import java.util.HashMap;
 
 /**
- * Event keys, plus thin wrappers over com.umeng.a.c. The wrappers add no checks: context, event,
+ * Event keys, plus thin wrappers over MobclickAgent. The wrappers add no checks: context, event,
  * map and time are passed on exactly as given.
  */
 public class AnalyticsEvents{
@@ -19,7 +21,7 @@ public class AnalyticsEvents{
 	 */
 	public static final String
 	/********************首页***************/
-	HOMEPAGE_AD_CLI = "\ufeffhomepage_ad_cli",										//首页广告
+	HOMEPAGE_AD_CLI = "homepage_ad_cli",										//首页广告
 	HOMEPAGE_SEARCH_CLI = "homepage_search_cli",									//首页搜索条
 	/********************创建问题***************/
 	HOMEPAGE_CREATEQUESTION_CLI = "homepage_createquestion_cli",					//首页FAB,创建问题
@@ -177,7 +179,7 @@ public class AnalyticsEvents{
 	 */
 	public static void onEvent(Context context, String event){
 		//友盟统计
-		com.umeng.a.c.b(context, event);
+		MobclickAgent.onEvent(context, event);
 	}
 	/**
 	 * 统计带有参数的事件
@@ -185,7 +187,7 @@ public class AnalyticsEvents{
 	 */
 	public static void onEventWithMap(Context context, String event,HashMap<String, String> map){
 		//友盟统计
-		com.umeng.a.c.a(context, event, map);
+		MobclickAgent.onEvent(context, event, map);
 	}
 	/**
 	 * 统计带有参数和时间的事件
@@ -195,6 +197,6 @@ public class AnalyticsEvents{
 	 */
 	public static void onEventWithDuration(Context context, String event,HashMap<String, String> map,int time){
 		//友盟统计
-		com.umeng.a.c.a(context, event, map, time);
+		MobclickAgent.onEventValue(context, event, map, time);
 	}
 }

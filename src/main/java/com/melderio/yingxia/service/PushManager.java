@@ -50,7 +50,7 @@ public class PushManager{
 
 	public static void removeAlias(Context context,String id) {
 		if(enabled && id != null){
-			new RemoveAliasTask(context,id,ALIAS_TYPE);
+			new RemoveAliasTask(context,id,ALIAS_TYPE).execute();
 			Logger.debug(TAG, "取消推送别名的设置:" + id);
 		}
 	}

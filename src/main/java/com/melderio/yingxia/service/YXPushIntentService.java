@@ -28,6 +28,7 @@ import com.melderio.yingxia.util.MessageState;
 import com.melderio.yingxia.util.SettingsPrefs;
 import com.umeng.message.UTrack;
 import com.umeng.message.UmengBaseIntentService;
+import com.umeng.message.entity.UMessage;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -69,17 +70,17 @@ public class YXPushIntentService extends UmengBaseIntentService {
 			return;
 		try {
 			String message = intent.getStringExtra("body");
-			com.umeng.message.a.a_2 msg = new com.umeng.message.a.a_2(new JSONObject(message));
+			UMessage msg = new UMessage(new JSONObject(message));
 			// 消息打开统计
 			UTrack.getInstance(context).trackMsgClick(msg);
 			Logger.info(TAG, "MESSAGE_BODY: " + message);
 			// 取得推送内容
 			// title, 标题
-			String title = msg.n;
+			String title = msg.title;
 			// content, 简略内容
-			String content = msg.o;
+			String content = msg.text;
 			// actionarguments，附带的信息
-			String actionArguments = msg.u;
+			String actionArguments = msg.custom;
 			JSONObject json = new JSONObject(actionArguments);
 			// 不同的消息类型有不同的作用
 			String pushType = json.getString(KEY_PUSH_TYPE);
@@ -129,7 +130,7 @@ public class YXPushIntentService extends UmengBaseIntentService {
 		HashMap<String, Object> data = fetchChatMessage(context, uid, id);
 		UserFeed userFeed = (UserFeed) MapUtils.getValue(data, "feed");
 		ChatMessage msg = (ChatMessage) MapUtils.getValue(data, "message");
-		UserFeedDao.getInstance(context).insertOrUpdate4(userFeed);
+		UserFeedDao.getInstance(context).insertOrUpdate(userFeed);
 		AppBroadcasts.sendNewPrivateMessage(context, id, senderUid, userFeed, msg);
 		if (!ClipboardUtil.isAppOnForeground(context) || ClipboardUtil.isScreenLocked(context)) {
 			notifyIfEnabled(context, title, content, pushType, id, senderUid);

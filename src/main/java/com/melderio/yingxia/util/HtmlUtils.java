@@ -119,7 +119,7 @@ public class HtmlUtils {
 				if (imgStart > 0 && imgStart > charactersEnd) {
 					String characters = content
 							.substring(charactersEnd, imgStart);
-					htmlBody.append("<p>" + TextFormatter.format(characters, 1) + "</p>");
+					htmlBody.append("<p>" + Linkifier.linkify(characters, 1) + "</p>");
 				}
 				htmlBody.append("<p><span>" + img + "</span></p>");
 				charactersEnd = imgEnd;
@@ -127,7 +127,7 @@ public class HtmlUtils {
 			// Any text after the last image on the line becomes its own paragraph.
 			if (charactersEnd < content.length()) {
 				String characters = content.substring(charactersEnd);
-				htmlBody.append("<p>" + TextFormatter.format(characters, 1) + "</p>");
+				htmlBody.append("<p>" + Linkifier.linkify(characters, 1) + "</p>");
 			}
 			
 			// 处理单独换行符

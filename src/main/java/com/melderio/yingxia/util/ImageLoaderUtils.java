@@ -3,8 +3,10 @@ package com.melderio.yingxia.util;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.melderio.yingxia.R;
 
 /**
@@ -13,49 +15,49 @@ import com.melderio.yingxia.R;
 public class ImageLoaderUtils {
 
 	/**
-	 * Same drawable goes to .a, .c, .d and .e. RGB_565 uses 2 bytes per pixel and keeps no alpha,
+	 * Same drawable goes to showImageOnLoading, showImageForEmptyUri and showImageOnFail. RGB_565 uses 2 bytes per pixel and keeps no alpha,
 	 * so transparency is lost.
 	 */
-	static private c_2					loadingOptions	= new c_2.a_2()
-																		.a(R.drawable.image_loading)
-																		.c(R.drawable.image_loading)
-																		.d(R.drawable.image_loading)
-																		.e(R.drawable.image_loading).d(true).b(true)
-																		.e(true).a(Bitmap.Config.RGB_565).d();
+	static private DisplayImageOptions					loadingOptions	= new DisplayImageOptions.Builder()
+																		.showImageOnLoading(R.drawable.image_loading)
+																		.showImageForEmptyUri(R.drawable.image_loading)
+																		.showImageOnFail(R.drawable.image_loading)
+																		.cacheOnDisk(true).cacheInMemory(true)
+																		.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	/**
-	 * Unlike the others, avatars use the person drawable, add a com.b.a.b.c.c instance and omit
-	 * .e(true).
+	 * Unlike the others, avatars use the person drawable, add a CircleBitmapDisplayer and omit
+	 * considerExifParams(true).
 	 */
-	static private c_2					avatarOptions	= new c_2.a_2()
-																		.a(R.drawable.icon_person_logo_default)
-																		.c(R.drawable.icon_person_logo_default)
-																		.d(R.drawable.icon_person_logo_default)
-																		.e(R.drawable.icon_person_logo_default).d(true)
-																		.b(true).a(Bitmap.Config.RGB_565)
-																		.a(new com.b.a.b.c.c()).d();
+	static private DisplayImageOptions					avatarOptions	= new DisplayImageOptions.Builder()
+																		.showImageOnLoading(R.drawable.icon_person_logo_default)
+																		.showImageForEmptyUri(R.drawable.icon_person_logo_default)
+																		.showImageOnFail(R.drawable.icon_person_logo_default)
+																		.cacheOnDisk(true)
+																		.cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
+																		.displayer(new CircleBitmapDisplayer()).build();
 
 	/**
 	 * Built with the same calls as loadingOptions.
 	 */
-	static private c_2					defaultOptions	= new c_2.a_2().a(R.drawable.image_loading)
-																		.c(R.drawable.image_loading)
-																		.d(R.drawable.image_loading)
-																		.e(R.drawable.image_loading).d(true).b(true)
-																		.e(true).a(Bitmap.Config.RGB_565).d();
+	static private DisplayImageOptions					defaultOptions	= new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.image_loading)
+																		.showImageForEmptyUri(R.drawable.image_loading)
+																		.showImageOnFail(R.drawable.image_loading)
+																		.cacheOnDisk(true).cacheInMemory(true)
+																		.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	/**
-	 * Only .a gets a drawable here; .c, .d and .e are left unset.
+	 * Only showImageOnLoading gets a drawable here; the empty-uri and fail drawables are left unset.
 	 */
-	static private c_2					simpleOptions	= new c_2.a_2().a(R.drawable.image_loading).d(true).b(true)
-																		.e(true).a(Bitmap.Config.RGB_565).d();
+	static private DisplayImageOptions					simpleOptions	= new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.image_loading).cacheOnDisk(true).cacheInMemory(true)
+																		.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	static public void displayAvatar(ImageView view, String uri) {
 		// A null listener is passed when none is given.
 		displayWithOptions(view, uri, avatarOptions, null);
 	}
 
-	static public void displayAvatarWithListener(ImageView view, String uri, com.b.a.b.f.a_2 listener) {
+	static public void displayAvatarWithListener(ImageView view, String uri, ImageLoadingListener listener) {
 		displayWithOptions(view, uri, avatarOptions, listener);
 	}
 
@@ -63,7 +65,7 @@ public class ImageLoaderUtils {
 		displayWithOptions(view, uri, defaultOptions, null);
 	}
 
-	static public void displayImageWithListener(ImageView view, String uri, com.b.a.b.f.a_2 listener) {
+	static public void displayImageWithListener(ImageView view, String uri, ImageLoadingListener listener) {
 		displayWithOptions(view, uri, defaultOptions, listener);
 	}
 
@@ -71,7 +73,7 @@ public class ImageLoaderUtils {
 		displayWithOptions(view, uri, loadingOptions, null);
 	}
 
-	static public void displayLoadingWithListener(ImageView view, String uri, com.b.a.b.f.a_2 listener) {
+	static public void displayLoadingWithListener(ImageView view, String uri, ImageLoadingListener listener) {
 		displayWithOptions(view, uri, loadingOptions, listener);
 	}
 
@@ -79,19 +81,19 @@ public class ImageLoaderUtils {
 		displayWithOptions(view, uri, simpleOptions, null);
 	}
 
-	static public void displaySimpleWithListener(ImageView view, String uri, com.b.a.b.f.a_2 listener) {
+	static public void displaySimpleWithListener(ImageView view, String uri, ImageLoadingListener listener) {
 		displayWithOptions(view, uri, simpleOptions, listener);
 	}
 
-	static public void loadBitmap(String uri, com.b.a.b.f.a_2 listener) {
+	static public void loadBitmap(String uri, ImageLoadingListener listener) {
 		// No option set is passed on this path.
-		d_2.a().a(uri, listener);
+		ImageLoader.getInstance().loadImage(uri, listener);
 	}
 
 	/**
 	 * Every display method ends here, so a change here affects all image loads.
 	 */
-	static public void displayWithOptions(ImageView view, String uri, c_2 ops, com.b.a.b.f.a_2 listener) {
-		d_2.a().a(uri, view, ops, listener);
+	static public void displayWithOptions(ImageView view, String uri, DisplayImageOptions ops, ImageLoadingListener listener) {
+		ImageLoader.getInstance().displayImage(uri, view, ops, listener);
 	}
 }

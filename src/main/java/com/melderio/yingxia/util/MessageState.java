@@ -22,6 +22,6 @@ public class MessageState {
     }
 
     public static long getChatFriendTime(Context context){
-        return UserFeedDao.getInstance(context).findAllNewCount2("chat_friend");
+        return UserFeedDao.getInstance(context).findAllNewCount("chat_friend");
     }
 }

@@ -9,6 +9,9 @@ import com.melderio.yingxia.callback.UploadCallback;
 import com.melderio.yingxia.callback.UploadCallback2;
 import com.melderio.yingxia.service.api.CdnApi;
 import com.melderio.yingxia.config.AuthStorage;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.io.IO;
+import com.qiniu.io.PutExtra;
 
 import org.json.JSONObject;
 
@@ -153,20 +156,20 @@ public class QiniuUploader {
 					}
 				}
 				@Override
-				public void onFailure(int statusCode, String error) {
+				public void onError(int statusCode, String error) {
 					completed.add(true);
 					if (callback != null) {
-						callback.onFailure(statusCode, error);
+						callback.onError(statusCode, error);
 						if (completed.size() == total) {
 							callback.onAllComplete(results);
 						}
 					}
 				}
 				@Override
-				public void onError(String error) {
+				public void onFailure(String error) {
 					completed.add(true);
 					if (callback != null) {
-						callback.onError(error);
+						callback.onFailure(error);
 						if (completed.size() == total) {
 							callback.onAllComplete(results);
 						}
@@ -209,16 +212,16 @@ public class QiniuUploader {
 				}
 
 				@Override
-				public void onError(String m) {
+				public void onFailure(String m) {
 					if (callback != null) {
-						callback.onError(m);
+						callback.onFailure(m);
 					}
 				}
 
 				@Override
-				public void onFailure(int c, String m) {
+				public void onError(int c, String m) {
 					if (callback != null) {
-						callback.onFailure(c, m);
+						callback.onError(c, m);
 					}
 				}
 			});
@@ -231,13 +234,13 @@ public class QiniuUploader {
 		Logger.debug(TAG, "开始上传文件到qiniu:" + file.toString());
 		Logger.debug(TAG, "key:"+key);
 
-		com.c.c.b options = new com.c.c.b();
-		options.g = 1;
-		com.c.c.a_2.a(uptoken, key,
-				file, options, new com.c.a.c() {
+		PutExtra options = new PutExtra();
+		options.checkCrc = PutExtra.AUTO_CRC32;
+		IO.putFile(uptoken, key,
+				file, options, new JSONObjectRet() {
 
 					@Override
-					public void a(JSONObject response) {
+					public void onSuccess(JSONObject response) {
 						// The URL is built from the same key that goes to the callback, so key and
 						// url always match.
 						String url = "http://cdn.example/" + key;
@@ -252,14 +255,14 @@ public class QiniuUploader {
 					}
 
 					@Override
-					public void a(long total, long current) {
+					public void onProcess(long current, long total) {
 						if (callback != null) {
-							callback.onProgress(file, total, current);
+							callback.onProgress(file, current, total);
 						}
 					}
 
 					@Override
-					public void a(Exception e) {
+					public void onFailure(Exception e) {
 						e.printStackTrace();
 						Logger.debug(TAG, e.toString());
 						// A message containing "unauthorized", in any case, drops the stored token

@@ -125,16 +125,16 @@ public class ShareContentFactory {
 		String head_img = mCommunityInfo.getHead_img();
 		
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
-		weixinContent.a(name);
+		weixinContent.setTitle(name);
 		contents = TextUtils.isEmpty(contents) ? name : contents;
-		weixinContent.d(contents);
+		weixinContent.setShareContent(contents);
 		String targetUrl = "http://share.example/community/view/" + cid;
-		weixinContent.b(targetUrl);
+		weixinContent.setTargetUrl(targetUrl);
 		if(StringUtils.isUrl(head_img)){
 			head_img = QiniuUploader.appendWidthParam(head_img, 100);
-			weixinContent.a(new UMImage(context, head_img));
+			weixinContent.setShareImage(new UMImage(context, head_img));
 		}else{
-			weixinContent.a(new UMImage(context, R.drawable.ic_launcher));
+			weixinContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
 		}
 		return weixinContent;
 	}
@@ -146,10 +146,10 @@ public class ShareContentFactory {
 		String contents = article.getContent();
 		
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
-		weixinContent.a(name);//title 这里使用content
-		weixinContent.d(contents);
+		weixinContent.setTitle(name);//title 这里使用content
+		weixinContent.setShareContent(contents);
 		String targetUrl = "http://share.example/community/article/view/" + cid;
-		weixinContent.b(targetUrl);
+		weixinContent.setTargetUrl(targetUrl);
 		
 		// The launcher icon is created first and replaced only when the first image passes
 		// StringUtils.isUrl.
@@ -161,7 +161,7 @@ public class ShareContentFactory {
 				image = new UMImage(context, img);
 			}
 		}
-		weixinContent.a(image);
+		weixinContent.setShareImage(image);
 		return weixinContent;
 	}
 
@@ -172,12 +172,12 @@ public class ShareContentFactory {
 		String contents = mQuestionDetail.getDesc();
 		
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
-		weixinContent.a(name);
+		weixinContent.setTitle(name);
 		// An empty description falls back to the title.
 		contents = TextUtils.isEmpty(contents) ? name : contents;
-		weixinContent.d(contents);
+		weixinContent.setShareContent(contents);
 		String targetUrl = "http://share.example/question/view/" + cid;
-		weixinContent.b(targetUrl);
+		weixinContent.setTargetUrl(targetUrl);
 		
 		UMImage image = new UMImage(context, R.drawable.ic_launcher);		
 		if(CollectionUtils.size(mQuestionDetail.getImgs()) > 0){
@@ -187,7 +187,7 @@ public class ShareContentFactory {
 				image = new UMImage(context, img);
 			}
 		}
-		weixinContent.a(image);
+		weixinContent.setShareImage(image);
 		return weixinContent;
 	}
 
@@ -198,17 +198,17 @@ public class ShareContentFactory {
 		String contents = info.getNote();
 		String head_img = info.getHead_img();
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
-		weixinContent.a(name);
+		weixinContent.setTitle(name);
 		// An empty note falls back to the name, as in the community variant.
 		contents = TextUtils.isEmpty(contents) ? name : contents;
-		weixinContent.d(contents);
+		weixinContent.setShareContent(contents);
 		String targetUrl = "http://share.example/user/view/" + uid;
-		weixinContent.b(targetUrl);
+		weixinContent.setTargetUrl(targetUrl);
 		if(StringUtils.isUrl(head_img)){
 			head_img = QiniuUploader.appendWidthParam(head_img, 100);
-			weixinContent.a(new UMImage(context, head_img));
+			weixinContent.setShareImage(new UMImage(context, head_img));
 		}else{
-			weixinContent.a(new UMImage(context, R.drawable.ic_launcher));
+			weixinContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
 		}
 		return weixinContent;
 	}
@@ -226,15 +226,15 @@ public class ShareContentFactory {
 		CircleShareContent circleContent = new CircleShareContent();
 		// Name and note are joined with a space and there is no empty fallback, so a null note
 		// becomes the text "null" in the joined string.
-		circleContent.a(name + " " + contents);
-		circleContent.d(name + " " + contents);
+		circleContent.setTitle(name + " " + contents);
+		circleContent.setShareContent(name + " " + contents);
 		String targetUrl = "http://share.example/community/view/" + cid;
-		circleContent.b(targetUrl);
+		circleContent.setTargetUrl(targetUrl);
 		if(StringUtils.isUrl(head_img)){
 			head_img = QiniuUploader.appendWidthParam(head_img, 100);
-			circleContent.a(new UMImage(context, head_img));
+			circleContent.setShareImage(new UMImage(context, head_img));
 		}else{
-			circleContent.a(new UMImage(context, R.drawable.ic_launcher));
+			circleContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
 		}
 		return circleContent;
 	}
@@ -245,10 +245,10 @@ public class ShareContentFactory {
 		String contents = article.getContent();
 		
 		CircleShareContent circleContent = new CircleShareContent();
-		circleContent.a(name);
-		circleContent.d(contents);
+		circleContent.setTitle(name);
+		circleContent.setShareContent(contents);
 		String targetUrl = "http://share.example/community/article/view/" + cid;
-		circleContent.b(targetUrl);
+		circleContent.setTargetUrl(targetUrl);
 		
 		UMImage image = new UMImage(context, R.drawable.ic_launcher);
 		if(CollectionUtils.size(article.getImgs()) > 0){
@@ -258,7 +258,7 @@ public class ShareContentFactory {
 				image = new UMImage(context, img);
 			}
 		}
-		circleContent.a(image);
+		circleContent.setShareImage(image);
 		return circleContent;
 	}
 
@@ -269,13 +269,13 @@ public class ShareContentFactory {
 		String contents = mQuestionDetail.getDesc();
 		
 		CircleShareContent circleContent = new CircleShareContent();
-		circleContent.a(name);
+		circleContent.setTitle(name);
 		// Unlike the community and user variants, the title and description stay separate, with
 		// the title as fallback for an empty description.
 		contents = TextUtils.isEmpty(contents) ? name : contents;
-		circleContent.d(contents);
+		circleContent.setShareContent(contents);
 		String targetUrl = "http://share.example/question/view/" + cid;
-		circleContent.b(targetUrl);
+		circleContent.setTargetUrl(targetUrl);
 		
 		UMImage image = new UMImage(context, R.drawable.ic_launcher);
 		if(CollectionUtils.size(mQuestionDetail.getImgs()) > 0){
@@ -285,7 +285,7 @@ public class ShareContentFactory {
 				image = new UMImage(context, img);
 			}
 		}
-		circleContent.a(image);
+		circleContent.setShareImage(image);
 		return circleContent;
 	}
 
@@ -298,15 +298,15 @@ public class ShareContentFactory {
 		CircleShareContent circleContent = new CircleShareContent();
 		
 		// The same joined text as the community variant, so a null note shows as "null".
-		circleContent.a(name + " " + contents);
-		circleContent.d(name + " " + contents);
+		circleContent.setTitle(name + " " + contents);
+		circleContent.setShareContent(name + " " + contents);
 		String targetUrl = "http://share.example/user/view/" + uid;
-		circleContent.b(targetUrl);
+		circleContent.setTargetUrl(targetUrl);
 		if(StringUtils.isUrl(head_img)){
 			head_img = QiniuUploader.appendWidthParam(head_img, 100);
-			circleContent.a(new UMImage(context, head_img));
+			circleContent.setShareImage(new UMImage(context, head_img));
 		}else{
-			circleContent.a(new UMImage(context, R.drawable.ic_launcher));
+			circleContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
 		}
 		return circleContent;
 	}

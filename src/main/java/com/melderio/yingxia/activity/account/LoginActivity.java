@@ -29,6 +29,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
 
 import java.util.Map;
 
@@ -72,7 +74,7 @@ public class LoginActivity extends MyBaseActivity implements
 		if (intent != null) {
 			phoneNumber = intent.getStringExtra(PHONE_NUMBER_EXTRA);
 		}
-		this.socialService.c().p();
+		this.socialService.getConfig().closeToast();
 	}
 
 	private void initViews() {
@@ -131,20 +133,20 @@ public class LoginActivity extends MyBaseActivity implements
 		UserApi.loginUser(this, values, new ApiCallback() {
 			@Override
 			public void onSuccess(Object object) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				sendBroadcast(new Intent("com.melderio.yingxia.ACTION_LOGIN_SUCCESS"));
 				goToMain();
 			}
 
 			@Override
 			public void onFailure(String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), message);
 			}
 
 			@Override
 			public void onError(int errorCode, String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), message);
 			}
 		});
@@ -165,35 +167,35 @@ public class LoginActivity extends MyBaseActivity implements
 
 	// 授权
 	private void authWithWechat() {
-		com.umeng.socialize.weixin.a.a_2 weixinController = new com.umeng.socialize.weixin.a.a_2(this, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
-		weixinController.e(false);
-		weixinController.i();
-		this.socialService.a(this, SHARE_MEDIA.WEIXIN,
+		UMWXHandler weixinController = new UMWXHandler(this, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
+		weixinController.setRefreshTokenAvailable(false);
+		weixinController.addToSocialSDK();
+		this.socialService.doOauthVerify(this, SHARE_MEDIA.WEIXIN,
 				new SocializeListeners.UMAuthListener() {
 					
 					@Override
-					public void a(SHARE_MEDIA platform) {
+					public void onStart(SHARE_MEDIA platform) {
 						Logger.debug(getSelf(), "授权开始");
 					}
 					
 					@Override
-					public void a(com.umeng.socialize.a.a_2 e, SHARE_MEDIA platform) {
+					public void onError(SocializeException e, SHARE_MEDIA platform) {
 						Logger.debug(getSelf(), "授权错误:" + e.toString());
-						LoadingDialog.close();
+						LoadingDialog.dismiss();
 						ToastUtils.show2(getSelf(), "授权出错:" + e.toString());
 					}
 					
 					@Override
-					public void a(Bundle value, SHARE_MEDIA platform) {
+					public void onComplete(Bundle value, SHARE_MEDIA platform) {
 						Logger.debug(getSelf(), "授权完成");
 						// 获取用户信息
 						fetchWechatUserInfo();
 					}
 					
 					@Override
-					public void b(SHARE_MEDIA platform) {
+					public void onCancel(SHARE_MEDIA platform) {
 						Logger.debug(getSelf(), "授权取消");
-						LoadingDialog.close();
+						LoadingDialog.dismiss();
 					}
 				});
 	}
@@ -201,15 +203,15 @@ public class LoginActivity extends MyBaseActivity implements
 	// 获取微信用户的信息
 	private void fetchWechatUserInfo() {
 		LoadingDialog.show(this.getSelf(), R.string.in_processing, false, true);
-		this.socialService.a(this.getSelf(), SHARE_MEDIA.WEIXIN,
+		this.socialService.getPlatformInfo(this.getSelf(), SHARE_MEDIA.WEIXIN,
 				new SocializeListeners.UMDataListener() {
 					@Override
-					public void a() {
+					public void onStart() {
 						Logger.debug(getSelf(), "获取平台数据开始...");
 					}
 
 					@Override
-					public void a(int status, Map<String, Object> info) {
+					public void onComplete(int status, Map<String, Object> info) {
 						Logger.debug(getSelf(), "获取平台数据结束");
 						if (status == 200 && info != null) {
 							Logger.debug(getSelf(), "info:" + info.toString());
@@ -219,14 +221,14 @@ public class LoginActivity extends MyBaseActivity implements
 							String wxImg = info.get("headimgurl").toString();
 							int sex = (Integer) info.get("sex");
 
-							String newWxImg = "";
+							String newWxImg = wxImg;
 							if (!TextUtils.isEmpty(wxImg) && wxImg.endsWith("0")) {
 								newWxImg = wxImg.substring(0, wxImg.length() - 1) + "132";
 							}
 							wechatLogin(openId, unionId, name, newWxImg, sex);
 						} else {
 							Logger.debug(getSelf(), "发生错误：" + status);
-							LoadingDialog.close();
+							LoadingDialog.dismiss();
 							ToastUtils.show2(getSelf(), "发生错误:" + status);
 						}
 					}
@@ -248,20 +250,20 @@ public class LoginActivity extends MyBaseActivity implements
 		UserApi.wxLogin(this, values, new ApiCallback() {
 			@Override
 			public void onSuccess(Object object) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				sendBroadcast(new Intent("com.melderio.yingxia.ACTION_LOGIN_SUCCESS"));
 				goToMain();
 			}
 
 			@Override
 			public void onFailure(String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), message);
 			}
 
 			@Override
 			public void onError(int errorCode, String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), message);
 			}
 		});

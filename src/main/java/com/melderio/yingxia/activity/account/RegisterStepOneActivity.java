@@ -68,7 +68,7 @@ public class RegisterStepOneActivity extends MyBaseActivity implements
 		if (!StringUtils.isPhoneNumber(phoneNumber)) {
 			showPrompt(getString(R.string.mobilephone_number_illegal));
 		} else {
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			requestVerifyCode(phoneNumber);
 		}
 	}
@@ -80,7 +80,7 @@ public class RegisterStepOneActivity extends MyBaseActivity implements
 		UserApi.registerUser(this, values, new ApiCallback() {
 			@Override
 			public void onSuccess(Object object) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				Intent intent = new Intent(getSelf(),
 						RegisterStepTwoActivity.class);
 				intent.putExtra(RegisterStepTwoActivity.PHONE_NUMBER_EXTRA,
@@ -91,13 +91,13 @@ public class RegisterStepOneActivity extends MyBaseActivity implements
 
 			@Override
 			public void onFailure(String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 
 			@Override
 			public void onError(int errorCode, String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 		});

@@ -134,7 +134,7 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 		UserApi.registerUser(this, values, new ApiCallback() {
 			@Override
 			public void onSuccess(Object object) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				RegisterStepTwoActivity.this.showPrompt("验证码已发送到手机:"
 						+ phoneNumber + "  请注意查收");
 				getVerifyCodeButton.setEnabled(false);
@@ -144,13 +144,13 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 
 			@Override
 			public void onFailure(String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 
 			@Override
 			public void onError(int errorCode, String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 		});
@@ -172,19 +172,19 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 		UserApi.createUser(this, values, new ApiCallback() {
 			@Override
 			public void onSuccess(Object object) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				loginAfterRegister(phone, password);
 			}
 
 			@Override
 			public void onFailure(String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 
 			@Override
 			public void onError(int errorCode, String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 		});
@@ -199,20 +199,20 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 		UserApi.loginUser(this, values, new ApiCallback() {
 			@Override
 			public void onSuccess(Object object) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				sendBroadcast(new Intent("com.melderio.yingxia.ACTION_LOGIN_SUCCESS"));
 				goToMain();
 			}
 
 			@Override
 			public void onFailure(String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 
 			@Override
 			public void onError(int errorCode, String message) {
-				LoadingDialog.close();
+				LoadingDialog.dismiss();
 				showPrompt(message);
 			}
 		});
@@ -274,7 +274,7 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.account_register_step_two_view_back_imageview:
-			KeyboardUtil.hideSoftInput(this.getSelf());
+			KeyboardUtil.hideKeyboard(this.getSelf());
 			this.confirmQuit();
 			break;
 		case R.id.account_register_step_two_view_get_verifycode_button:

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.melderio.yingxia.activity.MyApplication;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 /**
@@ -25,15 +25,15 @@ public class MyBaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Subclasses that override onResume or onPause must call super, or the pairing of c.b here
-        // with c.a below is lost.
-        c.b(this);
+        // Subclasses that override onResume or onPause must call super, or the pairing of
+        // MobclickAgent.onResume here with onPause below is lost.
+        MobclickAgent.onResume(this);
     }
     
     @Override
     protected void onPause() {
         super.onPause();
-        c.a(this);
+        MobclickAgent.onPause(this);
     }
     
     /**

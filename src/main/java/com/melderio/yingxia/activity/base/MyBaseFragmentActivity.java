@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.melderio.yingxia.activity.MyApplication;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 public class MyBaseFragmentActivity extends FragmentActivity {
@@ -22,15 +22,15 @@ public class MyBaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Subclasses that override onResume or onPause must call super, or the pairing of c.b here
-        // with c.a below is lost.
-        c.b(this);
+        // Subclasses that override onResume or onPause must call super, or the pairing of
+        // MobclickAgent.onResume here with onPause below is lost.
+        MobclickAgent.onResume(this);
     }
     
     @Override
     protected void onPause() {
         super.onPause();
-        c.a(this);
+        MobclickAgent.onPause(this);
     }
     
     /**

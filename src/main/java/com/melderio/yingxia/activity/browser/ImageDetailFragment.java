@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.a.b;
-import com.b.a.b.f.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.util.ImageLoaderUtils;
 import com.melderio.yingxia.view.photoview.PhotoViewAttacher;
@@ -62,7 +62,7 @@ public class ImageDetailFragment extends Fragment {
             @Override
             public void onPhotoTap(View view, float x, float y) {
                 // A single tap on the photo closes the whole hosting activity, not just this page.
-                getActivity().finish();
+                getActivity().onBackPressed();
             }
         });
         progressBar = (ProgressBar) view.findViewById(R.id.loading_progressbar);
@@ -75,14 +75,14 @@ public class ImageDetailFragment extends Fragment {
         // Loading starts here, after onCreateView has set imageView and progressBar, because the
         // callbacks below use both.
         ImageLoaderUtils.displaySimpleWithListener(imageView, imageUri,
-                new d() {
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String uri, View view) {
+                    public void onLoadingStarted(String uri, View view) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(String uri, View view, b failReason) {
+                    public void onLoadingFailed(String uri, View view, FailReason failReason) {
                         // On failure the image_fail placeholder replaces the photo and the spinner
                         // is hidden.
                         imageView.setImageResource(R.drawable.image_fail);
@@ -90,7 +90,7 @@ public class ImageDetailFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(String uri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                         progressBar.setVisibility(View.GONE);
                         // The attacher is refreshed once the loaded bitmap is in the view.
                         photoViewAttacher.update();

@@ -105,6 +105,7 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
         updateDoneButton();
         // 原图选择框
         originCheckBox.setChecked(shouldOrigin);
+        selectCheckBox.setChecked(true);
         titleTextView.setText(String.format("%d/%d", currentPosition + 1,
                 imageUris.size()));
         // A saved position overrides the default of 0, so the shown page survives recreation.
@@ -146,7 +147,7 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
         }
         totalSizeTextView.setText(String.format("%s(总%s)",
                 getString(R.string.original_picture),
-                StorageUtil.formatSize(totalFileSize)));
+                StorageUtil.formatFileSize(totalFileSize)));
     }
     
     /**

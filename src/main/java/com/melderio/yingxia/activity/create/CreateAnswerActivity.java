@@ -251,7 +251,7 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 	}
 	
 	private void confirmDeleteFile(final int position) {
-		ConfirmDialog.show(this, R.string.project, R.string.is_sure_delete, R.string.cancel, new DialogInterface.OnClickListener() {
+		ConfirmDialog.show(this, R.string.prompt, R.string.is_sure_delete, R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -316,20 +316,20 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 			public void onSuccess(Object obj) {
 			}
 			@Override
-			public void onMessage(String status) {
-				LoadingDialog.showText(getSelf(), status);
+			public void onFailure(String status) {
+				LoadingDialog.showMessage(getSelf(), status);
 			}
 			@Override
-			public void onFailure(int failureCode, String failureMessage) {
-				LoadingDialog.showText(getSelf(), failureMessage);
+			public void onError(int failureCode, String failureMessage) {
+				LoadingDialog.showMessage(getSelf(), failureMessage);
 			}
 			@Override
-			public void onUploadFailed() {
+			public void onFail() {
 				LoadingDialog.show(getSelf(), R.string.upload_fail);
 			}
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onAllSuccess(Object obj) {
+			public void onAllComplete(Object obj) {
 				LoadingDialog.dismiss();
 				// Each result map carries a "url"; the URLs are appended in the order the results
 				// are listed.
@@ -341,6 +341,7 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 				}
 				
 				imageAdapter.notifyDataSetChanged();
+				updateSubmitState();
 			}
 		});
 	}
@@ -360,6 +361,7 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 					String url = (String) result.get("url");
 					imagePaths.add(url);
 					imageAdapter.notifyDataSetChanged();
+					updateSubmitState();
 				} else {
 					String url = (String) result.get("url");
 					// The attachment's name and size are read from the local File handed back in
@@ -379,23 +381,23 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 				// The percentage is a whole number from integer division; for example, 1500 of
 				// 4000 bytes gives 37%.
 				Long percentage = complete * 100 / total;
-				LoadingDialog.showText(getSelf(), String.format("%s  %d%%", getString(R.string.in_updating), percentage));
+				LoadingDialog.showMessage(getSelf(), String.format("%s  %d%%", getString(R.string.in_updating), percentage));
 			}
 			
 			@Override
-			public void onMessage(String msg) {
+			public void onFailure(String msg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), msg);
 			}
 			
 			@Override
-			public void onFailure(int code, String msg) {
+			public void onError(int code, String msg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), msg);
 			}
 			
 			@Override
-			public void onUploadFailed() {
+			public void onFail() {
 				LoadingDialog.dismiss();
 				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
@@ -420,14 +422,14 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 			return;
 		}
 		
-		String fileUrl = StorageUtil.getCameraFilePath(userId);
+		String fileUrl = StorageUtil.createImagePath(userId);
 		if (fileUrl == null) {
 			ToastUtils.showResource(this, R.string.unavailable_sdcard_status);
 			return;
 		}
 		
 		cameraFile = new File(fileUrl);
-		ImagePicker.takePicture(this, Uri.fromFile(cameraFile), REQUEST_CODE_CAMERA);
+		ImagePicker.takePhoto(this, Uri.fromFile(cameraFile), REQUEST_CODE_CAMERA);
 	}
 	
 	private void onVideoClick() {
@@ -533,13 +535,13 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 			}
 			
 			@Override
-			public void onMessage(String msg) {
+			public void onFailure(String msg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), msg);
 			}
 			
 			@Override
-			public void onFailure(int code, String msg) {
+			public void onError(int code, String msg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), msg);
 			}
@@ -550,12 +552,12 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.create_create_answer_view_back_imageview:
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			handleExit();
 			break;
 		case R.id.create_create_answer_view_submit_textview:
 			AnalyticsEvents.onEvent(getSelf(), "createanswer_submit_cli");
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			content = contentEditText.getText().toString();
 			ArrayList<Object> imgs = new ArrayList<Object>();
 			ArrayList<Object> files = new ArrayList<Object>();
@@ -672,7 +674,7 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 		public View getView(int position, View convertView, ViewGroup parent) {
 			FileInfo fileInfo = (FileInfo) getItem(position);
 			ViewHolder viewHolder = ViewHolder.get(context, convertView, null, R.layout.listview_item_createanswer_fileinfo, position);
-			viewHolder.setText(R.id.listview_item_name_textview, fileInfo.getFilename());
+			viewHolder.setText(R.id.listview_item_name_textview, fileInfo.getName());
 			viewHolder.setText(R.id.listview_item_size_textview, StorageUtil.formatFileSize(fileInfo.getSize()));
 			TextView deleteTextView = (TextView) viewHolder.getView(R.id.listview_item_delete_textview);
 			// The listener keeps the position from bind time; it is replaced on every getView, so

@@ -267,13 +267,13 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 	// 话题的改变
 	private TagGroup.OnTagChangeListener topicChangeListener = new TagGroup.OnTagChangeListener() {
 		@Override
-		public void onDelete(TagGroup tagGroup, String tag) {
+		public void onTagRemoved(TagGroup tagGroup, String tag) {
 			topics.remove(tag);
 			topicLayout.setVisibility(topics.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 		}
 
 		@Override
-		public void onAppend(TagGroup tagGroup, String tag) {
+		public void onTagAdded(TagGroup tagGroup, String tag) {
 		}
 	};
 
@@ -355,7 +355,7 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 		}
 		QiniuUploader.uploadFiles(this, userId, files, "article", new UploadCallback() {
 			@Override
-			public void onComplete(Object result) {
+			public void onAllComplete(Object result) {
 				LoadingDialog.dismiss();
 
 				@SuppressWarnings("unchecked")
@@ -365,20 +365,21 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 					imagePaths.add(url);
 				}
 				imageAdapter.notifyDataSetChanged();
+				updatePublishState();
 			}
 
 			@Override
-			public void onError(String message) {
+			public void onFailure(String message) {
 				LoadingDialog.showMessage(getSelf(), message);
 			}
 
 			@Override
-			public void onFailure(int statusCode, String message) {
+			public void onError(int statusCode, String message) {
 				LoadingDialog.showMessage(getSelf(), message);
 			}
 
 			@Override
-			public void onUploadFailed() {
+			public void onFail() {
 				LoadingDialog.show(getSelf(), R.string.upload_fail);
 			}
 
@@ -403,19 +404,19 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 			}
 
 			@Override
-			public void onError(String s) {
+			public void onFailure(String s) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), s);
 			}
 
 			@Override
-			public void onFailure(int statusCode, String s) {
+			public void onError(int statusCode, String s) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), s);
 			}
 
 			@Override
-			public void onUploadFailed() {
+			public void onFail() {
 				LoadingDialog.dismiss();
 				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
@@ -428,6 +429,7 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 				String url = (String) map.get("url");
 				imagePaths.add(url);
 				imageAdapter.notifyDataSetChanged();
+				updatePublishState();
 			}
 		});
 	}
@@ -439,7 +441,7 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 		if (maxCount <= 0) {
 			ToastUtils.showResource(this, R.string.add_image_reached_upper_limit);
 		} else {
-			ImagePicker.startImageChooser(this, maxCount, REQUEST_CHOOSE_IMAGES);
+			ImagePicker.pickImages(this, maxCount, REQUEST_CHOOSE_IMAGES);
 		}
 	}
 
@@ -454,7 +456,7 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 				ToastUtils.showResource(this, R.string.unavailable_sdcard_status);
 			} else {
 				cameraImageFile = new File(path);
-				ImagePicker.startCamera(this, Uri.fromFile(cameraImageFile), REQUEST_CAMERA);
+				ImagePicker.takePhoto(this, Uri.fromFile(cameraImageFile), REQUEST_CAMERA);
 			}
 		}
 	}
@@ -476,7 +478,7 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 		if (maxCount <= 0) {
 			ToastUtils.showResource(this, R.string.add_topic_reached_upper_limit);
 		} else {
-			ImagePicker.startTopicChooser(this, maxCount, REQUEST_CHOOSE_TOPICS);
+			ImagePicker.pickTopics(this, maxCount, REQUEST_CHOOSE_TOPICS);
 		}
 	}
 
@@ -564,13 +566,13 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 			}
 
 			@Override
-			public void onError(String s) {
+			public void onFailure(String s) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), s);
 			}
 
 			@Override
-			public void onFailure(int statusCode, String s) {
+			public void onError(int statusCode, String s) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), s);
 			}
@@ -715,7 +717,7 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 				final ViewHolder holder = ViewHolder.get(context, convertView, parent,
 						R.layout.gridview_item_create_article_image, position);
 				ImageLoaderUtils.displayLoading((ImageView) holder.getView(R.id.gridview_item_imageview),
-						QiniuUploader.getThumbnailUrl((String) getItem(position), imageSize));
+						QiniuUploader.getThumbnailUrlWidth((String) getItem(position), imageSize));
 				convertView = holder.getConvertView();
 			}
 			return convertView;

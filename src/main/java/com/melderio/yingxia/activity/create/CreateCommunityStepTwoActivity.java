@@ -122,7 +122,7 @@ public class CreateCommunityStepTwoActivity extends MyBaseActivity implements Vi
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // photoFile is set before either picker starts. If no path is available, nothing is
             // started and photoFile keeps its earlier value.
-            String path = StorageUtil.getImageFilePath(CreateCommunityStepTwoActivity.this.uid);
+            String path = StorageUtil.createImagePath(CreateCommunityStepTwoActivity.this.uid);
             if (path == null) {
                 ToastUtils.showResource(getSelf(), R.string.unavailable_sdcard_status);
             } else {
@@ -132,7 +132,7 @@ public class CreateCommunityStepTwoActivity extends MyBaseActivity implements Vi
                 } else if (position == ITEM_CAMERA) {
                     // The camera writes straight into photoFile, which the REQUEST_CAMERA branch
                     // then crops.
-                    ImagePicker.captureImage(getSelf(), Uri.fromFile(photoFile), REQUEST_CAMERA);
+                    ImagePicker.takePhoto(getSelf(), Uri.fromFile(photoFile), REQUEST_CAMERA);
                 }
             }
         }
@@ -257,7 +257,7 @@ public class CreateCommunityStepTwoActivity extends MyBaseActivity implements Vi
             }
 
             @Override
-            public void onUploadFailed() {
+            public void onFail() {
                 // 文件没有成功上传
                 LoadingDialog.dismiss();
                 ToastUtils.show2(getSelf(), "图片文件没有成功上传");

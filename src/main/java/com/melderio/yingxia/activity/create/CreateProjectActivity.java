@@ -205,10 +205,10 @@ public class CreateProjectActivity extends MyBaseActivity implements View.OnClic
             // With no deadline yet, the picker opens on today.
             date = today;
         }
-        DatePickerDialog dialog = DatePickerDialog.a(new DatePickerDialog.b() {
+        DatePickerDialog dialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
 
             @Override
-            public void a(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
                 if (deadline == null) {
                     // Created on the first pick. Later picks change only year, month and day, and
                     // the other Calendar fields stay as they were.
@@ -230,8 +230,8 @@ public class CreateProjectActivity extends MyBaseActivity implements View.OnClic
             }
         }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 
-        dialog.b(2);
-        dialog.a(date.get(Calendar.YEAR), 2036);
+        dialog.setFirstDayOfWeek(2);
+        dialog.setYearRange(today.get(Calendar.YEAR), 2036);
 
         dialog.show(getFragmentManager(), "");
     }

@@ -23,8 +23,8 @@ import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.bean.QuestionDetail;
 import com.melderio.yingxia.callback.ApiCallback;
-import com.melderio.yingxia.callback.ProgressUploadCallback;
 import com.melderio.yingxia.callback.UploadCallback;
+import com.melderio.yingxia.callback.UploadCallback2;
 import com.melderio.yingxia.listener.SimpleTextWatcher;
 import com.melderio.yingxia.service.AnalyticsEvents;
 import com.melderio.yingxia.service.AppBroadcasts;
@@ -34,8 +34,8 @@ import com.melderio.yingxia.util.BitmapUtils;
 import com.melderio.yingxia.util.CollectionUtils;
 import com.melderio.yingxia.util.ImageLoaderUtils;
 import com.melderio.yingxia.util.ImagePicker;
-import com.melderio.yingxia.util.ImageUploader;
 import com.melderio.yingxia.util.KeyboardUtil;
+import com.melderio.yingxia.util.QiniuUploader;
 import com.melderio.yingxia.util.StorageUtil;
 import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.util.ViewUtils;
@@ -195,7 +195,7 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 		}
 
 		@Override
-		public void onTagDeleted(TagGroup tagGroup, String tag) {
+		public void onTagRemoved(TagGroup tagGroup, String tag) {
 			// Keeps topics in step with tags removed in the tag view. INVISIBLE, not GONE, keeps
 			// the row's space.
 			topics.remove(tag);
@@ -262,7 +262,7 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 		for (String path : localPaths) {
 			files.add(new File(path));
 		}
-		ImageUploader.uploadFiles(this, uid, files, "question", new UploadCallback() {
+		QiniuUploader.uploadFiles(this, uid, files, "question", new UploadCallback() {
 
 			@Override
 			public void onSuccess(Object object) {
@@ -271,23 +271,23 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 
 			@Override
 			public void onFailure(String msg) {
-				LoadingDialog.updateMessage(getSelf(), msg);
+				LoadingDialog.showMessage(getSelf(), msg);
 			}
 
 			@Override
 			public void onError(int errCode, String msg) {
-				LoadingDialog.updateMessage(getSelf(), msg);
+				LoadingDialog.showMessage(getSelf(), msg);
 			}
 
 			@Override
-			public void onUploadFail() {
+			public void onFail() {
 				// Unlike the single upload, failure leaves a dialog showing the failure text
 				// instead of dismissing it.
 				LoadingDialog.show(getSelf(), R.string.upload_fail);
 			}
 
 			@Override
-			public void onComplete(Object obj) {
+			public void onAllComplete(Object obj) {
 				LoadingDialog.dismiss();
 				// Each result entry is a map whose "url" is the uploaded image's address. The
 				// per-file onSuccess is ignored and the grid updates once all files are done.
@@ -305,7 +305,7 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 	private void uploadImage(String localPath) {
 		LoadingDialog.show(this, R.string.in_updating);
 		File file = new File(localPath);
-		ImageUploader.uploadFile(this, uid, file, "question", new ProgressUploadCallback() {
+		QiniuUploader.uploadFile(this, uid, file, "question", new UploadCallback2() {
 
 			@Override
 			public void onSuccess(Object obj) {
@@ -319,17 +319,17 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 			@Override
 			public void onFailure(String msg) {
 				LoadingDialog.dismiss();
-				ToastUtils.show(getSelf(), msg);
+				ToastUtils.show2(getSelf(), msg);
 			}
 
 			@Override
 			public void onError(int errCode, String msg) {
 				LoadingDialog.dismiss();
-				ToastUtils.show(getSelf(), msg);
+				ToastUtils.show2(getSelf(), msg);
 			}
 
 			@Override
-			public void onUploadFail() {
+			public void onFail() {
 				LoadingDialog.dismiss();
 				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
@@ -339,7 +339,7 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 				// Multiplying by 100 before dividing keeps the integer result from truncating to
 				// 0, e.g. 300 of 1200 bytes gives 25.
 				Long percent = 100 * currentSize / totalSize;
-				LoadingDialog.updateMessage(getSelf(), String.format("%s  %d%%", getString(R.string.in_updating), percent));
+				LoadingDialog.showMessage(getSelf(), String.format("%s  %d%%", getString(R.string.in_updating), percent));
 			}
 
 		});
@@ -361,7 +361,7 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 			ToastUtils.showResource(this, R.string.add_image_reached_upper_limit);
 			return;
 		}
-		String cameraPath = StorageUtil.getStoragePath(uid);
+		String cameraPath = StorageUtil.createImagePath(uid);
 		if (cameraPath == null) {
 			ToastUtils.showResource(this, R.string.unavailable_sdcard_status);
 			return;
@@ -435,13 +435,13 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 			@Override
 			public void onFailure(String msg) {
 				LoadingDialog.dismiss();
-				ToastUtils.show(getSelf(), msg);
+				ToastUtils.show2(getSelf(), msg);
 			}
 
 			@Override
 			public void onError(int errCode, String msg) {
 				LoadingDialog.dismiss();
-				ToastUtils.show(getSelf(), msg);
+				ToastUtils.show2(getSelf(), msg);
 			}
 
 		});
@@ -452,7 +452,7 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 		switch (view.getId()) {
 		case R.id.create_create_question_view_back_imageview:
 			// The keyboard is hidden before the quit dialog may appear.
-			KeyboardUtil.hide(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			handleBack();
 			break;
 		case R.id.create_create_question_view_publish_textview:
@@ -565,9 +565,9 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 				view = View.inflate(context, R.layout.gridview_item_add_article_image, null);
 			} else {
 				ViewHolder holder = ViewHolder.get(context, convertView, parent, R.layout.gridview_item_create_question_image, position);
-				ImageLoaderUtils.displayLoading((ImageView) holder.findViewById(R.id.gridview_item_imageview),
-						ImageUploader.appendWidthParam((String) getItem(position), imageSize));
-				view = holder.getRootView();
+				ImageLoaderUtils.displayLoading((ImageView) holder.getView(R.id.gridview_item_imageview),
+						QiniuUploader.appendWidthParam((String) getItem(position), imageSize));
+				view = holder.getConvertView();
 			}
 			return view;
 		}

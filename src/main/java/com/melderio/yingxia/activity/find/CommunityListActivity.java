@@ -14,12 +14,12 @@ import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.bean.CommunityInfo;
 import com.melderio.yingxia.callback.ApiCallback;
-import com.melderio.yingxia.service.api.CommunityApi;
-import com.melderio.yingxia.user.UserPreferences;
-import com.melderio.yingxia.utils.ActivityLauncher;
+import com.melderio.yingxia.config.AuthStorage;
+import com.melderio.yingxia.service.api.CommunityService;
+import com.melderio.yingxia.util.ActivityNavigator;
 import com.melderio.yingxia.util.CollectionUtils;
-import com.melderio.yingxia.utils.ImageUtils;
-import com.melderio.yingxia.utils.TitleUtils;
+import com.melderio.yingxia.util.ImageLoaderUtils;
+import com.melderio.yingxia.util.RankingTitles;
 import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.view.NetworkLoadingLayout;
 import com.melderio.yingxia.viewadapter.ViewHolder;
@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Paged list of communities for one list type. A loading layout covers the list until the first
  * page answers with content, empty or error.
  */
-public class CommunityListActivity extends MyBaseActivity implements View.OnClickListener, NetworkLoadingLayout.RetryClickListner {
+public class CommunityListActivity extends MyBaseActivity implements View.OnClickListener, NetworkLoadingLayout.OnRetryClickListener {
 
     public static final String EXTRA_LIST_TYPE = "list_type";
 
@@ -68,7 +68,7 @@ public class CommunityListActivity extends MyBaseActivity implements View.OnClic
             // The item is taken from the view's adapter by position, not from communityList
             // directly.
             CommunityInfo communityInfo = (CommunityInfo)((Adapter)parent.getAdapter()).getItem(position);
-            ActivityLauncher.startCommunity(getContext(), communityInfo.getCid());
+            ActivityNavigator.openCommunityArticles(getSelf(), communityInfo.getCid());
         }
     };
 
@@ -96,7 +96,7 @@ public class CommunityListActivity extends MyBaseActivity implements View.OnClic
 
     /** 获取相关参数 */
     private void initData() {
-        uid = UserPreferences.getUid(this);
+        uid = AuthStorage.getUid(this);
         // A missing extra falls back to type 0, which also picks the title.
         listType = getIntent().getIntExtra(EXTRA_LIST_TYPE, 0);
     }
@@ -107,10 +107,10 @@ public class CommunityListActivity extends MyBaseActivity implements View.OnClic
         backImageView.setOnClickListener(this);
 
         titleTextView = (TextView)findViewById(R.id.find_community_list_view_title_textview);
-        titleTextView.setText(TitleUtils.getListTitle(listType));
+        titleTextView.setText(RankingTitles.getRankingTitle(listType));
 
         listView = (PagingListView)findViewById(R.id.find_community_list_view_paginglistview);
-        adapter = new CommunityListAdapter(getContext(), communityList);
+        adapter = new CommunityListAdapter(this, communityList);
         listView.setAdapter(adapter);
         // Paging stays off until the first page reports whether more pages exist.
         listView.setHasMoreItems(false);
@@ -124,11 +124,11 @@ public class CommunityListActivity extends MyBaseActivity implements View.OnClic
     private void loadPage(final int page) {
         ContentValues cv = new ContentValues();
         cv.put("uid", uid);
-        cv.put("id", 32L);
+        cv.put("type", listType);
         // Pages hold 20 items and are numbered from 1.
         cv.put("count", 20);
         cv.put("page", page);
-        CommunityApi.getCommunityList(this, cv, new ApiCallback() {
+        CommunityService.loadList(this, cv, new ApiCallback() {
             @Override
             @SuppressWarnings("unchecked")
             public void onSuccess(Object o) {
@@ -172,7 +172,7 @@ public class CommunityListActivity extends MyBaseActivity implements View.OnClic
 
             @Override
             public void onError(int error_code, String error_string) {
-                ToastUtils.show(getContext(), error_string);
+                ToastUtils.show2(getSelf(), error_string);
 
                 if (page > 1) {
                     listView.onFinishLoading(true, null);
@@ -225,7 +225,7 @@ public class CommunityListActivity extends MyBaseActivity implements View.OnClic
             TextView titleTV = (TextView)vh.getView(R.id.listview_item_title_textview);
             TextView subTitleTV = (TextView)vh.getView(R.id.listview_item_subtitle_textview);
 
-            ImageUtils.display(logoIV, communityInfo.getHead_img());
+            ImageLoaderUtils.displayAvatar(logoIV, communityInfo.getHead_img());
             titleTV.setText(communityInfo.getName());
             subTitleTV.setText(communityInfo.getNote());
 

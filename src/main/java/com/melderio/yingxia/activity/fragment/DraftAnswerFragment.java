@@ -109,7 +109,7 @@ public class DraftAnswerFragment extends MyBaseFragment {
      * the empty prompt. It can be called again to reload.
      */
     public void loadDrafts() {
-        ArrayList<AnswerDraft> list = AnswerDraftDao.getInstance(getActivity()).findAll();
+        ArrayList<AnswerDraft> list = AnswerDraftDao.getInstance(getActivity()).findAll2();
         adapter.replaceAll(list);
 
         if (CollectionUtils.size(list) > 0) {
@@ -124,7 +124,7 @@ public class DraftAnswerFragment extends MyBaseFragment {
     private void deleteDraft(long questionId, int position) {
         // The row is removed from the database by question id first, then from the adapter by list
         // position.
-        AnswerDraftDao.getInstance(getActivity()).delete(questionId);
+        AnswerDraftDao.getInstance(getActivity()).delete2(questionId);
 
         adapter.removeAt(position);
         // Only the empty case needs handling here, because the list was visible when the item was

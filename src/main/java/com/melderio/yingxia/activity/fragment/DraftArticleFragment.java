@@ -108,7 +108,7 @@ public class DraftArticleFragment extends MyBaseFragment {
      * empty prompt.
      */
     public void loadDrafts() {
-        ArrayList<ArticleDraft> list = ArticleDraftDao.getInstance(getActivity()).findAll();
+        ArrayList<ArticleDraft> list = ArticleDraftDao.getInstance(getActivity()).findAll3();
         adapter.replaceAll(list);
 
         if (CollectionUtils.size(list) > 0) {
@@ -122,7 +122,7 @@ public class DraftArticleFragment extends MyBaseFragment {
 
     private void deleteDraft(long cid, int position) {
         // Deletes by cid in the database, then removes the row at the long-pressed position.
-        ArticleDraftDao.getInstance(getActivity()).delete(cid);
+        ArticleDraftDao.getInstance(getActivity()).delete3(cid);
 
         adapter.removeAt(position);
         if (adapter.getCount() == 0) {

@@ -310,11 +310,11 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
 
             ViewHolder viewHolder = ViewHolder.get(context, convertView, null, R.layout.listview_item_favorite_article, position);
 
-            ImageView logoImageView = (ImageView) viewHolder.findView(R.id.listview_item_logo_imageview);
-            TextView nameTextView = (TextView) viewHolder.findView(R.id.listview_item_name_textview);
-            TextView textTextView = (TextView) viewHolder.findView(R.id.listview_item_text_textview);
-            TextView sourceTextView = (TextView) viewHolder.findView(R.id.listview_item_source_textview);
-            NineGridLayout imagesGridView = (NineGridLayout) viewHolder.findView(R.id.listview_item_images_gridlayout);
+            ImageView logoImageView = (ImageView) viewHolder.getView(R.id.listview_item_logo_imageview);
+            TextView nameTextView = (TextView) viewHolder.getView(R.id.listview_item_name_textview);
+            TextView textTextView = (TextView) viewHolder.getView(R.id.listview_item_text_textview);
+            TextView sourceTextView = (TextView) viewHolder.getView(R.id.listview_item_source_textview);
+            NineGridLayout imagesGridView = (NineGridLayout) viewHolder.getView(R.id.listview_item_images_gridlayout);
 
             ImageLoaderUtils.displayAvatar(logoImageView, user.getHead_img());
 

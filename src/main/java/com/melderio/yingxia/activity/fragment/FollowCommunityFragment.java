@@ -344,10 +344,10 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
                 CommunityInfo community = (CommunityInfo) getItem(position);
                 ViewHolder viewHolder = ViewHolder.get(context, convertView, parent, R.layout.listview_item_follow_community, position);
 
-                ImageView logoImageView = (ImageView) viewHolder.findView(R.id.listview_item_imageview);
-                TextView titleTextView = (TextView) viewHolder.findView(R.id.listview_item_title_textview);
-                TextView subtitleTextView = (TextView) viewHolder.findView(R.id.listview_item_subtitle_textview);
-                BadgeView badgeView = (BadgeView) viewHolder.findView(R.id.listview_item_badgeview);
+                ImageView logoImageView = (ImageView) viewHolder.getView(R.id.listview_item_imageview);
+                TextView titleTextView = (TextView) viewHolder.getView(R.id.listview_item_title_textview);
+                TextView subtitleTextView = (TextView) viewHolder.getView(R.id.listview_item_subtitle_textview);
+                BadgeView badgeView = (BadgeView) viewHolder.getView(R.id.listview_item_badgeview);
 
                 ImageLoaderUtils.displayAvatar(logoImageView, community.getHead_img());
                 titleTextView.setText(community.getName());

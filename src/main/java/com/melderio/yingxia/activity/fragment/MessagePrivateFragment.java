@@ -126,7 +126,7 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
         // missing result leaves it empty.
         feeds.clear();
 
-        ArrayList<UserFeed> dbFeeds = chatService.find4("chat_friend");
+        ArrayList<UserFeed> dbFeeds = chatService.find("chat_friend");
         if (CollectionUtils.size(dbFeeds) > 0) {
             feeds.addAll(dbFeeds);
         }

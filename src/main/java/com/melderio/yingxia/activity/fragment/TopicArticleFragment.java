@@ -213,11 +213,11 @@ public class TopicArticleFragment extends MyBaseFragment implements NetworkLoadi
             UserInfoSimple user = article.getUser();
             ViewHolder holder = ViewHolder.get(context, convertView, null, R.layout.listview_item_topic_article,
                     position);
-            ImageView logoImageView = (ImageView) holder.findView(R.id.listview_item_logo_imageview);
-            TextView nameTextView = (TextView) holder.findView(R.id.listview_item_name_textview);
-            TextView createTimeTextView = (TextView) holder.findView(R.id.listview_item_create_time_textview);
-            TextView textTextView = (TextView) holder.findView(R.id.listview_item_text_textview);
-            NineGridLayout imagesGridLayout = (NineGridLayout) holder.findView(R.id.listview_item_images_gridlayout);
+            ImageView logoImageView = (ImageView) holder.getView(R.id.listview_item_logo_imageview);
+            TextView nameTextView = (TextView) holder.getView(R.id.listview_item_name_textview);
+            TextView createTimeTextView = (TextView) holder.getView(R.id.listview_item_create_time_textview);
+            TextView textTextView = (TextView) holder.getView(R.id.listview_item_text_textview);
+            NineGridLayout imagesGridLayout = (NineGridLayout) holder.getView(R.id.listview_item_images_gridlayout);
 
             ImageLoaderUtils.displayAvatar(logoImageView, user.getHead_img());
             nameTextView.setText(user.getName());

@@ -116,7 +116,7 @@ public class ReadAdArticleActivity extends MyBaseActivity implements
 	private void bindArticle() {
 		if (article != null) {
 			titleView.setText(article.getTitle());
-			createTimeView.setText(String.format("创建于  %s", DateUtils2.formatRelativeTime(article.getT_create())));
+			createTimeView.setText(String.format("创建于  %s", DateUtils2.formatRelativeSeconds(article.getT_create())));
 		}
 	}
 
@@ -137,7 +137,7 @@ public class ReadAdArticleActivity extends MyBaseActivity implements
 		// counts every img element.
 		ArrayList<String> urls = extractImageUrls(body);
 		String content = wrapHtml(body);
-		webView.loadData(content, "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		// The name "imagelistener" must match window.imagelistener in the onclick handlers set by
 		// wrapHtml.
 		webView.addJavascriptInterface(new ImageBrowserJSInterface(getSelf(),

@@ -102,10 +102,10 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
         }
     };
 
-    private PagingListView.a_2 loadMoreListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable loadMoreListener = new PagingListView.Pagingable() {
 
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             // New comments are inserted at index 0, so the last entry is the oldest loaded one and
             // its id is the before_id cursor for the next page. With no comments there is no
             // cursor and no request is sent.
@@ -113,7 +113,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
                 long lastId = comments.get(comments.size() - 1).getId();
                 loadMoreComments(lastId);
             } else {
-                commentListView.a(false, null);
+                commentListView.onFinishLoading(false, null);
             }
         }
     };
@@ -288,7 +288,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
     private void hideEmotionPanel() {
         // The guard lets callers hide the panel at any time without running the animation twice.
         if (emotionPanelShown) {
-            Animation anim = AnimFactory.createHideAnimation(180);
+            Animation anim = AnimFactory.panelHideAnimation(180);
             ViewUtils.hideGoneWithAnimation(emotionPanel, anim);
             emotionImageView.setSelected(false);
             emotionPanelShown = false;
@@ -317,7 +317,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
                 HashMap<String, Object> rs = (HashMap<String, Object>) resp;
                 ArrayList<AnswerComment> comments = (ArrayList<AnswerComment>) rs.get("comments");
                 boolean hasMore = (Boolean) rs.get("has_more");
-                commentListView.a(hasMore, comments);
+                commentListView.onFinishLoading(hasMore, comments);
                 refreshEmptyState();
             }
 
@@ -347,19 +347,19 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
                 HashMap<String, Object> rs = (HashMap<String, Object>) resp;
                 ArrayList<AnswerComment> comments = (ArrayList<AnswerComment>) rs.get("comments");
                 boolean hasMore = (Boolean) rs.get("has_more");
-                commentListView.a(hasMore, comments);
+                commentListView.onFinishLoading(hasMore, comments);
             }
 
             @Override
             public void onFailure(String msg) {
                 // A failed page passes has-more as true with no items, unlike the empty case in
                 // the paging listener, which passes false.
-                commentListView.a(true, null);
+                commentListView.onFinishLoading(true, null);
             }
 
             @Override
             public void onError(int code, String msg) {
-                commentListView.a(true, null);
+                commentListView.onFinishLoading(true, null);
             }
         });
     }
@@ -389,7 +389,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
                 final AnswerComment comment = (AnswerComment) rs.get("comment");
                 // A new comment goes in at index 0. The scroll to the top is posted 100 ms later
                 // so it runs after the list has taken the insert.
-                commentAdapter.a(0, comment);
+                commentAdapter.insertItem(0, comment);
                 refreshEmptyState();
                 commentListView.postDelayed(new Runnable() {
 
@@ -425,7 +425,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
             @Override
             public void onSuccess(Object resp) {
                 LoadingDialog.dismiss();
-                commentAdapter.a(position);
+                commentAdapter.removeItem(position);
                 refreshEmptyState();
             }
 
@@ -457,7 +457,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
                 switch (which) {
                     case 0:
-                        ClipboardUtil.copy(getSelf(), item.getContent());
+                        ClipboardUtil.copyText(getSelf(), item.getContent());
                         ToastUtils.show2(getSelf(), getString(R.string.have_been_copy_to_clipboard));
                         break;
                     case 1:
@@ -495,7 +495,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
                     inputEditText.requestFocus();
                     inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
                     ThreadUtils.sleep(80);
-                    Animation anim = AnimFactory.createShowAnimation(180);
+                    Animation anim = AnimFactory.panelShowAnimation(180);
                     ViewUtils.showWithAnimation(emotionPanel, anim);
                     emotionImageView.setSelected(true);
                     this.emotionPanelShown = true;
@@ -571,7 +571,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
         }
     }
 
-    private class CommentListAdapter extends com.paging.listview.a_2<AnswerComment> {
+    private class CommentListAdapter extends com.paging.listview.PagingBaseAdapter<AnswerComment> {
 
         private Context context;
 
@@ -582,12 +582,12 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int arg0) {
-            return b_3.get(arg0);
+            return items.get(arg0);
         }
 
         @Override
@@ -599,12 +599,12 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = ViewHolder.get(context, convertView, null, R.layout.listview_item_answercomment, position);
-            final ImageView logoImageView = (ImageView) holder.findView(R.id.listview_item_logo_imageview);
-            final TextView userNameView = (TextView) holder.findView(R.id.listview_item_user_name_textview);
-            final TextView replyPromptView = (TextView) holder.findView(R.id.listview_item_reply_prompt_textview);
-            final TextView replyUserNameView = (TextView) holder.findView(R.id.listview_item_replyuser_name_textview);
-            final TextView createTimeView = (TextView) holder.findView(R.id.listview_item_create_time_textview);
-            final TextView contentView = (TextView) holder.findView(R.id.listview_item_text_textview);
+            final ImageView logoImageView = (ImageView) holder.getView(R.id.listview_item_logo_imageview);
+            final TextView userNameView = (TextView) holder.getView(R.id.listview_item_user_name_textview);
+            final TextView replyPromptView = (TextView) holder.getView(R.id.listview_item_reply_prompt_textview);
+            final TextView replyUserNameView = (TextView) holder.getView(R.id.listview_item_replyuser_name_textview);
+            final TextView createTimeView = (TextView) holder.getView(R.id.listview_item_create_time_textview);
+            final TextView contentView = (TextView) holder.getView(R.id.listview_item_text_textview);
 
             final AnswerComment comment = (AnswerComment) getItem(position);
 
@@ -648,7 +648,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
                 });
             }
 
-            createTimeView.setText(DateUtils2.formatRelativeTime(comment.getT_create()));
+            createTimeView.setText(DateUtils2.formatRelativeSeconds(comment.getT_create()));
             contentView.setText(EmotionUtils.toEmotionText(context, comment.getContent()));
 
             return holder.getConvertView();

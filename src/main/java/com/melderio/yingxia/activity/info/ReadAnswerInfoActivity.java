@@ -177,7 +177,7 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ImagePicker.safeUnregisterReceiver(this, receiver);
+		ImagePicker.unregisterReceiver(this, receiver);
 	}
 
 	private void initViews() {
@@ -366,12 +366,12 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 			}
 
 			@Override
-			public void onError(String errorMsg) {
+			public void onFailure(String errorMsg) {
 				loadingLayout.showError();
 			}
 
 			@Override
-			public void onFailure(int code, String errorMsg) {
+			public void onError(int code, String errorMsg) {
 				loadingLayout.showError();
 				ToastUtils.show2(getSelf(), errorMsg);
 				if (code == 10802 || code == 10803) {
@@ -397,13 +397,13 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 			}
 
 			@Override
-			public void onError(String errorMsg) {
+			public void onFailure(String errorMsg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), errorMsg);
 			}
 
 			@Override
-			public void onFailure(int code, String errorMsg) {
+			public void onError(int code, String errorMsg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), errorMsg);
 			}
@@ -433,13 +433,13 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 			}
 
 			@Override
-			public void onError(String errorMsg) {
+			public void onFailure(String errorMsg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), errorMsg);
 			}
 
 			@Override
-			public void onFailure(int code, String errorMsg) {
+			public void onError(int code, String errorMsg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), errorMsg);
 			}
@@ -464,13 +464,13 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 			}
 
 			@Override
-			public void onError(String errorMsg) {
+			public void onFailure(String errorMsg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), errorMsg);
 			}
 
 			@Override
-			public void onFailure(int code, String errorMsg) {
+			public void onError(int code, String errorMsg) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), errorMsg);
 			}
@@ -485,7 +485,7 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 	}
 
 	private void openAttachment(FileInfo fileInfo) {
-		String fileName = attachmentFileName(fileInfo.getFilename());
+		String fileName = attachmentFileName(fileInfo.getName());
 		if (fileName == null) {
 			ToastUtils.showResource(this,
 					R.string.open_file_failure_prompt);
@@ -550,7 +550,7 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 		case R.id.content_view_userinfosimple_button: // 打开私信
 			AnalyticsEvents.onEvent(getSelf(), "answerinfo_privateletter_cli");
 			UserInfoDao userInfoDao = UserInfoDao.getInstance(getSelf());
-			int myLevel = userInfoDao.findLevel2(Long.valueOf(currentUid));
+			long myLevel = userInfoDao.findLevel(Long.valueOf(currentUid));
 			if (LevelTitles.isLevelUnlocked(0, myLevel)) {
 				ActivityNavigator.openChat(getSelf(), answerInfo.getUser());
 			} else {
@@ -583,8 +583,8 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 		}
 
 		@Override
-		public void bindItem(ViewHolder holder, FileInfo item, int position) {
-			holder.setText(R.id.listview_item_name_textview, item.getFilename());
+		public void bindView(ViewHolder holder, FileInfo item, int position) {
+			holder.setText(R.id.listview_item_name_textview, item.getName());
 			holder.setText(R.id.listview_item_size_textview,
 					StorageUtil.formatFileSize(item.getSize()));
 		}

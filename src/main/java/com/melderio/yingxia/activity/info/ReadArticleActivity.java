@@ -39,7 +39,7 @@ import android.widget.TextView;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.callback.ApiCallback;
-import com.melderio.yingxia.callback.OnTagClickListener;
+import com.melderio.yingxia.listener.OnTagClickListener;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.bean.Article;
 import com.melderio.yingxia.bean.ArticleComment;
@@ -98,7 +98,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class ReadArticleActivity extends MyBaseActivity implements OnClickListener, NetworkLoadingLayout.OnRetryClickListner {
+public class ReadArticleActivity extends MyBaseActivity implements OnClickListener, NetworkLoadingLayout.OnRetryClickListener {
 	
 	/**
 	 * 动态ID的额外Key值
@@ -360,7 +360,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 		// repeated wherever ownership is checked.
 		currentUser = UserInfoDao.getInstance(this).findByUid(Long.valueOf(currentUserId));
 		
-        umengService.c().p();
+        umengService.getConfig().closeToast();
 		
 		Intent intent = getIntent();
 		// An id extra that is missing becomes 0. An article passed in the intent lets the header
@@ -446,7 +446,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			creatorLogoImageView.setOnClickListener(this);
 			creatorNameTextView.setText(article.getUser().getName());
 			creatorNameTextView.setOnClickListener(this);
-			createTimeTextView.setText(DateUtils2.formatRelativeTime(article.getT_create()));
+			createTimeTextView.setText(DateUtils2.formatRelativeSeconds(article.getT_create()));
 			
 			// Topic tags are prepended to the body before highlighting, so they render as
 			// clickable tags ahead of the text.
@@ -506,7 +506,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 	
 	private void hideEmotionPanel() {
 		if (emotionPanelVisible) {
-			ViewUtils.hideGoneWithAnimation(emotionPanel, AnimFactory.createHideAnimation(180));
+			ViewUtils.hideGoneWithAnimation(emotionPanel, AnimFactory.panelHideAnimation(180));
 			emotionImageView.setSelected(false);
 			emotionPanelVisible = false;
 		}
@@ -582,7 +582,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 				ArrayList<ArticleComment> commentDatas = (ArrayList<ArticleComment>) data.get("comments");
 				int size = CollectionUtils.size(commentDatas);
 				if (size > 0) {
-					commentAdapter.a(0, commentDatas);
+					commentAdapter.addMoreItems(0, commentDatas);
 					// A full first page of 20 means more comments may exist, which matches the
 					// count of 20 requested in loadComments. A shorter page switches paging off.
 					commentListView.setHasMoreItems(size >= 20);
@@ -785,7 +785,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 				article.setCount_comment(countComment);
 				updateCounts();
 				
-				commentAdapter.a(0, comment);
+				commentAdapter.insertItem(0, comment);
 				// The scroll is posted 100 ms later so it runs after the list has had a chance to
 				// lay out the newly added row.
 				commentListView.postDelayed(new Runnable() {
@@ -833,7 +833,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 				article.setCount_comment(count);
 				updateCounts();
 				
-				commentAdapter.a(position);
+				commentAdapter.removeItem(position);
 				AppBroadcasts.sendUpdateArticle(getSelf(), article);
 			}
 			
@@ -880,7 +880,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 	private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
 		
 		@Override
-		public void a() {
+		public void onLoadMoreItems() {
 			// The id of the last loaded comment is the paging cursor sent as before_id. Paging is
 			// only switched on after a non-empty first page, so the list is not empty here.
 			long beforeId = comments.get(comments.size() - 1).getId();
@@ -1117,7 +1117,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			} else {
 				UserInfoSimple comment = (UserInfoSimple) getItem(position);
 				viewHolder = ViewHolder.get(context, convertView, parent, R.layout.gridview_item_user_logo, position);
-				ImageView logoImageView = (ImageView) viewHolder.findView(R.id.gridview_item_logo_imageview);
+				ImageView logoImageView = (ImageView) viewHolder.getView(R.id.gridview_item_logo_imageview);
 				ImageLoaderUtils.displayAvatar(logoImageView, comment.getHead_img());
 				convertView = viewHolder.getConvertView();
 			}
@@ -1137,12 +1137,12 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 		
 		@Override
 		public int getCount() {
-			return b_3.size();
+			return items.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return b_3.get(position);
+			return items.get(position);
 		}
 
 		@Override
@@ -1154,12 +1154,12 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 		public View getView(int position, View convertView, final ViewGroup parent) {
 			ViewHolder viewHolder = ViewHolder.get(context, convertView, null, 
 					R.layout.listview_item_articlecomment, position);
-			ImageView logoImageView = (ImageView) viewHolder.findView(R.id.listview_item_logo_imageview);
-			TextView nameTextView = (TextView) viewHolder.findView(R.id.listview_item_user_name_textview);
-			TextView replyPromptTextView = (TextView) viewHolder.findView(R.id.listview_item_reply_prompt_textview);
-			TextView replyNameTextView = (TextView) viewHolder.findView(R.id.listview_item_replyuser_name_textview);
-			TextView timeTextView = (TextView) viewHolder.findView(R.id.listview_item_create_time_textview);
-			TextView textTextView = (TextView) viewHolder.findView(R.id.listview_item_text_textview);
+			ImageView logoImageView = (ImageView) viewHolder.getView(R.id.listview_item_logo_imageview);
+			TextView nameTextView = (TextView) viewHolder.getView(R.id.listview_item_user_name_textview);
+			TextView replyPromptTextView = (TextView) viewHolder.getView(R.id.listview_item_reply_prompt_textview);
+			TextView replyNameTextView = (TextView) viewHolder.getView(R.id.listview_item_replyuser_name_textview);
+			TextView timeTextView = (TextView) viewHolder.getView(R.id.listview_item_create_time_textview);
+			TextView textTextView = (TextView) viewHolder.getView(R.id.listview_item_text_textview);
 			
 			final ArticleComment comment = (ArticleComment) getItem(position);
 			
@@ -1199,7 +1199,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 					}
 				});
 			}
-			timeTextView.setText(DateUtils2.formatRelativeTime(comment.getT_create()));
+			timeTextView.setText(DateUtils2.formatRelativeSeconds(comment.getT_create()));
 			textTextView.setText(EmotionUtils.toEmotionText(context, comment.getContent()));
 			return viewHolder.getConvertView();
 		}
@@ -1207,14 +1207,14 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 	
 	private void shareToWeixin() {
 		UMWXHandler wxHandler = new UMWXHandler(this, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
-		wxHandler.i();
+		wxHandler.addToSocialSDK();
 		
 		WeiXinShareContent weixinContent = ShareContentFactory.createWeiXinShareContent(this, article);
-		umengService.a(weixinContent);
-		umengService.a(this, SHARE_MEDIA.WEIXIN, new SocializeListeners.SnsPostListener() {
+		umengService.setShareMedia(weixinContent);
+		umengService.postShare(this, SHARE_MEDIA.WEIXIN, new SocializeListeners.SnsPostListener() {
 
 			@Override
-			public void a() {
+			public void onStart() {
 				Logger.debug(getSelf(), "开始分享到微信好友");
 			}
 
@@ -1228,16 +1228,16 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 	
 	private void shareToWeixinCircle() {
 		UMWXHandler circleHandler = new UMWXHandler(this, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
-		circleHandler.d(true);
-		circleHandler.i();
+		circleHandler.setToCircle(true);
+		circleHandler.addToSocialSDK();
 		
 		CircleShareContent circleContent = ShareContentFactory.createCircleShareContent(this, article);
-		umengService.a(circleContent);
+		umengService.setShareMedia(circleContent);
 
-		umengService.a(this, SHARE_MEDIA.WEIXIN_CIRCLE, new SocializeListeners.SnsPostListener() {
+		umengService.postShare(this, SHARE_MEDIA.WEIXIN_CIRCLE, new SocializeListeners.SnsPostListener() {
 
 			@Override
-			public void a() {
+			public void onStart() {
 				Logger.debug(getSelf(), "开始分享朋友圈");
 			}
 
@@ -1312,7 +1312,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				switch (position) {
 				case COPY_MENU_ITEM:
-					ClipboardUtil.copyToClipboard(getSelf(), comment.getContent());
+					ClipboardUtil.copyText(getSelf(), comment.getContent());
 					ToastUtils.show2(getSelf(), getString(R.string.have_been_copy_to_clipboard));
 					break;
 				case DELETE_MENU_ITEM:
@@ -1378,7 +1378,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 				// This pause runs on the UI thread, blocking it for 80 ms between the request to
 				// hide the keyboard and the panel animation.
 				ThreadUtils.sleep(80);
-				ViewUtils.showWithAnimation(emotionPanel, AnimFactory.createShowAnimation(180));
+				ViewUtils.showWithAnimation(emotionPanel, AnimFactory.panelShowAnimation(180));
 				emotionImageView.setSelected(true);
 				emotionPanelVisible = true;
 			}

@@ -46,7 +46,7 @@ import com.melderio.yingxia.util.Logger;
 import com.melderio.yingxia.util.ScreenUtil;
 import com.melderio.yingxia.util.ShareContentFactory;
 import com.melderio.yingxia.util.StringUtils;
-import com.melderio.yingxia.util.TimeFormatUtils;
+import com.melderio.yingxia.util.DateUtils2;
 import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.view.ConfirmDialog;
 import com.melderio.yingxia.view.ListDialog;
@@ -219,7 +219,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
     protected void onDestroy() {
         super.onDestroy();
         // The receiver registered in onCreate is released here.
-        ImagePicker.unregisterReceiverSafely(this, receiver);
+        ImagePicker.unregisterReceiver(this, receiver);
     }
 
     private void initViews() {
@@ -272,7 +272,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
         // A missing extra gives -1 as the community id.
         communityId = getIntent().getLongExtra(CID_EXTRA, -1);
 
-        socialService.c().p();
+        socialService.getConfig().closeToast();
         adapter = new ArticleAdapter(this, articles);
         listView.setAdapter(adapter);
         // Paging starts switched off so the load-more listener cannot fire before the first page
@@ -421,8 +421,8 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             // keeps the same object. Ids not present in the list are ignored.
             BeanHelper.syncArticle(oldArticle, article);
             if (toTop) {
-                adapter.a(position);
-                adapter.a(0, oldArticle);
+                adapter.removeItem(position);
+                adapter.insertItem(0, oldArticle);
                 // The scroll is posted 100 ms later so it runs after the list has laid out the
                 // changed rows. The 180 is the scroll duration in milliseconds, and position 0
                 // with offset 0 scrolls to the very top, header included.
@@ -433,7 +433,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
                     }
                 }, 100);
             } else {
-                adapter.b(position, oldArticle);
+                adapter.replaceItem(position, oldArticle);
             }
         }
     }
@@ -442,7 +442,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
         int position = BeanHelper.getArticleIndexById(articles, articleId);
         // Ids not present in the list are ignored.
         if (position != -1) {
-            adapter.a(position);
+            adapter.removeItem(position);
         }
     }
 
@@ -483,14 +483,14 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 loadingLayout.showError();
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 loadingLayout.showError();
-                ToastUtils.show(getSelf(), message);
+                ToastUtils.show2(getSelf(), message);
                 // For code 10202 the page closes rather than leaving the error view up with a
                 // retry button.
                 if (code == 10202) {
@@ -521,16 +521,16 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 // Finishing with hasMore true keeps paging enabled, so scrolling to the end again
                 // retries the same page after an error.
                 listView.onFinishLoading(true, null);
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 listView.onFinishLoading(true, null);
-                ToastUtils.show(getSelf(), message);
+                ToastUtils.show2(getSelf(), message);
             }
         });
     }
@@ -707,15 +707,15 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), exception);
+                ToastUtils.show2(getSelf(), exception);
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), message);
+                ToastUtils.show2(getSelf(), message);
             }
         });
     }
@@ -749,15 +749,15 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), exception);
+                ToastUtils.show2(getSelf(), exception);
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), message);
+                ToastUtils.show2(getSelf(), message);
             }
         });
     }
@@ -780,7 +780,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             public void onSuccess(Object object) {
                 LoadingDialog.dismiss();
 
-                ToastUtils.show(getSelf(), top == 0 ? "已取消置顶" : "置顶成功!");
+                ToastUtils.show2(getSelf(), top == 0 ? "已取消置顶" : "置顶成功!");
 
                 article.setTop(top);
                 // The list is not touched here. This activity changes its rows only from the
@@ -789,15 +789,15 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), exception);
+                ToastUtils.show2(getSelf(), exception);
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), message);
+                ToastUtils.show2(getSelf(), message);
             }
         });
     }
@@ -834,15 +834,15 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), exception);
+                ToastUtils.show2(getSelf(), exception);
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), message);
+                ToastUtils.show2(getSelf(), message);
             }
         });
     }
@@ -869,15 +869,15 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), exception);
+                ToastUtils.show2(getSelf(), exception);
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getSelf(), message);
+                ToastUtils.show2(getSelf(), message);
             }
         });
     }
@@ -904,11 +904,11 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
             }
         });
     }
@@ -922,7 +922,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
         WeiXinShareContent weixinContent = ShareContentFactory.createWeiXinShareContent(this,
                 community);
         socialService.setShareMedia(weixinContent);
-        socialService.a(ReadCommunityArticlesActivity.this,
+        socialService.postShare(ReadCommunityArticlesActivity.this,
                 SHARE_MEDIA.WEIXIN, new SocializeListeners.SnsPostListener() {
                     @Override
                     public void onStart() {
@@ -949,7 +949,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
         CircleShareContent circleMedia = ShareContentFactory.createCircleShareContent(this,
                 community);
         socialService.setShareMedia(circleMedia);
-        socialService.a(this, SHARE_MEDIA.WEIXIN_CIRCLE,
+        socialService.postShare(this, SHARE_MEDIA.WEIXIN_CIRCLE,
                 new SocializeListeners.SnsPostListener() {
                     @Override
                     public void onStart() {
@@ -985,11 +985,11 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             public void onSuccess(Object object) {
                 LoadingDialog.dismiss();
 
-                ToastUtils.show(getSelf(), "分享成功!");
+                ToastUtils.show2(getSelf(), "分享成功!");
             }
 
             @Override
-            public void onException(String exception) {
+            public void onFailure(String exception) {
                 LoadingDialog.dismiss();
 
                 // The retry dialog re-sends the same receiver, content and type. Each failed retry
@@ -998,7 +998,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog.dismiss();
 
                 showShareRetryDialog(message, toUserId, text, contentType);
@@ -1176,7 +1176,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
                     ActivityNavigator.openUserInfo(context, user.getUid());
                 }
             });
-            createTimeTextView.setText(TimeFormatUtils.formatRelativeTime(article.getT_create()));
+            createTimeTextView.setText(DateUtils2.formatRelativeSeconds(article.getT_create()));
 
             topTextView.setVisibility(article.getTop() == 1 ? View.VISIBLE : View.GONE);
 
@@ -1275,7 +1275,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
                         // The new article is tagged with this community before it is added to the
                         // list.
                         newArticle.setFrom_community(community);
-                        adapter.a(0, newArticle);
+                        adapter.insertItem(0, newArticle);
                     }
                     break;
                 case 1:

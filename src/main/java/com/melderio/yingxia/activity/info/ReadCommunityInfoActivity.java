@@ -317,7 +317,7 @@ public class ReadCommunityInfoActivity extends MyBaseActivity implements View.On
 		case R.id.info_read_communityinfo_view_logo_imageview:{
 			ArrayList<String> images = new ArrayList<String>();
 			images.add(community.getHead_img());
-			ImagePicker.preview(getSelf(), images, 0);
+			ImagePicker.showImages(getSelf(), images, 0);
 			break;
 		}
 		case R.id.info_read_communityinfo_view_members_layout_ll:{
@@ -383,7 +383,7 @@ public class ReadCommunityInfoActivity extends MyBaseActivity implements View.On
 			final UserInfoSimple simple = (UserInfoSimple) getItem(position);
 			ViewHolder holder = ViewHolder.get(context, convertView, 
 					parent, R.layout.gridview_item_user_logo, position);
-			ImageView logoImageView = (ImageView) holder.findViewById(R.id.gridview_item_logo_imageview);
+			ImageView logoImageView = (ImageView) holder.getView(R.id.gridview_item_logo_imageview);
 			ImageLoaderUtils.displayAvatar(logoImageView, simple.getHead_img());
 			return holder.getConvertView();
 		}

@@ -179,7 +179,7 @@ public class ReadCommunityMembersActivity extends MyBaseActivity implements View
 			@Override
 			public void onSuccess(Object obj) {
 				LoadingDialog.dismiss();
-				adapter.a(position);
+				adapter.removeItem(position);
 				// Once no rows remain, the list is hidden and the empty state is shown.
 				if(adapter.getCount() == 0){
 					listView.setVisibility(View.GONE);
@@ -289,11 +289,11 @@ public class ReadCommunityMembersActivity extends MyBaseActivity implements View
 			// Cells are reused, so both branches below set the button's visibility to clear what a
 			// previous row left behind.
 			ViewHolder holder = ViewHolder.get(context, convertView, null, R.layout.listview_item_community_members, position);
-			ImageView logoImageView = (ImageView) holder.findViewById(R.id.listview_item_imageview);
+			ImageView logoImageView = (ImageView) holder.getView(R.id.listview_item_imageview);
 			ImageLoaderUtils.displayAvatar(logoImageView, simple.getHead_img());
 			holder.setText(R.id.listview_item_title_textview, simple.getName());
 			holder.setText(R.id.listview_item_subtitle_textview, simple.getNote());
-			Button button = (Button) holder.findViewById(R.id.listview_item_button);
+			Button button = (Button) holder.getView(R.id.listview_item_button);
 			// The owner never gets a kick button on their own row.
 			if(isOwner && simple.getUid() != Long.valueOf(userId)){
 				button.setVisibility(View.VISIBLE);

@@ -46,10 +46,10 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
     private int nextPage;
     private ArrayList<CommunityInfo> communities = new ArrayList<CommunityInfo>();
 
-    private PagingListView.a_2 pagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
 
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             // nextPage only moves after a successful load, so a failed page is asked for again
             // under the same number.
             loadCommunities(nextPage);
@@ -139,11 +139,11 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
 
                 // Later pages never reach the loading layout, so the list already on screen stays.
                 if (page > 1) {
-                    listView.a(hasMoreItems, dataList);
+                    listView.onFinishLoading(hasMoreItems, dataList);
                 } else {
                     if (length > 0) {
-                        loadingLayout.hide();
-                        listView.a(hasMoreItems, dataList);
+                        loadingLayout.showContent();
+                        listView.onFinishLoading(hasMoreItems, dataList);
                     } else {
                         loadingLayout.showEmpty();
                     }
@@ -155,9 +155,9 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
                 // A failed later page leaves the list visible and passes true where hasMoreItems
                 // normally goes. Only page 1 falls back to the failed screen.
                 if (page > 1) {
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
-                    loadingLayout.showFailed();
+                    loadingLayout.showError();
                 }
             }
 
@@ -168,9 +168,9 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
                 ToastUtils.show2(getSelf(), errors);
 
                 if (page > 1) {
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
-                    loadingLayout.showFailed();
+                    loadingLayout.showError();
                 }
             }
         });
@@ -191,7 +191,7 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
         loadCommunities(1);
     }
 
-    private class CommunityListAdapter extends com.paging.listview.a_2<CommunityInfo> {
+    private class CommunityListAdapter extends com.paging.listview.PagingBaseAdapter<CommunityInfo> {
         private Context context;
 
         public CommunityListAdapter(Context context, ArrayList<CommunityInfo> communities) {
@@ -201,12 +201,12 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -217,7 +217,7 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CommunityInfo communityInfo = (CommunityInfo) b_3.get(position);
+            CommunityInfo communityInfo = (CommunityInfo) items.get(position);
 
             ViewHolder viewHolder = ViewHolder.get(context, convertView, null, R.layout.listview_item_follow_community, position);
 

@@ -44,10 +44,10 @@ public class ReadFollowQuestionsActivity extends MyBaseActivity implements View.
     private int nextPage;
     private ArrayList<QuestionInfo> questions = new ArrayList<QuestionInfo>();
 
-    private PagingListView.a_2 pagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
 
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             // Requests nextPage, which only advances on success, so after a failure the same page
             // is requested again.
             loadQuestions(nextPage);
@@ -133,11 +133,11 @@ public class ReadFollowQuestionsActivity extends MyBaseActivity implements View.
                 }
 
                 if (page > 1) {
-                    listView.a(hasMoreItems, dataList);
+                    listView.onFinishLoading(hasMoreItems, dataList);
                 } else {
                     if (length > 0) {
-                        loadingLayout.hide();
-                        listView.a(hasMoreItems, dataList);
+                        loadingLayout.showContent();
+                        listView.onFinishLoading(hasMoreItems, dataList);
                     } else {
                         // An empty first page shows the empty state rather than an empty list.
                         loadingLayout.showEmpty();
@@ -150,9 +150,9 @@ public class ReadFollowQuestionsActivity extends MyBaseActivity implements View.
                 // A later-page failure keeps the loaded questions on screen and passes true where
                 // hasMoreItems normally goes.
                 if (page > 1) {
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
-                    loadingLayout.showFailed();
+                    loadingLayout.showError();
                 }
             }
 
@@ -162,9 +162,9 @@ public class ReadFollowQuestionsActivity extends MyBaseActivity implements View.
                 ToastUtils.show2(getSelf(), errors);
 
                 if (page > 1) {
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
-                    loadingLayout.showFailed();
+                    loadingLayout.showError();
                 }
             }
         });
@@ -185,7 +185,7 @@ public class ReadFollowQuestionsActivity extends MyBaseActivity implements View.
         loadQuestions(1);
     }
 
-    private class QuestionListAdapter extends com.paging.listview.a_2<QuestionInfo> {
+    private class QuestionListAdapter extends com.paging.listview.PagingBaseAdapter<QuestionInfo> {
         private Context context;
 
         public QuestionListAdapter(Context context, ArrayList<QuestionInfo> questions) {
@@ -195,12 +195,12 @@ public class ReadFollowQuestionsActivity extends MyBaseActivity implements View.
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override

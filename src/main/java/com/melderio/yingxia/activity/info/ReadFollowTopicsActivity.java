@@ -42,10 +42,10 @@ public class ReadFollowTopicsActivity extends MyBaseActivity implements View.OnC
     private int nextPage;
     private ArrayList<TopicInfo> topics = new ArrayList<TopicInfo>();
 
-    private PagingListView.a_2 pagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
 
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             // nextPage changes only in onSuccess, so a page that failed is requested again.
             loadTopics(nextPage);
         }
@@ -131,11 +131,11 @@ public class ReadFollowTopicsActivity extends MyBaseActivity implements View.OnC
 
                 // Later pages leave the loading layout untouched.
                 if (page > 1) {
-                    listView.a(hasMoreItems, dataList);
+                    listView.onFinishLoading(hasMoreItems, dataList);
                 } else {
                     if (length > 0) {
-                        loadingLayout.hide();
-                        listView.a(hasMoreItems, dataList);
+                        loadingLayout.showContent();
+                        listView.onFinishLoading(hasMoreItems, dataList);
                     } else {
                         // Page 1 with no topics shows the empty state.
                         loadingLayout.showEmpty();
@@ -148,9 +148,9 @@ public class ReadFollowTopicsActivity extends MyBaseActivity implements View.OnC
                 // On a later page, true is passed where hasMoreItems normally goes, and the shown
                 // topics remain. Page 1 shows the failed screen.
                 if (page > 1) {
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
-                    loadingLayout.showFailed();
+                    loadingLayout.showError();
                 }
             }
 
@@ -160,9 +160,9 @@ public class ReadFollowTopicsActivity extends MyBaseActivity implements View.OnC
                 ToastUtils.show2(getSelf(), errors);
 
                 if (page > 1) {
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
-                    loadingLayout.showFailed();
+                    loadingLayout.showError();
                 }
             }
         });
@@ -183,7 +183,7 @@ public class ReadFollowTopicsActivity extends MyBaseActivity implements View.OnC
         loadTopics(1);
     }
 
-    private class TopicListAdapter extends com.paging.listview.a_2<TopicInfo> {
+    private class TopicListAdapter extends com.paging.listview.PagingBaseAdapter<TopicInfo> {
         private Context context;
 
         public TopicListAdapter(Context context, ArrayList<TopicInfo> topics) {
@@ -193,12 +193,12 @@ public class ReadFollowTopicsActivity extends MyBaseActivity implements View.OnC
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.callback.ApiCallback;
-import com.melderio.yingxia.callback.UploadCallback;
+import com.melderio.yingxia.callback.UploadCallback2;
 import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.activity.update.UpdateCommunityIntroActivity;
 import com.melderio.yingxia.activity.update.UpdateCommunityNameActivity;
@@ -235,7 +235,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
             @Override
             public void onError(int errorCode, String errorMessage) {
                 networkLoadingLayout.showError();
-                ToastUtils.showText(getSelf(), errorMessage);
+                ToastUtils.show2(getSelf(), errorMessage);
                 if (errorCode == 10202) {
                     finish();
                 }
@@ -284,7 +284,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
     }
 
     private void showCannotQuitToast() {
-        ToastUtils.showText(this, "暂无法退出自己创建的圈子");
+        ToastUtils.show2(this, "暂无法退出自己创建的圈子");
     }
 
     private AdapterView.OnItemClickListener logoMenuClickListener = new AdapterView.OnItemClickListener() {
@@ -292,7 +292,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
-            String filepath = StorageUtil.getUserDir(uid);
+            String filepath = StorageUtil.createImagePath(uid);
             if (filepath == null) {
                 ToastUtils.showResource(getSelf(),
                         R.string.unavailable_sdcard_status);
@@ -311,7 +311,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
     private void uploadLogo(final String uid, final File file, String fileName) {
         LoadingDialog.show(this, R.string.in_saving);
         QiniuUploader.uploadFile(this, uid, file, fileName,
-                new UploadCallback() {
+                new UploadCallback2() {
 
                     @Override
                     public void onSuccess(Object data) {
@@ -324,19 +324,19 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
                     @Override
                     public void onFailure(String message) {
                         LoadingDialog.dismiss();
-                        ToastUtils.showText(getSelf(), message);
+                        ToastUtils.show2(getSelf(), message);
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         LoadingDialog.dismiss();
-                        ToastUtils.showText(getSelf(), errorMessage);
+                        ToastUtils.show2(getSelf(), errorMessage);
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onFail() {
                         LoadingDialog.dismiss();
-                        ToastUtils.showText(getSelf(), "图片文件没有成功上传");
+                        ToastUtils.show2(getSelf(), "图片文件没有成功上传");
                     }
                 });
     }
@@ -361,13 +361,13 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
                     @Override
                     public void onFailure(String message) {
                         LoadingDialog.dismiss();
-                        ToastUtils.showText(getSelf(), message);
+                        ToastUtils.show2(getSelf(), message);
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         LoadingDialog.dismiss();
-                        ToastUtils.showText(getSelf(), errorMessage);
+                        ToastUtils.show2(getSelf(), errorMessage);
                     }
                 });
     }
@@ -411,7 +411,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
                     Uri uri = data.getData();
                     String name = UriPathUtil.getPath(getSelf(), uri);
                     if (TextUtils.isEmpty(name)) {
-                        ToastUtils.showText(getSelf(), "获取图片文件路径出错");
+                        ToastUtils.show2(getSelf(), "获取图片文件路径出错");
                         return;
                     } else {
                         ImagePicker.cropImage(getSelf(), Uri.fromFile(new File(
@@ -419,7 +419,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
                                 logoSize, REQUEST_CROP_LOGO);
                     }
                 } else {
-                    ToastUtils.showText(getSelf(), "选择图片文件出错");
+                    ToastUtils.show2(getSelf(), "选择图片文件出错");
                     return;
                 }
                 break;
@@ -496,7 +496,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
             ViewHolder holder = ViewHolder.get(context, convertView, parent,
                     R.layout.gridview_item_user_logo, position);
             ImageLoaderUtils.displayAvatar(
-                    (ImageView) holder.findView(R.id.gridview_item_logo_imageview),
+                    (ImageView) holder.getView(R.id.gridview_item_logo_imageview),
                     item.getHead_img());
             return holder.getConvertView();
         }

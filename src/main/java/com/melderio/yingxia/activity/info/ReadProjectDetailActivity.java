@@ -143,7 +143,7 @@ public class ReadProjectDetailActivity extends MyBaseActivity implements
             @Override
             public void onError(int errorCode, String errorMessage) {
                 networkLoadingLayout.showError();
-                ToastUtils.showText(getSelf(), errorMessage);
+                ToastUtils.show2(getSelf(), errorMessage);
                 if (errorCode == 10702) {
                     finish();
                 }
@@ -178,7 +178,7 @@ public class ReadProjectDetailActivity extends MyBaseActivity implements
             ToastUtils.showResource(this, R.string.open_file_failure_prompt);
             return;
         }
-        String path = StorageUtil.getFilePath(item.getFilename());
+        String path = StorageUtil.getDownloadFilePath(item.getFilename());
         if (path == null) {
             ToastUtils.showResource(this, R.string.unavailable_sdcard_status);
         } else {
@@ -198,7 +198,7 @@ public class ReadProjectDetailActivity extends MyBaseActivity implements
                 }
                 ToastUtils.showResource(this, R.string.in_downloading);
                 DownloadUtils.enqueueDownload(this, Uri
-                        .parse("http://files.example/" + item.getContent()),
+                        .parse("http://cdn.example/" + item.getContent()),
                         Uri.fromFile(file));
             }
         }
@@ -244,8 +244,8 @@ public class ReadProjectDetailActivity extends MyBaseActivity implements
             ViewHolder holder = ViewHolder.get(context, convertView, parent,
                     R.layout.gridview_item_project_file, position);
             ChatMessage item = (ChatMessage) getItem(position);
-            holder.setImage(R.id.gridview_item_file_icon_imageview,
-                    StorageUtil.getFileIcon(context, item.getFilename()));
+            holder.setImageResource(R.id.gridview_item_file_icon_imageview,
+                    StorageUtil.getFileIconResId(context, item.getFilename()));
             holder.setText(R.id.gridview_item_file_name_textview,
                     item.getFilename());
             holder.setText(R.id.gridview_item_file_size_textview,

@@ -83,7 +83,7 @@ import java.util.List;
  * changes) plus an input bar for sending more. The project comes from PROJECT_ID_KEY in the
  * starting intent.
  */
-public class ReadProjectScheduleActivity extends MyBaseActivity implements View.OnClickListener, NetworkLoadingLayout.OnRetryClickListner {
+public class ReadProjectScheduleActivity extends MyBaseActivity implements View.OnClickListener, NetworkLoadingLayout.OnRetryClickListener {
 	public static final String PROJECT_ID_KEY = "project_id";
 	
 	private static final int REQUEST_CODE_IMAGE = 0;
@@ -168,7 +168,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 		
 		// The receiver registered in initReceiver is unregistered here so it does not outlive the
 		// activity.
-		ImagePicker.unregisterReceiverSafely(this, messageReceiver);
+		ImagePicker.unregisterReceiver(this, messageReceiver);
 	}
 
 	private void initViews() {
@@ -316,7 +316,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 		inputEditText.setText("");
 		inputEditText.clearFocus();
 		
-		KeyboardUtil.hideSoftInput(this);
+		KeyboardUtil.hideKeyboard(this);
 		hideMorePanel();
 	}
 	
@@ -336,8 +336,8 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 			long senderUid = intent.getLongExtra("sender_uid", 0);
 			
 			// Only notices from the project's counterpart trigger a fetch; notices from any other
-			// sender are ignored here.
-			if (senderUid == counterpartUser.getUid()) {
+			// sender, or any notice before the project has loaded, are ignored here.
+			if (counterpartUser != null && senderUid == counterpartUser.getUid()) {
 				if (loadingLayout.getVisibility() == View.VISIBLE) {
 					loadingLayout.performClick(); // 重新初始化
 				}
@@ -382,12 +382,12 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 
 			@Override
 			public void onFailure(String err) {
-				loadingLayout.showFailure();
+				loadingLayout.showError();
 			}
 
 			@Override
 			public void onError(int errCode, String err) {
-				loadingLayout.showFailure();
+				loadingLayout.showError();
 				ToastUtils.show2(getSelf(), err);
 				
 				// For this one error code the screen closes right after the toast.
@@ -430,14 +430,14 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 			@Override
 			public void onFailure(String err) {
 				if (afterId <= 0) {
-					loadingLayout.showFailure();
+					loadingLayout.showError();
 				}
 			}
 
 			@Override
 			public void onError(int errCode, String err) {
 				if (afterId <= 0) {
-					loadingLayout.showFailure();
+					loadingLayout.showError();
 					ToastUtils.show2(getSelf(), err);
 				}
 			}
@@ -651,13 +651,13 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 			}
 
 			@Override
-			public void onUploadFail() {
+			public void onFail() {
 				LoadingDialog.show(getSelf(), R.string.upload_fail);
 			}
 			
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onAllSuccess(Object result) {
+			public void onAllComplete(Object result) {
 				LoadingDialog.dismiss();
 
 				ArrayList<HashMap<String, Object>> uploadResult = (ArrayList<HashMap<String, Object>>) result;
@@ -705,7 +705,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 			}
 
 			@Override
-			public void onUploadFail() {
+			public void onFail() {
 				LoadingDialog.dismiss();
 				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
@@ -772,7 +772,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 		if (CollectionUtils.size(images) > 0) {
 			// The clicked picture is located by its full URL among all picture URLs. indexOf gives
 			// -1 if no URL matches.
-			ImagePicker.showImageGallery(this, images, images.indexOf("http://cdn.example/" + msg.getContent()));
+			ImagePicker.showImages(this, images, images.indexOf("http://cdn.example/" + msg.getContent()));
 		}
 	}
 	private static String localFileName(String filename) {
@@ -952,14 +952,14 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 
 					// Without a usable storage path the camera is not started and cameraFile keeps
 					// its previous value.
-					String filePath = StorageUtil.getCameraFilePath(uid);
+					String filePath = StorageUtil.createImagePath(uid);
 					if (filePath == null) {
 						ToastUtils.showResource(getSelf(), R.string.unavailable_sdcard_status);
 					}
 					else {
 						cameraFile = new File(filePath);
 	
-						ImagePicker.startCamera(getSelf(), Uri.fromFile(cameraFile), MORE_ITEM_CAMERA);
+						ImagePicker.takePhoto(getSelf(), Uri.fromFile(cameraFile), MORE_ITEM_CAMERA);
 					}
 					break;
 				case MORE_ITEM_FILE:
@@ -1265,7 +1265,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 		}
 		
 		private void bindTime(ViewHolder holder, ChatMessage item, boolean isBigNode, int position) {
-			holder.timeView.setText(DateUtils2.formatTime(item.getT()));
+			holder.timeView.setText(DateUtils2.formatRelativeSeconds(item.getT()));
 			// Rows are joined into one timeline. The first row hides its top line and the last
 			// hides its bottom line; with 5 messages, row 0 has no top line and row 4 has no
 			// bottom line.

@@ -51,9 +51,9 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
     private long followCount;
     private ArrayList<UserInfoSimple> users = new ArrayList<UserInfoSimple>();
 
-    private PagingListView.a_2 loadMoreListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable loadMoreListener = new PagingListView.Pagingable() {
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             // The page field holds the next page to request. It advances only on success, so a
             // failed load-more asks for the same page again.
             loadFollowers(page);
@@ -143,12 +143,12 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
                 // Later pages are passed straight to the list. Only page 1 refreshes the title and
                 // chooses between the content and empty states.
                 if (page > 1) {
-                    listView.a(hasMore, users);
+                    listView.onFinishLoading(hasMore, users);
                 } else {
                     titleTextView.setText(String.format("%d个关注", totalCount));
                     if (size > 0) {
                         networkLayout.showContent();
-                        listView.a(hasMore, users);
+                        listView.onFinishLoading(hasMore, users);
                     } else {
                         networkLayout.showEmpty();
                     }
@@ -160,7 +160,7 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
                 if (page > 1) {
                     // A failed later page passes true with null users. The page field is
                     // unchanged, so the next request repeats this page.
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
                     networkLayout.showError();
                 }
@@ -170,7 +170,7 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
             public void onError(int errorCode, String message) {
                 ToastUtils.show2(getSelf(), message);
                 if (page > 1) {
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
                     networkLayout.showError();
                 }
@@ -196,7 +196,7 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
     /**
      * Binds each follower's avatar, name and note. The item id is just the row position.
      */
-    private class FollowersAdapter extends com.paging.listview.a_2<UserInfoSimple> {
+    private class FollowersAdapter extends com.paging.listview.PagingBaseAdapter<UserInfoSimple> {
 
         private Context context;
 
@@ -207,12 +207,12 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -224,9 +224,9 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
         public View getView(int position, View convertView, ViewGroup parent) {
             UserInfoSimple info = (UserInfoSimple) getItem(position);
             ViewHolder vh = ViewHolder.get(context, convertView, null, R.layout.listview_item_question_followers, position);
-            ImageView imageView = (ImageView) vh.findViewById(R.id.listview_item_imageview);
-            TextView titleTextView = (TextView) vh.findViewById(R.id.listview_item_title_textview);
-            TextView subtitleTextView = (TextView) vh.findViewById(R.id.listview_item_subtitle_textview);
+            ImageView imageView = (ImageView) vh.getView(R.id.listview_item_imageview);
+            TextView titleTextView = (TextView) vh.getView(R.id.listview_item_title_textview);
+            TextView subtitleTextView = (TextView) vh.getView(R.id.listview_item_subtitle_textview);
             ImageLoaderUtils.displayAvatar(imageView, info.getHead_img());
             titleTextView.setText(info.getName());
             subtitleTextView.setText(info.getNote());

@@ -188,13 +188,13 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 				case 1:
 					AnalyticsEvents.onEvent(getSelf(), "chat_inputmore_capture_cli");
 					// A null path means storage is unavailable, and the camera is not launched.
-					String status = StorageUtil.getCaptureFilePath(currentUid);
+					String status = StorageUtil.createImagePath(currentUid);
 					if (status == null) {
 						ToastUtils.showResource(getSelf(), R.string.unavailable_sdcard_status);
 					} else {
 						captureFile = new File(status);
 						Uri imageUri = Uri.fromFile(captureFile);
-						ImagePicker.capturePhoto(getSelf(), imageUri, REQUEST_CAPTURE);
+						ImagePicker.takePhoto(getSelf(), imageUri, REQUEST_CAPTURE);
 					}
 					break;
 				case 2:
@@ -332,7 +332,7 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppBroadcasts.onActivityPause(getSelf());
+		AppBroadcasts.sendPrivateMessageChanged(getSelf());
 	}
 
 	@Override
@@ -517,7 +517,7 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 	private void resetInput() {
 		inputEditText.setText("");
 		inputEditText.clearFocus();
-		KeyboardUtil.hideSoftInput(this);
+		KeyboardUtil.hideKeyboard(this);
 		hideEmotionPanel();
 		hideInputMorePanel();
 	}
@@ -569,12 +569,12 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 
 			@Override
 			public void onFailure(String message) {
-				loadingLayout.showFailed();
+				loadingLayout.showError();
 			}
 
 			@Override
 			public void onError(int errno, String errmsg) {
-				loadingLayout.showFailed();
+				loadingLayout.showError();
 				ToastUtils.show2(getSelf(), errmsg);
 			}
 		});
@@ -613,14 +613,14 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 			@Override
 			public void onFailure(String message) {
 				if (afterId <= 0L) {
-					loadingLayout.showFailed();
+					loadingLayout.showError();
 				}
 			}
 
 			@Override
 			public void onError(int errno, String errmsg) {
 				if (afterId <= 0L) {
-					loadingLayout.showFailed();
+					loadingLayout.showError();
 					ToastUtils.show2(getSelf(), errmsg);
 				}
 			}
@@ -848,16 +848,16 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 
 			@Override
 			public void onFailure(String message) {
-				LoadingDialog.showText(getSelf(), message);
+				LoadingDialog.showMessage(getSelf(), message);
 			}
 
 			@Override
 			public void onError(int errno, String errmsg) {
-				LoadingDialog.showText(getSelf(), errmsg);
+				LoadingDialog.showMessage(getSelf(), errmsg);
 			}
 
 			@Override
-			public void onUploaded(Object extra) {
+			public void onAllComplete(Object extra) {
 				LoadingDialog.dismiss();
 				ArrayList<HashMap<String, Object>> fileList = (ArrayList<HashMap<String, Object>>) extra;
 				// One message is sent per uploaded file, and each one is appended as its own reply
@@ -870,7 +870,7 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onUploadFail() {
+			public void onFail() {
 				LoadingDialog.show(getSelf(), R.string.upload_fail);
 			}
 		});
@@ -902,7 +902,7 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onUploadFail() {
+			public void onFail() {
 				LoadingDialog.dismiss();
 				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
@@ -913,7 +913,7 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 				// example, 300 of 1200 bytes gives 25.
 				Long v = 100L * uploadedBytes / totalBytes;
 				String message = String.format("%s  %d%%", getString(R.string.in_updating), v);
-				LoadingDialog.showText(getSelf(), message);
+				LoadingDialog.showMessage(getSelf(), message);
 			}
 		});
 	}
@@ -969,7 +969,7 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 			String currentFile = "http://cdn.example/" + imageMessage.getContent();
 			// indexOf returns -1 if the tapped image's URL is not in the list.
 			int currentIndex = imageUrls.indexOf(currentFile);
-			ImagePicker.openImageViewer(this, imageUrls, currentIndex);
+			ImagePicker.showImages(this, imageUrls, currentIndex);
 		}
 	}
 
@@ -1447,13 +1447,13 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 		// a distinct view tag key per side, content type and layout kind
 		private int holderTagKey(boolean isSelf, int contentType, int itemType) {
 			// Worked keys: own text row (isSelf, type 0, kind 0) gives base + 1; peer picture row
-			// (type 1, kind 0) gives base + 2; peer share row (type 5, kind 1) gives base + 10 + 4
-			// = base + 14.
+			// (type 1, kind 0) gives base + 8; peer share row (type 5, kind 1) gives base + 40 + 2
+			// = base + 42.
 			int type = 0;
 			type += isSelf ? 1 : 0;
 			type += R.id.listview_item_chat_content_rl;
-			type += contentType << 1;
-			type += itemType << 2;
+			type += contentType << 3;
+			type += itemType << 1;
 			return type;
 		}
 

@@ -152,13 +152,13 @@ public class AboutActivity extends MyBaseActivity implements View.OnClickListene
             @Override
             public void onFailure(String res) {
                 LoadingDialog.dismiss();
-                ToastUtils.showText(getSelf(), res);
+                ToastUtils.show2(getSelf(), res);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 LoadingDialog.dismiss();
-                ToastUtils.showText(getSelf(), errorMessage);
+                ToastUtils.show2(getSelf(), errorMessage);
             }
         });
     }

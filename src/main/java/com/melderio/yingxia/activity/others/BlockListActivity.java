@@ -126,14 +126,14 @@ NetworkLoadingLayout.OnRetryClickListener {
 			
 			@Override
 			public void onFailure(String res) {
-				loadingLayout.showRetry();
-				ToastUtils.showText(getSelf(), res);
+				loadingLayout.showError();
+				ToastUtils.show2(getSelf(), res);
 			}
 			
 			@Override
 			public void onError(int errorCode, String errorMessage) {
-				loadingLayout.showRetry();
-				ToastUtils.showText(getSelf(), errorMessage);
+				loadingLayout.showError();
+				ToastUtils.show2(getSelf(), errorMessage);
 			}
 		});
 	}
@@ -174,20 +174,20 @@ NetworkLoadingLayout.OnRetryClickListener {
 			@Override
 			public void onSuccess(Object res) {
 				LoadingDialog.dismiss();
-				adapter.removeItem(position);
+				adapter.removeAt(position);
 				refreshListVisibility();
 			}
 			
 			@Override
 			public void onFailure(String res) {
 				LoadingDialog.dismiss();
-				ToastUtils.showText(getSelf(), res);
+				ToastUtils.show2(getSelf(), res);
 			}
 			
 			@Override
 			public void onError(int errorCode, String errorMessage) {
 				LoadingDialog.dismiss();
-				ToastUtils.showText(getSelf(), errorMessage);
+				ToastUtils.show2(getSelf(), errorMessage);
 			}
 		});
 	}
@@ -217,7 +217,7 @@ NetworkLoadingLayout.OnRetryClickListener {
 		}
 
 		@Override
-		public void bindItem(ViewHolder holder,
+		public void bindView(ViewHolder holder,
 				UserInfoSimple item, int position) {
 			ImageLoaderUtils.displayAvatar((ImageView)holder.getView(R.id.listview_item_imageview), item.getHead_img());
 			holder.setText(R.id.listview_item_title_textview, item.getName());

@@ -116,7 +116,7 @@ public class ReportActivity extends MyBaseActivity implements View.OnClickListen
 			adapter.notifyDataSetChanged();
 			// The sixth reason requires detail text, so the keyboard opens straight away.
 			if (selectedIndex == REASON_INDEX_5) {
-				KeyboardUtil.showSoftInput(detailEditText);
+				KeyboardUtil.showKeyboard(detailEditText);
 			}
 			updateReportButton();
 		}
@@ -183,7 +183,7 @@ public class ReportActivity extends MyBaseActivity implements View.OnClickListen
 			@Override
 			public void onSuccess(Object res) {
 				LoadingDialog.dismiss();
-				ToastUtils.showText(getSelf(), "你已成功举报");
+				ToastUtils.show2(getSelf(), "你已成功举报");
 				// The screen closes only on success. After a failure the user can edit and send
 				// again.
 				finish();
@@ -192,13 +192,13 @@ public class ReportActivity extends MyBaseActivity implements View.OnClickListen
 			@Override
 			public void onFailure(String res) {
 				LoadingDialog.dismiss();
-				ToastUtils.showText(getSelf(), res);
+				ToastUtils.show2(getSelf(), res);
 			}
 			
 			@Override
 			public void onError(int errorCode, String errorMessage) {
 				LoadingDialog.dismiss();
-				ToastUtils.showText(getSelf(), errorMessage);
+				ToastUtils.show2(getSelf(), errorMessage);
 			}
 		});
 	}
@@ -228,7 +228,7 @@ public class ReportActivity extends MyBaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void bindItem(ViewHolder holder, String item,
+		public void bindView(ViewHolder holder, String item,
 				int position) {
 			holder.setText(R.id.listview_item_textview, item);
 			boolean checked = position == selectedIndex ? true : false;

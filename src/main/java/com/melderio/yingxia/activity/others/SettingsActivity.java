@@ -74,8 +74,8 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
 		// or the loop indexes past this array.
 		boolean[] message_settings = new boolean[2];
 		// Both notices default to on when no value is stored.
-		message_settings[MESSAGE_ABOUTME_INDEX] = SettingsPrefs.getBoolean(this, "message_aboutme_notice", true);
-		message_settings[MESSAGE_PRIVATE_INDEX] = SettingsPrefs.getBoolean(this, "message_private_notice", true);
+		message_settings[MESSAGE_ABOUTME_INDEX] = SettingsPrefs.getBoolean2(this, "message_aboutme_notice", true);
+		message_settings[MESSAGE_PRIVATE_INDEX] = SettingsPrefs.getBoolean2(this, "message_private_notice", true);
 		messageItems = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < settings_message_array.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -115,10 +115,10 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
 			messageItems.set(position, map);
 			switch (position) {
 			case MESSAGE_ABOUTME_INDEX:
-				SettingsPrefs.putBoolean(getSelf(), "message_aboutme_notice", flag);
+				SettingsPrefs.putBoolean2(getSelf(), "message_aboutme_notice", flag);
 				break;
 			case MESSAGE_PRIVATE_INDEX:
-				SettingsPrefs.putBoolean(getSelf(), "message_private_notice", flag);
+				SettingsPrefs.putBoolean2(getSelf(), "message_private_notice", flag);
 				break;
 			default:
 				break;
@@ -166,7 +166,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public void bindItem(ViewHolder holder,
+		public void bindView(ViewHolder holder,
 				HashMap<String, Object> item, int position) {
 			holder.setText(R.id.listview_item_checkbox_textview,
 					item.get(KEY_TITLE).toString());
@@ -185,7 +185,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public void bindItem(ViewHolder holder,
+		public void bindView(ViewHolder holder,
 				HashMap<String, Object> item, int position) {
 			holder.setText(R.id.listview_item_textview, item.get(KEY_TITLE).toString());
 		}

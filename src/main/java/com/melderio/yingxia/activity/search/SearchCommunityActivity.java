@@ -160,7 +160,7 @@ public class SearchCommunityActivity extends  MyBaseActivity implements android.
 			}
 			
 			@Override
-			public void onError(String errorMessage) {
+			public void onFailure(String errorMessage) {
 				// On error only a toast is shown; both panels stay hidden from performSearch.
 				ToastUtils.show2(getSelf(), errorMessage);
 			}

@@ -161,7 +161,7 @@ public class SearchFavoriteByTypeActivity extends  MyBaseActivity implements and
 			}
 			
 			@Override
-			public void onError(String errorMessage) {
+			public void onFailure(String errorMessage) {
 				// On error only a toast is shown; both panels stay hidden.
 				ToastUtils.show2(getSelf(), errorMessage);
 			}

@@ -157,7 +157,7 @@ public class SearchProjectActivity extends  MyBaseActivity implements android.vi
 			}
 			
 			@Override
-			public void onError(String errorMessage) {
+			public void onFailure(String errorMessage) {
 				// On error only a toast is shown; both panels stay hidden.
 				ToastUtils.show2(getSelf(), errorMessage);
 			}

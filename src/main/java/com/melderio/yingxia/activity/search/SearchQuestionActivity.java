@@ -174,12 +174,12 @@ public class SearchQuestionActivity extends MyBaseActivity implements View.OnCli
 			// left them.
 			@Override
 			public void onFailure(String errorMessage) {
-				ToastUtils.showMessage(getSelf(), errorMessage);
+				ToastUtils.show2(getSelf(), errorMessage);
 			}
 			
 			@Override
 			public void onError(int errorNo, String errorMessage) {
-				ToastUtils.showMessage(getSelf(), errorMessage);
+				ToastUtils.show2(getSelf(), errorMessage);
 			}
 		});
 	}

@@ -134,7 +134,7 @@ public class ChooseCommunityActivity extends MyBaseActivity implements View.OnCl
 		Intent intent=getIntent();
 		
 		// 判断分享的是文本还是图片
-		if (intent.getAction().equals(Intent.ACTION_SEND)
+		if (Intent.ACTION_SEND.equals(intent.getAction())
 				&& intent.getType() != null) {
 			if (intent.getType().equals("text/plain")) {
 				shareText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -208,7 +208,7 @@ public class ChooseCommunityActivity extends MyBaseActivity implements View.OnCl
 				if (page > 1) {
 					communityListView.onFinishLoading(true, null);
 				} else {
-					loadingLayout.showFailure();
+					loadingLayout.showError();
 				}
 			}
 
@@ -219,10 +219,10 @@ public class ChooseCommunityActivity extends MyBaseActivity implements View.OnCl
 					communityListView.onFinishLoading(true, null);
 				} else {
 					//首页对错误的处理
-					loadingLayout.showFailure();
+					loadingLayout.showError();
 				}
 				// Only onError shows a toast; onFailure does not.
-				ToastUtils.showMessage(getSelf(), errorMessage);
+				ToastUtils.show2(getSelf(), errorMessage);
 			}
 			
 		});
@@ -277,7 +277,7 @@ public class ChooseCommunityActivity extends MyBaseActivity implements View.OnCl
 			CommunityInfo community=(CommunityInfo)adapter.getItem(position);
 			
 			// sharedImageUri is null unless an image was shared.
-			String sharedImageFilePath = UriPathUtil.getPathFromUri(
+			String sharedImageFilePath = UriPathUtil.getPath(
 					getSelf(), sharedImageUri);
 			Intent intent=new Intent(getSelf(), CreateArticleActivity.class);
 

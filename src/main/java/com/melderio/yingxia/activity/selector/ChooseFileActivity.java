@@ -182,7 +182,7 @@ public class ChooseFileActivity extends MyBaseActivity implements View.OnClickLi
 					if(StorageUtil.isImageExtension(StorageUtil.getFileExtension(fileName))){
 						fileItem.put(ChooseFileAdapter.IMAGE_URI_KEY, "file://"+file.getAbsolutePath());
 					}else{
-						int iconRes=StorageUtil.getFileIconRes(this, fileName);
+						int iconRes=StorageUtil.getFileIconResId(this, fileName);
 						fileItem.put(ChooseFileAdapter.IMAGE_ID_KEY, iconRes);
 					}
 					

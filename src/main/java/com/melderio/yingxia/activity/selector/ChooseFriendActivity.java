@@ -131,13 +131,13 @@ public class ChooseFriendActivity extends MyBaseActivity implements View.OnClick
 			@Override
 			public void onFailure(String errorMessage) {
 				loadingLayout.showError();
-				ToastUtils.show(getSelf(), errorMessage);
+				ToastUtils.show2(getSelf(), errorMessage);
 			}
 
 			@Override
 			public void onError(int errorNo, String strRes) {
 				loadingLayout.showError();
-				ToastUtils.show(getSelf(), strRes);
+				ToastUtils.show2(getSelf(), strRes);
 			}
 		});
 	}
@@ -150,7 +150,7 @@ public class ChooseFriendActivity extends MyBaseActivity implements View.OnClick
 		}
 
 		@Override
-		public void convert(ViewHolder holder, UserInfoSimple item, int position) {
+		public void bindView(ViewHolder holder, UserInfoSimple item, int position) {
 			ImageView iconView = (ImageView) holder.getView(R.id.listview_item_imageview);
 			ImageLoaderUtils.displayAvatar(iconView, item.getHead_img());
 			holder.setText(R.id.listview_item_title_textview, item.getName());

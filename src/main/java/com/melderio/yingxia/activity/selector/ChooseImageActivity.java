@@ -98,7 +98,7 @@ public class ChooseImageActivity extends MyBaseActivity implements View.OnClickL
 				choosedImages.remove(uri);
 				updateDoneButton();
 			} else if (choosedImages.size() >= maxNum) {
-				ToastUtils.show(getSelf(), "选择图片已达上限");
+				ToastUtils.show2(getSelf(), "选择图片已达上限");
 			} else {
 				choosedImages.add(uri);
 				updateDoneButton();
@@ -118,7 +118,7 @@ public class ChooseImageActivity extends MyBaseActivity implements View.OnClickL
 		// here.
 		initGridView();
 		if (!StorageUtils.isExternalStorageMounted()) {
-			ToastUtils.show(this, getString(R.string.unavailable_sdcard_status));
+			ToastUtils.show2(this, getString(R.string.unavailable_sdcard_status));
 		} else {
 			LoadingDialog.show(this, R.string.in_loading);
 			loadAlbums();
@@ -438,7 +438,7 @@ public class ChooseImageActivity extends MyBaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void convert(ViewHolder holder, String uri, int position) {
+		public void bindView(ViewHolder holder, String uri, int position) {
 			ImageView imageView = (ImageView) holder.getView(R.id.gridview_item_imageview);
 			View clearLayer = holder.getView(R.id.gridview_item_mask_view);
 			ImageView checkImageView = (ImageView) holder.getView(R.id.gridview_item_checkbox_imageview);

@@ -225,7 +225,7 @@ public class ChooseTopicActivity extends MyBaseActivity implements View.OnClickL
 
 			@Override
 			public void onFailure(String errorMessage) {
-				ToastUtils.show(getSelf(), errorMessage);
+				ToastUtils.show2(getSelf(), errorMessage);
 				// On failure the prompt is hidden and cleared, and the suggestion list stays
 				// hidden from searchKeyword.
 				promptTextView.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class ChooseTopicActivity extends MyBaseActivity implements View.OnClickL
 
 			@Override
 			public void onError(int errorNo, String strRes) {
-				ToastUtils.show(getSelf(), strRes);
+				ToastUtils.show2(getSelf(), strRes);
 				promptTextView.setVisibility(View.GONE);
 				promptTextView.setText(null);
 			}
@@ -281,7 +281,7 @@ public class ChooseTopicActivity extends MyBaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void convert(ViewHolder holder, TopicInfo item, int position) {
+		public void bindView(ViewHolder holder, TopicInfo item, int position) {
 			holder.setText(R.id.listview_item_textview, HtmlUtils.highlightKeyword(context, item.getName(), keyword, R.string.text_match_color_string));
 		}
 	}

@@ -30,7 +30,7 @@ import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.view.ClearEditText;
 import com.melderio.yingxia.viewadapter.ViewHolder;
 import com.paging.listview.PagingListView;
-import com.paging.listview.a_2;
+import com.paging.listview.PagingBaseAdapter;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 		loadUid();
 		
 		// Open the keyboard at once so the keyword can be typed right away.
-		KeyboardUtil.showSoftInput(inputEditView);
+		KeyboardUtil.showKeyboard(inputEditView);
 	}
 	
 	@Override
@@ -121,10 +121,10 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 		}
 	}
 
-	private PagingListView.a_2 loadMoreListener = new PagingListView.a_2() {
+	private PagingListView.Pagingable loadMoreListener = new PagingListView.Pagingable() {
 
 		@Override
-		public void a() {
+		public void onLoadMoreItems() {
 			// Load-more reads the current field text, because any edit has already restarted the
 			// search at page 1.
 			String keyword = inputEditView.getText().toString().trim();
@@ -137,7 +137,7 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 		ContentValues values = new ContentValues();
 		values.put("uid", uid);
 		values.put("keyword", keyword);
-		values.put("page\t", pageNo);
+		values.put("page", pageNo);
 		// The page size of 20 must match the threshold of 20 used for hasMoreItems below.
 		values.put("count", 20);
 		
@@ -156,12 +156,13 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 				boolean hasMoreItems = (size >= 20);
 				if (size > 0){
 					// Only page 1 builds a new adapter and makes the list visible. Later pages go
-					// to userListView.a with the more-items flag.
+					// to userListView.onFinishLoading with the more-items flag.
 					if (pageNo > 1){
-						userListView.a(hasMoreItems, datas);
+						userListView.onFinishLoading(hasMoreItems, datas);
 					}else{
 						SearchResultAdapter searchResultAdapter = new SearchResultAdapter(getSelf(), datas, keyword);
 						userListView.setAdapter(searchResultAdapter);
+						userListView.setHasMoreItems(hasMoreItems);
 						userListView.setVisibility(View.VISIBLE);
 					}
 				}else{
@@ -169,7 +170,7 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 					// first page shows the not-found prompt with the keyword highlighted instead
 					// of the list.
 					if (pageNo > 1){
-						userListView.a(hasMoreItems, null);
+						userListView.onFinishLoading(hasMoreItems, null);
 					}else{
 						String promptText = "没有找到“" + keyword + "”相关结果";
 						
@@ -181,12 +182,12 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onError(String trace) {
+			public void onFailure(String trace) {
 				ToastUtils.show2(getSelf(), trace);
 			}
 
 			@Override
-			public void onFailure(int status, String error) {
+			public void onError(int status, String error) {
 				ToastUtils.show2(getSelf(), error);
 			}
 		});
@@ -225,7 +226,7 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 	/**
 	 * Each result row highlights the keyword it was built with in the name and in the note.
 	 */
-	private class SearchResultAdapter extends a_2<SearchResultBean>{
+	private class SearchResultAdapter extends PagingBaseAdapter<SearchResultBean>{
 		
 		private Context context;
 		private String keyword;
@@ -238,12 +239,12 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 
 		@Override
 		public int getCount() {
-			return CollectionUtils.size(b_3);
+			return CollectionUtils.size(items);
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return b_3.get(position);
+			return items.get(position);
 		}
 
 		@Override

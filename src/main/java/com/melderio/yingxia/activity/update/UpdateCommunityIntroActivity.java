@@ -144,7 +144,7 @@ public class UpdateCommunityIntroActivity extends MyBaseActivity implements View
 		LinearLayout.LayoutParams imagesParams = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
 		imageGridView.setLayoutParams(imagesParams);
 		
-		imageAdapter.setData(imageUrls);
+		imageAdapter.replaceAll(imageUrls);
 
 		// Three images is the cap. The add button hides at three and comes back after a delete.
 		addImageView.setVisibility(count >= 3 ? View.GONE : View.VISIBLE);
@@ -205,12 +205,12 @@ public class UpdateCommunityIntroActivity extends MyBaseActivity implements View
 		int viewId = v.getId();
 		switch (viewId) {
 		case R.id.update_update_community_intro_view_back_imageview:{
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			finish();
 			break;
 		}
 		case R.id.update_update_community_intro_view_save_textview:{
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			
 			// Diff the working list against the images the screen opened with. For example, old
 			// [a, b] and now [b, c] gives add [c] and remove [a].
@@ -252,7 +252,7 @@ public class UpdateCommunityIntroActivity extends MyBaseActivity implements View
 	 */
 	private void pickImage(){
 		if (StorageUtils.isExternalStorageMounted()){
-			ImagePicker.pick(this, REQUEST_CODE_PICK_IMAGE);
+			ImagePicker.pickImage(this, REQUEST_CODE_PICK_IMAGE);
 		}else{
 			ToastUtils.show2(this, getString(R.string.nonexistence_sdcard_status));
 		}
@@ -325,13 +325,13 @@ public class UpdateCommunityIntroActivity extends MyBaseActivity implements View
 			}
 
 			@Override
-			public void onError(String trace) {
+			public void onFailure(String trace) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), trace);
 			}
 
 			@Override
-			public void onFailure(int status, String error) {
+			public void onError(int status, String error) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), error);
 			}
@@ -360,19 +360,19 @@ public class UpdateCommunityIntroActivity extends MyBaseActivity implements View
 			}
 
 			@Override
-			public void onError(String trace) {
+			public void onFailure(String trace) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), trace);
 			}
 
 			@Override
-			public void onFailure(int status, String error) {
+			public void onError(int status, String error) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), error);
 			}
 
 			@Override
-			public void onUploadFailed() {
+			public void onFail() {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), "图片文件没有成功上传");
 			}

@@ -144,13 +144,13 @@ public class UpdateCommunityNameActivity extends MyBaseActivity implements View.
 			}
 
 			@Override
-			public void onError(String trace) {
+			public void onFailure(String trace) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), trace);
 			}
 
 			@Override
-			public void onFailure(int status, String error) {
+			public void onError(int status, String error) {
 				LoadingDialog.dismiss();
 				ToastUtils.show2(getSelf(), error);
 			}
@@ -163,12 +163,12 @@ public class UpdateCommunityNameActivity extends MyBaseActivity implements View.
 		int viewId = v.getId();
 		switch (viewId) {
 		case R.id.update_update_community_name_view_back_imageview:{
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			finish();
 			break;
 		}
 		case R.id.update_update_community_name_view_save_textview:{
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			
 			// When save is enabled, the watcher guarantees 1 to 20 trimmed characters.
 			name = nameEditText.getText().toString().trim();

@@ -139,13 +139,13 @@ public class UpdateCommunityNoteActivity extends MyBaseActivity implements
                     @Override
                     public void onFailure(String reason) {
                         LoadingDialog.dismiss();
-                        ToastUtils.show(getSelf(), reason);
+                        ToastUtils.show2(getSelf(), reason);
                     }
 
                     @Override
                     public void onError(int errorCode, String reason) {
                         LoadingDialog.dismiss();
-                        ToastUtils.show(getSelf(), reason);
+                        ToastUtils.show2(getSelf(), reason);
                     }
                 });
     }
@@ -155,12 +155,12 @@ public class UpdateCommunityNoteActivity extends MyBaseActivity implements
         switch (v.getId()) {
             case R.id.update_update_community_note_view_back_imageview:
                 // Finishing without setResult leaves the caller with RESULT_CANCELED.
-                KeyboardUtil.hideSoftInput(getSelf());
+                KeyboardUtil.hideKeyboard(getSelf());
                 finish();
                 break;
 
             case R.id.update_update_community_note_view_save_textview:
-                KeyboardUtil.hideSoftInput(getSelf());
+                KeyboardUtil.hideKeyboard(getSelf());
                 // The trimmed text is what gets sent, matching the length the watcher checked.
                 note = contentEditText.getText().toString().trim();
                 saveNote(note);

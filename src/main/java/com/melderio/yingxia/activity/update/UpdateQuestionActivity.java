@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.callback.ApiCallback;
 import com.melderio.yingxia.callback.UploadCallback;
-import com.melderio.yingxia.callback.ProgressUploadCallback;
+import com.melderio.yingxia.callback.UploadCallback2;
 import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.bean.QuestionDetail;
@@ -301,7 +301,7 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 					}
 
 					@Override
-					public void onUploadFailed() {
+					public void onFail() {
 						LoadingDialog.show(getSelf(), R.string.upload_fail);
 					}
 
@@ -317,7 +317,7 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 
 					@SuppressWarnings("unchecked")
                     @Override
-					public void onComplete(Object obj) {
+					public void onAllComplete(Object obj) {
 						LoadingDialog.dismiss();
 						ArrayList<HashMap<String, Object>> uploadResults = (ArrayList<HashMap<String, Object>>) obj;
 						for (HashMap<String, Object> hashMap : uploadResults) {
@@ -334,7 +334,7 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 		LoadingDialog.show(this, R.string.in_updating);
 		File file = new File(filePath);
 		QiniuUploader.uploadFile(this, uid, file, "question",
-				new ProgressUploadCallback() {
+				new UploadCallback2() {
 
 					@Override
 					public void onSuccess(Object obj) {
@@ -358,17 +358,17 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 					@Override
 					public void onFailure(String reason) {
 						LoadingDialog.dismiss();
-						ToastUtils.show(getSelf(), reason);
+						ToastUtils.show2(getSelf(), reason);
 					}
 
 					@Override
 					public void onError(int errorCode, String reason) {
 						LoadingDialog.dismiss();
-						ToastUtils.show(getSelf(), reason);
+						ToastUtils.show2(getSelf(), reason);
 					}
 
 					@Override
-					public void onUploadFailed() {
+					public void onFail() {
 						LoadingDialog.dismiss();
 						ToastUtils.showResource(getSelf(), R.string.upload_fail);
 					}
@@ -385,7 +385,7 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 			ToastUtils.showResource(this,
 					R.string.add_image_reached_upper_limit);
 		} else {
-			ImagePicker.chooseImages(this, remainCount, REQUEST_CHOOSE_IMAGES);
+			ImagePicker.pickImages(this, remainCount, REQUEST_CHOOSE_IMAGES);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 			ToastUtils.showResource(this,
 					R.string.add_topic_reached_upper_limit);
 		} else {
-			ImagePicker.chooseTopics(this, remainCount, REQUEST_CHOOSE_TOPICS);
+			ImagePicker.pickTopics(this, remainCount, REQUEST_CHOOSE_TOPICS);
 		}
 	}
 
@@ -502,13 +502,13 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 					@Override
 					public void onFailure(String reason) {
 						LoadingDialog.dismiss();
-						ToastUtils.show(getSelf(), reason);
+						ToastUtils.show2(getSelf(), reason);
 					}
 
 					@Override
 					public void onError(int errorCode, String reason) {
 						LoadingDialog.dismiss();
-						ToastUtils.show(getSelf(), reason);
+						ToastUtils.show2(getSelf(), reason);
 					}
 				});
 	}
@@ -517,7 +517,7 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.update_update_question_view_back_imageview:
-			KeyboardUtil.hideSoftInput(getSelf());
+			KeyboardUtil.hideKeyboard(getSelf());
 			confirmExit();
 			break;
 

@@ -128,7 +128,7 @@ public class UpdateUserCompanyActivity extends MyBaseActivity implements
 	    }
 
 	    @Override
-	    public void onFailure(int errorCode, String message) {
+	    public void onError(int errorCode, String message) {
 		LoadingDialog.dismiss();
 		ToastUtils.show2(getSelf(), message);
 	    }
@@ -139,11 +139,11 @@ public class UpdateUserCompanyActivity extends MyBaseActivity implements
     public void onClick(View v) {
 	switch (v.getId()) {
 	case R.id.update_update_user_company_view_back_imageview:
-	    KeyboardUtil.hide(getSelf());
+	    KeyboardUtil.hideKeyboard(getSelf());
 	    finish();
 	    break;
 	case R.id.update_update_user_company_view_save_textview:
-	    KeyboardUtil.hide(getSelf());
+	    KeyboardUtil.hideKeyboard(getSelf());
 	    saveCompany();
 	    break;
 

@@ -196,7 +196,7 @@ public class UpdateUserIntroActivity extends MyBaseActivity implements View.OnCl
     private void pickImage() {
 	// The picker opens only when external storage is mounted. Otherwise a toast is shown.
 	if (StorageUtils.isExternalStorageMounted()) {
-	    ImagePicker.pick(this, REQUEST_PICK_IMAGE);
+	    ImagePicker.pickImage(this, REQUEST_PICK_IMAGE);
 	} else {
 	    ToastUtils.show2(this, getString(R.string.nonexistence_sdcard_status));
 	}
@@ -226,13 +226,13 @@ public class UpdateUserIntroActivity extends MyBaseActivity implements View.OnCl
 	    }
 
 	    @Override
-	    public void onFailure(int errorCode, String message) {
+	    public void onError(int errorCode, String message) {
 		LoadingDialog.dismiss();
 		ToastUtils.show2(getSelf(), message);
 	    }
 
 	    @Override
-	    public void onFailure() {
+	    public void onFail() {
 		LoadingDialog.dismiss();
 		ToastUtils.show2(getSelf(), "图片文件没有成功上传");
 	    }
@@ -260,7 +260,7 @@ public class UpdateUserIntroActivity extends MyBaseActivity implements View.OnCl
 	    }
 
 	    @Override
-	    public void onFailure(int errorCode, String message) {
+	    public void onError(int errorCode, String message) {
 		LoadingDialog.dismiss();
 		ToastUtils.show2(getSelf(), message);
 	    }
@@ -271,11 +271,11 @@ public class UpdateUserIntroActivity extends MyBaseActivity implements View.OnCl
     public void onClick(View v) {
 	switch (v.getId()) {
 	case R.id.update_update_user_intro_view_back_imageview:
-	    KeyboardUtil.hide(getSelf());
+	    KeyboardUtil.hideKeyboard(getSelf());
 	    finish();
 	    break;
 	case R.id.update_update_user_intro_view_save_textview:
-	    KeyboardUtil.hide(getSelf());
+	    KeyboardUtil.hideKeyboard(getSelf());
 	    
 	    // For example, original [a, b] and current [b, c] give uploads [c] and deletes [a]. Images
 	    // present in both lists go in neither.

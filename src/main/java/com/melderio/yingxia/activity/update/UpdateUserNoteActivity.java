@@ -127,7 +127,7 @@ public class UpdateUserNoteActivity extends MyBaseActivity implements View.OnCli
 	    }
 
 	    @Override
-	    public void onFailure(int errorCode, String message) {
+	    public void onError(int errorCode, String message) {
 		LoadingDialog.dismiss();
 		ToastUtils.show2(getSelf(), message);
 	    }
@@ -138,11 +138,11 @@ public class UpdateUserNoteActivity extends MyBaseActivity implements View.OnCli
     public void onClick(View v) {
 	switch (v.getId()) {
 	case R.id.update_update_user_note_view_back_imageview:
-	    KeyboardUtil.hide(getSelf());
+	    KeyboardUtil.hideKeyboard(getSelf());
 	    finish();
 	    break;
 	case R.id.update_update_user_note_view_save_textview:
-	    KeyboardUtil.hide(getSelf());
+	    KeyboardUtil.hideKeyboard(getSelf());
 	    // The trimmed text is both kept in noteText and sent, so the field matches what was saved.
 	    noteText = editText.getText().toString().trim();
 	    saveNote(noteText);	    

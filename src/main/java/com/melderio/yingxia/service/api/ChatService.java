@@ -55,7 +55,7 @@ public class ChatService {
 							throws JSONException {
 						String channelId = contentValues
 								.getAsString("channel_id");
-						UserFeedDao.getInstance(context).delete4(channelId);
+						UserFeedDao.getInstance(context).delete(channelId);
 						RequestHelper.notifySuccess(null, callback);
 					}
 				});
@@ -151,7 +151,7 @@ public class ChatService {
 						if (feed != null) {
 							feed.setCount_new(0L);
 							UserFeedDao.getInstance(context)
-									.insertOrUpdate4(feed);
+									.insertOrUpdate(feed);
 						}
 						HashMap<String, Object> retMap = new HashMap<String, Object>();
 						retMap.put("friend", friend);
@@ -207,7 +207,7 @@ public class ChatService {
 								ContentValues cv = new ContentValues();
 								cv.put("channel_id", channelId);
 								cv.put("count_new", 0L);
-								UserFeedDao.getInstance(context).update2(cv);
+								UserFeedDao.getInstance(context).update(cv);
 							}
 						}
 						RequestHelper.notifySuccess(messages, callback);

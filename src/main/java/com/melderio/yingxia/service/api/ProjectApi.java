@@ -27,7 +27,7 @@ public class ProjectApi {
                 UserFeed feed = JsonUtils.readBean(result, "feed", UserFeed.class);
                 if (feed != null) {
                     feed.setCount_new(0L);
-                    UserFeedDao.getInstance(context).insertOrUpdate4(feed);
+                    UserFeedDao.getInstance(context).insertOrUpdate(feed);
                 }
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("project", project);

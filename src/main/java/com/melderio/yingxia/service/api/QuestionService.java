@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static wrappers over BaseService, one per question or answer endpoint. Each handler turns
+ * Static wrappers over RequestHelper, one per question or answer endpoint. Each handler turns
  * resultJson into a single bean, a boxed count, null or a keyed map, then passes it to
  * notifySuccess. The handlers declare JSONException, so a missing or mistyped field thrown by
  * getLong, getInt or getBoolean leaves before notifySuccess runs.
@@ -35,12 +35,12 @@ public class QuestionService {
 		HashMap<String, ArrayList<Object>> fileParams = new HashMap<String, ArrayList<Object>>();
 		fileParams.put("addimg", attachImages);
 		fileParams.put("addtopic", attachTopics);
-		BaseService.postRequestWithMap(context, "http://api.example/question/add", true, formData, fileParams, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithMap(context, "http://api.example/question/add", true, formData, fileParams, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				// Only the "question" bean is kept; any other field in the response is dropped.
 				QuestionDetail question = JsonUtils.readBean(resultJson, "question", QuestionDetail.class);
-				BaseService.notifySuccess(question, callback);
+				RequestHelper.notifySuccess(question, callback);
 			}	
 		});
 	}
@@ -57,11 +57,11 @@ public class QuestionService {
 		fileParams.put("delimg", deleteImages);
 		fileParams.put("addtopic", attachTopics);
 		fileParams.put("deltopic", deleteTopics);
-		BaseService.postRequestWithMap(context, "http://api.example/question/update", true, formData, fileParams, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithMap(context, "http://api.example/question/update", true, formData, fileParams, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				QuestionDetail question = JsonUtils.readBean(resultJson, "question", QuestionDetail.class);
-				BaseService.notifySuccess(question, callback);
+				RequestHelper.notifySuccess(question, callback);
 			}	
 		});
 	}
@@ -70,17 +70,17 @@ public class QuestionService {
 	public static void deleteQuestion(Context context, ContentValues params, final ApiCallback callback) {
 		// The response body is never read. Success carries a null result, so callers must not
 		// expect data here.
-		BaseService.postRequestWithParams(context, "http://api.example/question/delete", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/delete", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject json) throws JSONException {
-				BaseService.notifySuccess(null, callback);
+				RequestHelper.notifySuccess(null, callback);
 			}
 		});
 	}
 	
 	/** 获取问题详情*/
 	public static void getQuestionDetail(Context context, ContentValues params, final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/detail", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/detail", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				QuestionDetail question = JsonUtils.readBean(resultJson, "question", QuestionDetail.class);
@@ -93,18 +93,18 @@ public class QuestionService {
 				data.put("question", question);
 				data.put("relate_questions", relateQuestions);
 				data.put("answers", answers);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});
 	}
 	
 	/** 获取问题列表*/
 	public static void getQuestionList(Context context, ContentValues params, final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/list", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/list", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);	
-				BaseService.notifySuccess(questions, callback);
+				RequestHelper.notifySuccess(questions, callback);
 			}
 		});	
 	}
@@ -116,10 +116,10 @@ public class QuestionService {
 		// formParams.
 		HashMap<String, ArrayList<Object>> params = new HashMap<String, ArrayList<Object>>();
 		params.put("user_id", userId);
-		BaseService.postRequestWithMap(context, "http://api.example/question/invite", true, formParams, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithMap(context, "http://api.example/question/invite", true, formParams, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
-				BaseService.notifySuccess(null, callback);
+				RequestHelper.notifySuccess(null, callback);
 			}	
 		});
 	}
@@ -128,18 +128,18 @@ public class QuestionService {
 	public static void followQuestion(Context context, ContentValues params, final ApiCallback callback) {
 		// This is a GET, unlike the POST used by the list and detail calls. The result is
 		// count_follow boxed as a Long.
-		BaseService.getRequestWithParams(context, "http://api.example/question/follow", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.getRequestWithParams(context, "http://api.example/question/follow", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				long countFollow = resultJson.getLong("count_follow");
-				BaseService.notifySuccess(countFollow, callback);
+				RequestHelper.notifySuccess(countFollow, callback);
 			}
 		});
 	}
 	
 	/**  获取我关注的问题*/
 	public static void getMyFollowQuestions(Context context, ContentValues params, final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/myfollow", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/myfollow", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);
@@ -150,14 +150,14 @@ public class QuestionService {
 				HashMap<String,Object> data = new HashMap<String, Object>();
 				data.put("questions", questions);
 				data.put("total_page", totalPage);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});
 	}
 	
 	/** 用户关注的问题*/
 	public static void getUserFollowQuestions(Context context, ContentValues params, final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/userfollow", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/userfollow", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);
@@ -169,14 +169,14 @@ public class QuestionService {
 				data.put("questions", questions);
 				data.put("total_page", totalPage);
 				data.put("total_count", totalCount);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
 	
 	/** 获取问题关注者列表*/
 	public static void getQuestionFollowers(Context context,ContentValues params, final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/follow/users", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/follow/users", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<UserInfoSimple> users = JsonUtils.readBeanArray(resultJson, "users", UserInfoSimple.class);
@@ -186,7 +186,7 @@ public class QuestionService {
 				data.put("users", users);
 				data.put("total_page", totalPage);
 				data.put("total_count", totalCount);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});
 	}
@@ -198,7 +198,7 @@ public class QuestionService {
 		HashMap<String, ArrayList<Object>> fileParams = new HashMap<String, ArrayList<Object>>();
 		fileParams.put("addimg", attachImages);
 		fileParams.put("addfile", attachAudios);
-		BaseService.postRequestWithMap(context, "http://api.example/question/answer/add", true, formData, fileParams, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithMap(context, "http://api.example/question/answer/add", true, formData, fileParams, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				// Both numbers must be present for the callback to fire. t_latest_answer is passed
@@ -210,7 +210,7 @@ public class QuestionService {
 				data.put("count_answer", countAnswer);
 				data.put("t_latest_answer", tLatestAnswer);
 				data.put("answer", answer);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}	
 		});
 	}
@@ -228,29 +228,29 @@ public class QuestionService {
 		fileParams.put("delimg", deleteImages);
 		fileParams.put("addfile", attachAudios);
 		fileParams.put("delfile", deleteAudios);
-		BaseService.postRequestWithMap(context, "http://api.example/question/answer/add", true, formData, fileParams, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithMap(context, "http://api.example/question/answer/add", true, formData, fileParams, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				AnswerInfo answer = JsonUtils.readBean(resultJson, "answer", AnswerInfo.class);
-				BaseService.notifySuccess(answer, callback);
+				RequestHelper.notifySuccess(answer, callback);
 			}	
 		});
 	}
 	/** 删除问题回答*/
 	public static void deleteAnswer(Context context, ContentValues params, final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/answer/delete", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/answer/delete", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				// The answer count from the response is reported boxed as a Long, so the caller
 				// can refresh its count.
 				long countAnswer = resultJson.getLong("count_answer");
-				BaseService.notifySuccess(countAnswer, callback);
+				RequestHelper.notifySuccess(countAnswer, callback);
 			}
 		});
 	}
 	/** 获取问题回答详情*/
 	public static void getAnswerDetail(Context context, ContentValues params, final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/answer/detail", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/answer/detail", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				AnswerInfo answer = JsonUtils.readBean(resultJson, "answer", AnswerInfo.class);
@@ -260,14 +260,14 @@ public class QuestionService {
 				HashMap<String,Object> data = new HashMap<String, Object>();
 				data.put("answer", answer);
 				data.put("question_creator", questionCreator);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});
 	}
 	
 	/** 获取该问题的回答列表*/
 	public static void getAnswerList(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/answer/list", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/answer/list", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<AnswerInfo> answers = JsonUtils.readBeanArray(resultJson, "answers", AnswerInfo.class);	
@@ -277,7 +277,7 @@ public class QuestionService {
 				HashMap<String,Object> data = new HashMap<String, Object>();
 				data.put("answers", answers);
 				data.put("has_more", hasMore);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
@@ -285,18 +285,18 @@ public class QuestionService {
 	/** 为问题回答点赞*/
 	public static void praiseAnswer(Context context, ContentValues params, final ApiCallback callback) {
 		// This is a GET. The result is count_praise boxed as a Long.
-		BaseService.getRequestWithParams(context, "http://api.example/question/answer/praise", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.getRequestWithParams(context, "http://api.example/question/answer/praise", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				long countPraise = resultJson.getLong("count_praise");
-				BaseService.notifySuccess(countPraise, callback);
+				RequestHelper.notifySuccess(countPraise, callback);
 			}
 		});
 	}
 	
 	/** 获取回答评论列表*/
 	public static void getAnswerComments(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/question/answer/comment/list", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/question/answer/comment/list", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<AnswerComment> comments = JsonUtils.readBeanArray(resultJson, "comments", AnswerComment.class);	
@@ -304,7 +304,7 @@ public class QuestionService {
 				HashMap<String,Object> data = new HashMap<String, Object>();
 				data.put("comments", comments);
 				data.put("has_more", hasMore);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
@@ -312,7 +312,7 @@ public class QuestionService {
 	public static void addAnswerComment(Context context, ContentValues params,final ApiCallback callback) {
 		// This is a GET although it creates a comment. The result holds the new comment and
 		// count_comment as a Long.
-		BaseService.getRequestWithParams(context, "http://api.example/question/answer/comment/add", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.getRequestWithParams(context, "http://api.example/question/answer/comment/add", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				AnswerComment comment = JsonUtils.readBean(resultJson, "comment", AnswerComment.class);
@@ -320,19 +320,19 @@ public class QuestionService {
 				HashMap<String,Object> data = new HashMap<String, Object>();
 				data.put("comment", comment);
 				data.put("count_comment", countComment);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
 	/** 删除回答评论*/
 	public static void deleteAnswerComment(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.getRequestWithParams(context, "http://api.example/question/answer/comment/del", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.getRequestWithParams(context, "http://api.example/question/answer/comment/del", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				// Only the updated comment count is returned, boxed as a Long. The deleted comment
 				// itself is not echoed back.
 				long countComment = resultJson.getLong("count_comment");
-				BaseService.notifySuccess(countComment, callback);
+				RequestHelper.notifySuccess(countComment, callback);
 			}
 		});	
 	}

@@ -14,10 +14,10 @@ public class ReportService {
 	public static void sendReport(Context context, ContentValues params, final ApiCallback callback) {
 		// The response body is ignored, and success is reported with a null result whatever the
 		// body holds.
-		BaseService.getRequestWithParams(context, "http://api.example/service/report", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.getRequestWithParams(context, "http://api.example/service/report", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
-				BaseService.notifySuccess(null, callback);
+				RequestHelper.notifySuccess(null, callback);
 			}
 		});
 	}

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -116,13 +118,13 @@ public class RequestHelper {
     public static void notifyVolleyError(VolleyError error, ApiCallback callback) {
         if (callback != null) {
             String errorMessage = "发生了未知错误";
-            if (error instanceof com.android.volley.i) {
+            if (error instanceof NetworkError) {
                 errorMessage = "网络不佳，请重试";
             } else if (error instanceof ServerError) {
                 errorMessage = "服务器内部出错";
             } else if (error instanceof ParseError) {
                 errorMessage = "数据解析出错";
-            } else if (error instanceof com.android.volley.k) {
+            } else if (error instanceof NoConnectionError) {
                 errorMessage = "网络不佳，请重试";
             } else if (error instanceof TimeoutError) {
                 errorMessage = "网络连接超时，请重试";

@@ -21,11 +21,11 @@ public class TopicService {
 	/** 搜索话题*/
 	public static void searchTopics(Context context, ContentValues params,final ApiCallback callback) {
 		// The result is a bare list of TopicInfo, not a map, so no paging fields reach the caller.
-		BaseService.postRequestWithParams(context, "http://api.example/topic/search", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/topic/search", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<TopicInfo> topics = JsonUtils.readBeanArray(resultJson, "topics", TopicInfo.class);
-				BaseService.notifySuccess(topics, callback);
+				RequestHelper.notifySuccess(topics, callback);
 			}
 		});	
 	}
@@ -33,18 +33,18 @@ public class TopicService {
 	/** 关注话题*/
 	public static void followTopic(Context context, ContentValues params,final ApiCallback callback) {
 		// This is a GET. count_follow is reported boxed as a Long.
-		BaseService.getRequestWithParams(context, "http://api.example/topic/follow", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.getRequestWithParams(context, "http://api.example/topic/follow", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				long countFollow = resultJson.getLong("count_follow");
-				BaseService.notifySuccess(countFollow, callback);
+				RequestHelper.notifySuccess(countFollow, callback);
 			}
 		});	
 	}
 	
 	/** 我关注的话题*/
 	public static void getMyFollowTopics(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/topic/myfollow", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/topic/myfollow", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<TopicInfo> topics = JsonUtils.readBeanArray(resultJson, "topics", TopicInfo.class);
@@ -54,14 +54,14 @@ public class TopicService {
 				HashMap<String,Object> data = new HashMap<String, Object>();
 				data.put("topics", topics);
 				data.put("total_page", totalPage);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
 	
 	/** 获取用户关注的话题列表*/
 	public static void getUserFollowTopics(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/topic/userfollow", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/topic/userfollow", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<TopicInfo> topics = JsonUtils.readBeanArray(resultJson, "topics", TopicInfo.class);
@@ -73,14 +73,14 @@ public class TopicService {
 				data.put("topics", topics);
 				data.put("total_page", totalPage);
 				data.put("total_count", totalCount);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
 	
 	/** 获取话题详情*/
 	public static void getTopicInfo(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/topic/info", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/topic/info", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				TopicInfo topic = JsonUtils.readBean(resultJson, "topic", TopicInfo.class);	
@@ -90,14 +90,14 @@ public class TopicService {
 				HashMap<String,Object> data = new HashMap<String, Object>();
 				data.put("topic", topic);
 				data.put("my_follow", myFollow);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
 	
 	/** 获取话题关联的问题列表*/
 	public static void getTopicQuestions(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/topic/question/list", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/topic/question/list", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<QuestionInfo> questions = JsonUtils.readBeanArray(resultJson, "questions", QuestionInfo.class);	
@@ -109,14 +109,14 @@ public class TopicService {
 				data.put("questions", questions);
 				data.put("total_page", totalPage);
 				data.put("total_count", totalCount);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}
 	
 	/** 获取话题关联的文章列表*/
 	public static void getTopicArticles(Context context, ContentValues params,final ApiCallback callback) {
-		BaseService.postRequestWithParams(context, "http://api.example/topic/article/list", true, params, callback, new BaseService.ResultHandler() {
+		RequestHelper.postRequestWithParams(context, "http://api.example/topic/article/list", true, params, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues params,JSONObject resultJson) throws JSONException {
 				ArrayList<Article> articles = JsonUtils.readBeanArray(resultJson, "articles", Article.class);	
@@ -128,7 +128,7 @@ public class TopicService {
 				data.put("articles", articles);
 				data.put("total_page", totalPage);
 				data.put("total_count", totalCount);
-				BaseService.notifySuccess(data, callback);
+				RequestHelper.notifySuccess(data, callback);
 			}
 		});	
 	}

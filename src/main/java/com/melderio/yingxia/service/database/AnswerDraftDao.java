@@ -29,7 +29,7 @@ public class AnswerDraftDao {
 	private static final String TAG = AnswerDraftDao.class.getSimpleName();
 	
 	private  AnswerDraftDao(Context context) {
-		dbHelper = DatabaseHelper.getInstance2(context);
+		dbHelper = DatabaseHelper.getInstance(context);
 	}
 	
 	/**

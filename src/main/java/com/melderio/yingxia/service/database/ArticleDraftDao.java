@@ -27,7 +27,7 @@ public class ArticleDraftDao {
 	private static final String TAG = ArticleDraftDao.class.getSimpleName();
 	
 	private  ArticleDraftDao(Context context) {
-		dbHelper = DatabaseHelper.getInstance2(context);
+		dbHelper = DatabaseHelper.getInstance(context);
 	}
 	
 	/**

@@ -1,0 +1,113 @@
+// Stand-in for UMeng social 4.x UMServiceFactory and its service: no network and no WeChat app.
+// Sharing reports success (200). WeChat sign-in hands back the account in the system property
+// "wx.account" = "openid,unionid,nickname,headimgurl[,sex]" (sex 0/1/2, default 0); with the
+// property unset or empty the sign-in is cancelled, and with fewer than four fields it fails.
+package com.umeng.socialize.controller;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.media.UMediaObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMServiceFactory {
+
+	private static final Map<String, UMSocialService> services = new HashMap<String, UMSocialService>();
+	private static final SocializeConfig config = new SocializeConfig();
+
+	public static synchronized UMSocialService getUMSocialService(String descriptor) {
+		UMSocialService service = services.get(descriptor);
+		if (service == null) {
+			service = new SocialService();
+			services.put(descriptor, service);
+		}
+		return service;
+	}
+
+	private static class SocialService implements UMSocialService {
+		// StatusCode.ST_CODE_SUCCESSED and StatusCode.ST_CODE_SDK_NO_OAUTH of the real SDK
+		private static final int ST_CODE_SUCCESSED = 200;
+		private static final int ST_CODE_SDK_NO_OAUTH = -101;
+
+		private final Handler handler = new Handler(Looper.getMainLooper());
+		private final SocializeEntity entity = new SocializeEntity();
+
+		@Override
+		public SocializeConfig getConfig() {
+			return config;
+		}
+
+		@Override
+		public void setShareMedia(UMediaObject media) {
+			// 不发送任何内容，无需保存
+		}
+
+		@Override
+		public void postShare(Context context, final SHARE_MEDIA platform, final SocializeListeners.SnsPostListener listener) {
+			listener.onStart();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onComplete(platform, ST_CODE_SUCCESSED, entity);
+				}
+			});
+		}
+
+		@Override
+		public void doOauthVerify(Context context, final SHARE_MEDIA platform, final SocializeListeners.UMAuthListener listener) {
+			listener.onStart(platform);
+			final String account = System.getProperty("wx.account");
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (TextUtils.isEmpty(account)) {
+						listener.onCancel(platform);
+						return;
+					}
+					String[] fields = account.split(",");
+					if (fields.length < 4) {
+						listener.onError(new SocializeException("wx.account needs openid,unionid,nickname,headimgurl"), platform);
+						return;
+					}
+					Bundle value = new Bundle();
+					value.putString("uid", fields[0]);
+					value.putString("openid", fields[0]);
+					listener.onComplete(value, platform);
+				}
+			});
+		}
+
+		@Override
+		public void getPlatformInfo(Context context, SHARE_MEDIA platform, final SocializeListeners.UMDataListener listener) {
+			listener.onStart();
+			final String account = System.getProperty("wx.account");
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					String[] fields = TextUtils.isEmpty(account) ? new String[0] : account.split(",");
+					if (fields.length < 4) {
+						listener.onComplete(ST_CODE_SDK_NO_OAUTH, null);
+						return;
+					}
+					Map<String, Object> info = new HashMap<String, Object>();
+					info.put("openid", fields[0]);
+					info.put("unionid", fields[1]);
+					info.put("nickname", fields[2]);
+					info.put("headimgurl", fields[3]);
+					info.put("sex", fields.length > 4 ? Integer.valueOf(fields[4].trim()) : Integer.valueOf(0));
+					listener.onComplete(ST_CODE_SUCCESSED, info);
+				}
+			});
+		}
+	}
+}
