@@ -20,7 +20,7 @@ else
   rdir=$out/r
 fi
 find src/main/java stubs/lib $rdir -name '*.java' > $out/files
-javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -proc:none -d $out/classes -cp "target/classes:$(cat target/cp.txt)" @$out/files > $out/log 2>&1
+javac -nowarn -XDshould-stop.ifError=FLOW -encoding UTF-8 -Xmaxerrs 100000 -proc:none -d $out/classes -cp "target/classes:$(cat target/cp.txt)" @$out/files > $out/log 2>&1
 echo "errors: $(grep -c ': error:' $out/log)"
 if [ $# -gt 0 ]; then grep -A3 ": error:" $out/log | grep -E -A3 "$1" ; else grep ': error:' $out/log | sed 's/:[0-9]*: error.*//' | sort | uniq -c | sort -rn | head -80; fi
 cp $out/log /tmp/devc-last.log; rm -rf $out

@@ -34,13 +34,13 @@ public class AdArticle extends Bean {
 		this.title = title;
 	}
 	public String getDesc() {
-		return (desc == null) ? "S" : desc;
+		return (desc == null) ? "" : desc;
 	}
 	public void setDesc(String desc) {
 		this.desc = desc;
 	}
 	public String getContent() {
-		return (content == null) ? "s" : content;
+		return (content == null) ? "" : content;
 	}
 	public void setContent(String content) {
 		this.content = content;

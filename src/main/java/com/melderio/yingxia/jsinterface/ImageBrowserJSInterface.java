@@ -22,6 +22,6 @@ public class ImageBrowserJSInterface {
 
 	@JavascriptInterface
 	public void openImage(int index) {
-		ImagePicker.openImageBrowser(context, imageUrls, index);
+		ImagePicker.showImages(context, imageUrls, index);
 	}
 }

@@ -34,7 +34,7 @@ public class MediaStoreQuery {
 
         try {
             cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, asc);
-            if (CursorUtils.isValid(cursor)) {
+            if (CursorUtils.hasRows(cursor)) {
                 List<AlbumInfo> allAlbums = new ArrayList<AlbumInfo>();
 
                 Map<String, AlbumInfo> dateMap = new HashMap<String, AlbumInfo>();
@@ -91,7 +91,7 @@ public class MediaStoreQuery {
 
         try {
             cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, asc);
-            if (CursorUtils.isValid(cursor)) {
+            if (CursorUtils.hasRows(cursor)) {
                 List<String> allPaths = new ArrayList<String>();
 
                 int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -132,7 +132,7 @@ public class MediaStoreQuery {
             String[] arg = {albumName};
 
             cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, arg, asc);
-            if (CursorUtils.isValid(cursor)) {
+            if (CursorUtils.hasRows(cursor)) {
                 List<String> images = new ArrayList<>();
 
                 int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);

@@ -74,7 +74,7 @@ public class StorageUtils {
 			if(external != null){
 				File file = new File(external + File.separator + name);
 				if (!file.exists()) {
-					StorageUtil.createDirs(file);
+					StorageUtil.makeDirs(file.getPath());
 				}
 				path = file.getAbsolutePath();
 			}

@@ -45,7 +45,8 @@ public class NetworkLoadingLayout extends FrameLayout implements View.OnClickLis
             addView(child, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         setOnClickListener(this);
-        showLoading();
+        errorView.setVisibility(GONE);
+        emptyView.setVisibility(GONE);
     }
 
     public void setOnRetryClickListner(OnRetryClickListener listener) {

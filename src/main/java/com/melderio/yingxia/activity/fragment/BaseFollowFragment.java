@@ -11,7 +11,7 @@ public abstract class BaseFollowFragment extends MyBaseFragment {
         // No-op by default.
     }
 
-    public long getTargetId() {
+    public long getUnreadCount() {
         return 0;
     }
 

@@ -16,11 +16,11 @@ import com.melderio.yingxia.activity.base.MyBaseFragment;
 import com.melderio.yingxia.bean.AnswerDraft;
 import com.melderio.yingxia.bean.FileInfo;
 import com.melderio.yingxia.service.database.AnswerDraftDao;
-import com.melderio.yingxia.utils.ActivityLauncher;
+import com.melderio.yingxia.util.ActivityNavigator;
 import com.melderio.yingxia.util.CollectionUtils;
-import com.melderio.yingxia.utils.LogUtils;
+import com.melderio.yingxia.util.Logger;
 import com.melderio.yingxia.util.StringUtils;
-import com.melderio.yingxia.utils.TimeUtils;
+import com.melderio.yingxia.util.DateUtils2;
 import com.melderio.yingxia.view.ListDialog;
 import com.melderio.yingxia.viewadapter.BaseListAdapter;
 import com.melderio.yingxia.viewadapter.ViewHolder;
@@ -73,14 +73,14 @@ public class DraftAnswerFragment extends MyBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.log(getSelf(), "onCreate");
+        Logger.debug(getSelf(), "onCreate");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        LogUtils.log(getSelf(), "onCreateView");
+        Logger.debug(getSelf(), "onCreateView");
         // 防止重复渲染页面
         if (rootView != null) {
             // A cached rootView may still sit in the previous container. A view can have only one
@@ -154,7 +154,7 @@ public class DraftAnswerFragment extends MyBaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             AnswerDraft answerDraft = (AnswerDraft) ((Adapter) parent.getAdapter()).getItem(position);
-            ActivityLauncher.startQuestion(getActivity(), answerDraft.getQuestion_id());
+            ActivityNavigator.openQuestionDetail(getActivity(), answerDraft.getQuestion_id());
         }
     };
 
@@ -181,9 +181,9 @@ public class DraftAnswerFragment extends MyBaseFragment {
         @Override
         public void bindView(ViewHolder holder, AnswerDraft data, int position) {
             holder.setText(R.id.listview_item_title_textview, data.getQuestion_title());
-            holder.setText(R.id.listview_item_create_time_textview, TimeUtils.format(data.getT()));
+            holder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeSeconds(data.getT()));
 
-            String subTitle = StringUtils.getPlainText(data.getContent());
+            String subTitle = StringUtils.stripHtml(data.getContent());
             ArrayList<String> imgs = data.getImgs();
             ArrayList<FileInfo> files = data.getFiles();
             // The subtitle uses the plain text first, then an image marker, then an attachment

@@ -15,11 +15,11 @@ import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.base.MyBaseFragment;
 import com.melderio.yingxia.bean.ArticleDraft;
 import com.melderio.yingxia.service.database.ArticleDraftDao;
-import com.melderio.yingxia.utils.ActivityLauncher;
+import com.melderio.yingxia.util.ActivityNavigator;
 import com.melderio.yingxia.util.CollectionUtils;
-import com.melderio.yingxia.utils.LogUtils;
+import com.melderio.yingxia.util.Logger;
 import com.melderio.yingxia.util.StringUtils;
-import com.melderio.yingxia.utils.TimeUtils;
+import com.melderio.yingxia.util.DateUtils2;
 import com.melderio.yingxia.view.ListDialog;
 import com.melderio.yingxia.viewadapter.BaseListAdapter;
 import com.melderio.yingxia.viewadapter.ViewHolder;
@@ -72,14 +72,14 @@ public class DraftArticleFragment extends MyBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.log(getSelf(), "onCreate");
+        Logger.debug(getSelf(), "onCreate");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        LogUtils.log(getSelf(), "onCreateView");
+        Logger.debug(getSelf(), "onCreateView");
         // 防止重复渲染页面
         if (rootView != null) {
             // Detaches the cached rootView from its old parent, because a view can be added to
@@ -149,7 +149,7 @@ public class DraftArticleFragment extends MyBaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ArticleDraft articleDraft = (ArticleDraft) ((Adapter) parent.getAdapter()).getItem(position);
-            ActivityLauncher.startCommunity(getActivity(), articleDraft.getCid());
+            ActivityNavigator.openCommunityArticles(getActivity(), articleDraft.getCid());
         }
     };
 
@@ -176,9 +176,9 @@ public class DraftArticleFragment extends MyBaseFragment {
         @Override
         public void bindView(ViewHolder holder, ArticleDraft data, int position) {
             holder.setText(R.id.listview_item_title_textview, data.getCname());
-            holder.setText(R.id.listview_item_create_time_textview, TimeUtils.format(data.getT()));
+            holder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeSeconds(data.getT()));
 
-            String subTitle = StringUtils.getPlainText(data.getContent());
+            String subTitle = StringUtils.stripHtml(data.getContent());
             // Any draft without plain text shows the image marker, whatever it actually contains.
             if (TextUtils.isEmpty(subTitle)) {
                 subTitle = "[图片]";

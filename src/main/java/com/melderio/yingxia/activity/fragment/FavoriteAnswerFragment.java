@@ -17,11 +17,11 @@ import com.melderio.yingxia.bean.BeanHelper;
 import com.melderio.yingxia.bean.QuestionInfoSimple;
 import com.melderio.yingxia.callback.ApiCallback;
 import com.melderio.yingxia.service.api.UserApi;
-import com.melderio.yingxia.user.UserPreferences;
-import com.melderio.yingxia.utils.ActivityLauncher;
+import com.melderio.yingxia.config.AuthStorage;
+import com.melderio.yingxia.util.ActivityNavigator;
 import com.melderio.yingxia.util.CollectionUtils;
-import com.melderio.yingxia.utils.ImageUtils;
-import com.melderio.yingxia.utils.LogUtils;
+import com.melderio.yingxia.util.ImageLoaderUtils;
+import com.melderio.yingxia.util.Logger;
 import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.view.ListDialog;
 import com.melderio.yingxia.view.LoadingDialog;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  * Paged list of the user's favorited answers. A long press removes the favorite on the server,
  * then removes the row.
  */
-public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoadingLayout.RetryClickListner {
+public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoadingLayout.OnRetryClickListener {
 
     /**
      * 收藏回答列表
@@ -101,7 +101,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
                     AnswerInfo answerInfo = answers.get(index);
                     BeanHelper.syncAnswerInfo(answerInfo, answer);
 
-                    adapter.b(index, answerInfo);
+                    adapter.replaceItem(index, answerInfo);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
     }
 
     private void removeAnswer(int index) {
-        adapter.a(index);
+        adapter.removeItem(index);
         // When the last item goes, the empty view replaces the list.
         if (adapter.getCount() == 0) {
             loadingLayout.showEmpty();
@@ -179,7 +179,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
 
             @Override
             public void onError(int error_code, String error_string) {
-                ToastUtils.show(getActivity(), error_string);
+                ToastUtils.show2(getActivity(), error_string);
 
                 if (page > 1) {
                     listView.onFinishLoading(true, null);
@@ -235,7 +235,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
             vh.setText(R.id.listview_item_detail_textview, answer.getContent());
 
             ImageView logoIV = (ImageView) vh.getView(R.id.listview_item_logo_imageview);
-            ImageUtils.display(logoIV, answer.getUser().getHead_img());
+            ImageLoaderUtils.displayAvatar(logoIV, answer.getUser().getHead_img());
 
             return vh.getConvertView();
         }
@@ -245,7 +245,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.log(getSelf(), "onCreate");
+        Logger.debug(getSelf(), "onCreate");
 
         // The uid is read here, before onCreateView triggers the first loadPage.
         loadUid();
@@ -255,7 +255,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        LogUtils.log(getSelf(), "onCreateView");
+        Logger.debug(getSelf(), "onCreateView");
         // 防止重复渲染页面
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -277,7 +277,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
     }
 
     private void loadUid() {
-        uid = UserPreferences.getUid(getActivity());
+        uid = AuthStorage.getUid(getActivity());
     }
 
     private void cancelFavorite(AnswerInfo answerHolder, final int position) {
@@ -301,13 +301,13 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
             @Override
             public void onFailure(String error) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getActivity(), error);
+                ToastUtils.show2(getActivity(), error);
             }
 
             @Override
             public void onError(int error_code, String error_string) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getActivity(), error_string);
+                ToastUtils.show2(getActivity(), error_string);
             }
         });
     }
@@ -328,7 +328,7 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             AnswerInfo answer = (AnswerInfo) ((Adapter) parent.getAdapter()).getItem(position);
-            ActivityLauncher.startAnswer(getActivity(), answer.getId());
+            ActivityNavigator.openAnswerInfo(getActivity(), answer.getId());
         }
     };
 

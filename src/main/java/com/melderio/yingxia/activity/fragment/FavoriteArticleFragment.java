@@ -114,7 +114,7 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
                     // 同步到原来的对象中
                     Article tmpArticle = articles.get(index);
                     BeanHelper.syncArticle(tmpArticle, article);
-                    articleAdapter.b(index, tmpArticle);
+                    articleAdapter.replaceItem(index, tmpArticle);
                 }
             }
         }
@@ -150,10 +150,10 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
 
     };
 
-    private PagingListView.a_2 pagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
 
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             loadArticles(nextPage);
         }
     };
@@ -162,7 +162,7 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
      * 取消收藏称功后同步更新列表.
      */
     private void removeArticleAt(int index) {
-        articleAdapter.a(index);
+        articleAdapter.removeItem(index);
         if (articleAdapter.getCount() == 0) {
             loadingLayout.showEmpty();
         }
@@ -188,12 +188,12 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
 
                 if (page > 1) {
                     // 分页
-                    listView.a(hasMore, tmpList);
+                    listView.onFinishLoading(hasMore, tmpList);
                 } else {
                     // 首次加载
                     if (len > 0) {
                         loadingLayout.showContent();
-                        listView.a(hasMore, tmpList);
+                        listView.onFinishLoading(hasMore, tmpList);
                     } else {
                         loadingLayout.showEmpty();
                     }
@@ -205,7 +205,7 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
             public void onFailure(String failureInfo) {
                 if (page > 1) {
                     // 分页
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
                     // 首次加载
                     loadingLayout.showError();
@@ -214,10 +214,10 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
 
             @Override
             public void onError(int errorNo, String errorInfo) {
-                ToastUtils.show(getActivity(), errorInfo);
+                ToastUtils.show2(getActivity(), errorInfo);
                 if (page > 1) {
                     // 分页
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
                     // 首次加载
                     loadingLayout.showError();
@@ -261,13 +261,13 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
             @Override
             public void onFailure(String failureInfo) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getActivity(), failureInfo);
+                ToastUtils.show2(getActivity(), failureInfo);
             }
 
             @Override
             public void onError(int errorNo, String errorInfo) {
                 LoadingDialog.dismiss();
-                ToastUtils.show(getActivity(), errorInfo);
+                ToastUtils.show2(getActivity(), errorInfo);
             }
         });
 
@@ -278,7 +278,7 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
         loadArticles(1);
     }
 
-    private class ArticleAdapter extends com.paging.listview.a_2<Article> {
+    private class ArticleAdapter extends com.paging.listview.PagingBaseAdapter<Article> {
         private Context context;
 
         public ArticleAdapter(Context context, ArrayList<Article> list) {
@@ -288,12 +288,12 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -320,7 +320,7 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
 
             nameTextView.setText(user.getName());
 
-            String topicAndContent = StringUtils.toStringSafe(article.getTopics()); // 标题
+            String topicAndContent = StringUtils.toTagString(article.getTopics()); // 标题
             topicAndContent += article.getContent(); // 标题+内容， 如果标题，内容都空，将不显示内容
             textTextView.setText(topicAndContent);
             textTextView.setVisibility(TextUtils.isEmpty(topicAndContent) ? View.GONE : View.VISIBLE);

@@ -213,11 +213,12 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
 
                 if (page > 1) {
                     // 分页
-                    listView.a(hasMore, tmpList);
+                    listView.onFinishLoading(hasMore, tmpList);
                 } else {
                     loadingLayout.showContent();
                     communities.clear();
-                    listView.a(hasMore, tmpList);
+                    communityAdapter.notifyDataSetChanged();
+                    listView.onFinishLoading(hasMore, tmpList);
 
                     findCommunityButton.setVisibility(len > 0 ? View.GONE : View.VISIBLE);
                 }
@@ -230,7 +231,7 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
             public void onFailure(String failureInfo) {
                 if (page > 1) {
                     // 分页
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
                     // 首次加载
                     if (showLoadingView) {
@@ -241,10 +242,10 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
 
             @Override
             public void onError(int errorNo, String errorInfo) {
-                ToastUtils.show(getActivity(), errorInfo);
+                ToastUtils.show2(getActivity(), errorInfo);
                 if (page > 1) {
                     // 分页
-                    listView.a(true, null);
+                    listView.onFinishLoading(true, null);
                 } else {
                     // 首次加载
                     if (showLoadingView) {
@@ -270,8 +271,7 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            int count = parent.getAdapter().getCount();
-            if (position == count - 1) {
+            if (parent.getAdapter().getItem(position) == null) {
                 AnalyticsEvents.onEvent(getActivity(), "followcommunity_find_cli");
                 // 发现更多按钮
                 Intent intent = new Intent(getActivity(), FindCommunityActivity.class);
@@ -283,7 +283,7 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
                 CommunityInfo community = (CommunityInfo) parent.getAdapter().getItem(position);
                 // 清除未读数
                 community.setCount_new_article(0L);
-                communityAdapter.b(position, community);
+                communityAdapter.replaceItem(position, community);
                 AppBroadcasts.sendFollowNoticeChanged(getActivity(), 0);
                 ActivityNavigator.openCommunityArticles(getActivity(), community.getCid());
             }
@@ -291,10 +291,10 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
 
     };
 
-    private PagingListView.a_2 pagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
 
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             loadCommunities(nextPage, false);
         }
     };
@@ -305,7 +305,7 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
         loadCommunities(1, true);
     }
 
-    private class CommunityAdapter extends com.paging.listview.a_2<CommunityInfo> {
+    private class CommunityAdapter extends com.paging.listview.PagingBaseAdapter<CommunityInfo> {
         private Context context;
 
         public CommunityAdapter(Context context, ArrayList<CommunityInfo> list) {
@@ -316,12 +316,12 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
         @Override
         public int getCount() {
             // 列表非空时末尾多一项“发现社区”
-            return b_3.isEmpty() ? 0 : b_3.size() + 1;
+            return items.isEmpty() ? 0 : items.size() + 1;
         }
 
         @Override
         public Object getItem(int position) {
-            return position == getCount() - 1 ? null : b_3.get(position);
+            return position == getCount() - 1 ? null : items.get(position);
         }
 
         @Override

@@ -179,7 +179,7 @@ public class FollowFragment extends MyBaseFragment {
             if (adapter != null) {
                 if (adapter instanceof TabStripWithNoticeFragmentPagerAdapter) {
                     ((TabStripWithNoticeFragmentPagerAdapter) adapter).setNotice(tabIndex, count);
-                    tabStrip.notifyDataChanged();
+                    tabStrip.notifyDataSetChanged();
                 }
             }
 

@@ -112,19 +112,19 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
             AnalyticsEvents.onEvent(getActivity(), "followquestion_item_cli");
 
             QuestionInfo info = (QuestionInfo) parent.getAdapter().getItem(position);
-            // Clearing the new-answer count hides this row's badge and lowers getNewAnswerCount by
+            // Clearing the new-answer count hides this row's badge and lowers getUnreadCount by
             // that amount. The broadcast then lets listeners pick up the new total.
             info.setCount_new_answer(0);
-            mAdapter.b(position, info);
+            mAdapter.replaceItem(position, info);
 
             AppBroadcasts.sendFollowNoticeChanged(getActivity(), 1);
             ActivityNavigator.openQuestionDetail(getActivity(), info.getId());
         }
     };
 
-    private PagingListView.a_2 mPagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable mPagingListener = new PagingListView.Pagingable() {
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             // mNextPage only moves forward in onSuccess, so after a failed page the same page is
             // requested again.
             loadQuestions(mNextPage, false);
@@ -192,7 +192,7 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
     }
 
     @Override
-    public long getNewAnswerCount() {
+    public long getUnreadCount() {
         // Only loaded pages are counted. For example, rows with 2, 0 and 3 new answers give 5.
         long count = 0;
 
@@ -230,12 +230,13 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
                 boolean hasNext = (size >= 20);
 
                 if (page > 1) {
-                    mListView.a(hasNext, datas);
+                    mListView.onFinishLoading(hasNext, datas);
                 } else {
                     // Page 1 replaces what is shown, so the old rows are dropped first. The
                     // adapter was built on this same mDataList.
                     mDataList.clear();
-                    mListView.a(hasNext, datas);
+                    mAdapter.notifyDataSetChanged();
+                    mListView.onFinishLoading(hasNext, datas);
                     if (size > 0) {
                         mLoadingLayout.showContent();
                     } else {
@@ -251,10 +252,10 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
             public void onFailure(String failure) {
                 // When a quiet refresh fails, the current rows stay on screen.
                 if (page > 1) {
-                    mListView.a(true, null);
+                    mListView.onFinishLoading(true, null);
                 } else {
                     if (showLoading) {
-                        mLoadingLayout.showFailure();
+                        mLoadingLayout.showError();
                     }
                 }
             }
@@ -263,12 +264,12 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
             public void onError(int code, String message) {
                 // This branch also shows the server's message. Otherwise it is handled the same as
                 // onFailure.
-                ToastUtils.show(getActivity(), message);
+                ToastUtils.show2(getActivity(), message);
                 if (page > 1) {
-                    mListView.a(true, null);
+                    mListView.onFinishLoading(true, null);
                 } else {
                     if (showLoading) {
-                        mLoadingLayout.showFailure();
+                        mLoadingLayout.showError();
                     }
                 }
             }
@@ -280,7 +281,7 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
         loadQuestions(1, true);
     }
 
-    private class QuestionAdapter extends com.paging.listview.a_2<QuestionInfo> {
+    private class QuestionAdapter extends com.paging.listview.PagingBaseAdapter<QuestionInfo> {
         private Context mContext;
 
         public QuestionAdapter(Context context, ArrayList<QuestionInfo> mDataList) {
@@ -290,12 +291,12 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -115,16 +115,16 @@ public class FollowTopicFragment extends BaseFollowFragment implements NetworkLo
             // and the broadcast goes out. The topic screen is opened by name, not by id.
             info.setCount_new_question(0);
             info.setCount_new_article(0);
-            mAdapter.b(position, info);
+            mAdapter.replaceItem(position, info);
 
             AppBroadcasts.sendFollowNoticeChanged(getActivity(), 2);
             ActivityNavigator.openTopic(getActivity(), info.getName());
         }
     };
 
-    private PagingListView.a_2 mPagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable mPagingListener = new PagingListView.Pagingable() {
         @Override
-        public void a() {
+        public void onLoadMoreItems() {
             // mNextPage only advances in onSuccess, so a failed page is asked for again.
             loadTopics(mNextPage, false);
         }
@@ -196,12 +196,13 @@ public class FollowTopicFragment extends BaseFollowFragment implements NetworkLo
                 boolean hasNext = (size >= 20);
 
                 if (page > 1) {
-                    mListView.a(hasNext, datas);
+                    mListView.onFinishLoading(hasNext, datas);
                 } else {
                     // Page 1 replaces the rows, so mDataList, which the adapter was built on, is
                     // emptied first.
                     mDataList.clear();
-                    mListView.a(hasNext, datas);
+                    mAdapter.notifyDataSetChanged();
+                    mListView.onFinishLoading(hasNext, datas);
                     if (size > 0) {
                         mLoadingLayout.showContent();
                     } else {
@@ -216,10 +217,10 @@ public class FollowTopicFragment extends BaseFollowFragment implements NetworkLo
             public void onFailure(String failure) {
                 // A failed quiet reload of page 1 leaves the current rows as they are.
                 if (page > 1) {
-                    mListView.a(true, null);
+                    mListView.onFinishLoading(true, null);
                 } else {
                     if (showLoading) {
-                        mLoadingLayout.showFailure();
+                        mLoadingLayout.showError();
                     }
                 }
             }
@@ -227,12 +228,12 @@ public class FollowTopicFragment extends BaseFollowFragment implements NetworkLo
             @Override
             public void onError(int code, String message) {
                 // Same as onFailure, plus the server's message.
-                ToastUtils.show(getActivity(), message);
+                ToastUtils.show2(getActivity(), message);
                 if (page > 1) {
-                    mListView.a(true, null);
+                    mListView.onFinishLoading(true, null);
                 } else {
                     if (showLoading) {
-                        mLoadingLayout.showFailure();
+                        mLoadingLayout.showError();
                     }
                 }
             }
@@ -244,7 +245,7 @@ public class FollowTopicFragment extends BaseFollowFragment implements NetworkLo
         loadTopics(1, true);
     }
 
-    private class TopicAdapter extends com.paging.listview.a_2<TopicInfo> {
+    private class TopicAdapter extends com.paging.listview.PagingBaseAdapter<TopicInfo> {
         private Context mContext;
 
         public TopicAdapter(Context context, ArrayList<TopicInfo> mDataList) {
@@ -254,12 +255,12 @@ public class FollowTopicFragment extends BaseFollowFragment implements NetworkLo
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -49,7 +49,7 @@ import java.util.ArrayList;
  *
  */
 public class MessageAboutMeFragment extends MyBaseFragment
-        implements BGARefreshLayout.a_2, NetworkLoadingLayout.OnRetryClickListener {
+        implements BGARefreshLayout.BGARefreshLayoutDelegate, NetworkLoadingLayout.OnRetryClickListener {
 
     private BGARefreshLayout refreshLayout;
     private PagingListView listView;
@@ -105,7 +105,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
     }
 
     public void refresh() {
-        if (!isFirstLoad && !refreshLayout.e()) {
+        if (!isFirstLoad && !(refreshLayout.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.REFRESHING)) {
             // An empty list reloads through the full-screen path, so a failure shows the error
             // layout instead of a toast over an empty list.
             loadMessages(messages.isEmpty());
@@ -119,9 +119,10 @@ public class MessageAboutMeFragment extends MyBaseFragment
         // 为BGARefreshLayout 设置代理
         refreshLayout.setDelegate(this);
         // 设置下拉刷新和上拉加载更多的风格
-        cn.bingoogolapple.refreshlayout.a_2 viewHolder =
-                new cn.bingoogolapple.refreshlayout.a_2(getActivity(), false);
-        viewHolder.a(BitmapFactory.decodeResource(getResources(), R.drawable.logo_loading));
+        cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder viewHolder =
+                new cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder(getActivity(), false);
+        viewHolder.setOriginalImage(R.drawable.logo_loading);
+        viewHolder.setUltimateColor(R.color.theme);
         refreshLayout.setRefreshViewHolder(viewHolder);
 
         // The adapter is given the same messages list that loadMessages clears and pagingListener
@@ -140,13 +141,13 @@ public class MessageAboutMeFragment extends MyBaseFragment
 
     /**
      * Pull-to-refresh success ends the refresh only after 350 ms, while failures call
-     * refreshLayout.b() at once.
+     * refreshLayout.endRefreshing() at once.
      */
     private void stopRefreshDelayed() {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
         }, 350);
     }
@@ -169,8 +170,8 @@ public class MessageAboutMeFragment extends MyBaseFragment
                 LoadingDialog.dismiss();
 
                 // 从列表中删除
-                adapter.a(position);
-                // Checked after adapter.a(position), to switch to the empty layout once the last
+                adapter.removeItem(position);
+                // Checked after adapter.removeItem(position), to switch to the empty layout once the last
                 // row is gone.
                 if (messages.size() > 0) {
                     loadingLayout.showContent();
@@ -233,6 +234,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
                 // Cleared before the result is checked, so an empty response leaves an empty list
                 // and the empty layout.
                 messages.clear();
+                adapter.notifyDataSetChanged();
 
                 ArrayList<ChatMessage> list = (ArrayList<ChatMessage>) body;
                 int size = CollectionUtils.size(list);
@@ -244,7 +246,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
                 if (size > 0) {
                     // 显示内容
                     loadingLayout.showContent();
-                    adapter.a(list);
+                    adapter.addMoreItems(list);
                 } else {
                     // 显示空
                     loadingLayout.showEmpty();
@@ -263,7 +265,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
                     loadingLayout.showError();
                 } else {
                     // 显示 Toast
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                     ToastUtils.show2(getActivity(), msg);
                 }
             }
@@ -275,7 +277,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
                     loadingLayout.showError();
                 } else {
                     // 显示 Toast
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                     ToastUtils.show2(getActivity(), msg);
                 }
             }
@@ -296,30 +298,30 @@ public class MessageAboutMeFragment extends MyBaseFragment
                 ArrayList<ChatMessage> list = (ArrayList<ChatMessage>) body;
                 int size = CollectionUtils.size(list);
                 boolean hasMoreItems = (size >= 20);
-                listView.a(hasMoreItems, list);
+                listView.onFinishLoading(hasMoreItems, list);
             }
 
             @Override
             public void onFailure(String msg) {
                 // On failure the first argument is true, the slot success fills with hasMoreItems,
                 // and no list is passed.
-                listView.a(true, null);
+                listView.onFinishLoading(true, null);
             }
 
             @Override
             public void onError(int code, String msg) {
-                listView.a(true, null);
+                listView.onFinishLoading(true, null);
             }
         });
     }
 
-    private PagingListView.a_2 pagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
         @Override
-        public void a() {
-            // While refreshLayout.e() is true no page request is sent; the listener completes at
+        public void onLoadMoreItems() {
+            // While a pull-to-refresh runs no page request is sent; the listener completes at
             // once with no items.
-            if (refreshLayout.e()) {
-                listView.a(true, null);
+            if (refreshLayout.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.REFRESHING) {
+                listView.onFinishLoading(true, null);
             } else {
                 int size = messages.size();
                 // With no messages there is no cursor, so paging reports false without a request.
@@ -330,7 +332,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
                     long beforeId = lastItem.getId();
                     loadMoreMessages(beforeId);
                 } else {
-                    listView.a(false, null);
+                    listView.onFinishLoading(false, null);
                 }
             }
         }
@@ -376,10 +378,10 @@ public class MessageAboutMeFragment extends MyBaseFragment
     };
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
-        if (listView.a()) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
+        if (listView.isLoading()) {
             // 上拉加载已处于加载状态，不允许调用
-            this.refreshLayout.b();
+            this.refreshLayout.endRefreshing();
         } else {
             // Reloads with fromLoading false, so errors end the refresh and toast, keeping the
             // current content visible.
@@ -388,7 +390,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         return false;
     }
 
@@ -397,7 +399,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
         loadMessages(true);
     }
 
-    private class AboutMeAdapter extends com.paging.listview.a_2<ChatMessage> {
+    private class AboutMeAdapter extends com.paging.listview.PagingBaseAdapter<ChatMessage> {
         private Context context;
         private int imageSize;
 
@@ -413,12 +415,12 @@ public class MessageAboutMeFragment extends MyBaseFragment
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -443,7 +445,7 @@ public class MessageAboutMeFragment extends MyBaseFragment
             ImageView imageImageView = (ImageView) viewHolder.getView(R.id.listview_item_image_imageview);
             TextView extraTextView = (TextView) viewHolder.getView(R.id.listview_item_extra_text_textview);
 
-            timeTextView.setText(DateUtils2.formatRelativeTime(message.getT()));
+            timeTextView.setText(DateUtils2.formatRelativeSeconds(message.getT()));
             UserInfoSimple userInfoSimple = message.getFrom_user();
             if (userInfoSimple != null) {
                 ImageLoaderUtils.displayAvatar(logoImageView, userInfoSimple.getHead_img());

@@ -42,7 +42,7 @@ import java.util.HashMap;
  * Lists private chat conversations read from the local table "chat_friend". Network loads never
  * read rows from the response; on success the list is always rebuilt from the database.
  */
-public class MessagePrivateFragment extends MyBaseFragment implements BGARefreshLayout.a_2, NetworkLoadingLayout.OnRetryClickListener {
+public class MessagePrivateFragment extends MyBaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate, NetworkLoadingLayout.OnRetryClickListener {
 
     private View rootView;
     private BGARefreshLayout refreshLayout;
@@ -141,7 +141,7 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
         if (firstLoad)
             return;
 
-        if (refreshLayout.e())
+        if (refreshLayout.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.REFRESHING)
             return;
 
         reloadFeedsFromDb();
@@ -160,8 +160,9 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
 
         refreshLayout.setDelegate(this);
 
-        cn.bingoogolapple.refreshlayout.a_2 refreshViewHolder = new cn.bingoogolapple.refreshlayout.a_2(getActivity(), false);
-        refreshViewHolder.a(BitmapFactory.decodeResource(getResources(), R.drawable.logo_loading));
+        cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder refreshViewHolder = new cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder(getActivity(), false);
+        refreshViewHolder.setOriginalImage(R.drawable.logo_loading);
+        refreshViewHolder.setUltimateColor(R.color.theme);
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
 
         adapter = new MessageAdapter(getActivity(), feeds);
@@ -183,7 +184,7 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
         }, 350L);
     }
@@ -247,7 +248,7 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
             public void onSuccess(Object response) {
                 LoadingDialog.dismiss();
 
-                adapter.a(position);
+                adapter.removeItem(position);
 
                 // Deleting the last conversation switches to the empty state.
                 if (feeds.size() > 0)
@@ -255,17 +256,17 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
                 else
                     networkLayout.showEmpty();
 
-                AppBroadcasts.notifyMessagesChanged(getActivity());
+                AppBroadcasts.sendPrivateMessageChanged(getActivity());
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 LoadingDialog.dismiss();
                 ToastUtils.show2(getActivity(), errorMessage);
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 LoadingDialog.dismiss();
                 ToastUtils.show2(getActivity(), errorMessage);
             }
@@ -300,28 +301,28 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
                     finishRefreshDelayed();
                 }
 
-                AppBroadcasts.notifyMessagesChanged(getActivity());
+                AppBroadcasts.sendPrivateMessageChanged(getActivity());
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 // needShowLoading is true for the first load and for retry. A failure then
                 // replaces the screen with the failed state, which offers retry. Otherwise the
                 // current list stays and only a toast is shown.
                 if (needShowLoading)
-                    networkLayout.showLoadFailed();
+                    networkLayout.showError();
                 else {
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                     ToastUtils.show2(getActivity(), errorMessage);
                 }
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 if (needShowLoading)
-                    networkLayout.showLoadFailed();
+                    networkLayout.showError();
                 else {
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                     ToastUtils.show2(getActivity(), errorMessage);
                 }
             }
@@ -348,37 +349,37 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
                 HashMap<String, Object> resultMapData = (HashMap<String, Object>) response;
                 // Unlike the first load, this relies on the server's has_more flag.
                 boolean hasMoreFeed = (Boolean) resultMapData.get("has_more");
-                pagingListView.a(hasMoreFeed, null);
+                pagingListView.onFinishLoading(hasMoreFeed, null);
 
                 adapter.notifyDataSetChanged();
 
-                AppBroadcasts.notifyMessagesChanged(getActivity());
+                AppBroadcasts.sendPrivateMessageChanged(getActivity());
             }
 
             @Override
-            public void onError(String errorMessage) {
-                pagingListView.a(true, null);
+            public void onFailure(String errorMessage) {
+                pagingListView.onFinishLoading(true, null);
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage) {
-                pagingListView.a(true, null);
+            public void onError(int errorCode, String errorMessage) {
+                pagingListView.onFinishLoading(true, null);
                 ToastUtils.show2(getActivity(), errorMessage);
             }
         });
     }
 
-    private PagingListView.a_2 pagingListener = new PagingListView.a_2() {
+    private PagingListView.Pagingable pagingListener = new PagingListView.Pagingable() {
         @Override
-        public void a() {
-            if (refreshLayout.e()) {
+        public void onLoadMoreItems() {
+            if (refreshLayout.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.REFRESHING) {
                 // 阻止阻止上拉加载更多和下拉刷新同时操作
-                pagingListView.a(true, null);
+                pagingListView.onFinishLoading(true, null);
             } else {
                 int size = feeds.size();
                 // An empty list has no last row to take a cursor from, so no request is made.
                 if (size <= 0) {
-                    pagingListView.a(false, null);
+                    pagingListView.onFinishLoading(false, null);
                 } else {
                     long oldestTime = feeds.get(size - 1).getT_latest_message();
                     loadMoreMessages(oldestTime);
@@ -388,16 +389,16 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
     };
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
-        if (pagingListView.a())
-            this.refreshLayout.b();
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
+        if (pagingListView.isLoading())
+            this.refreshLayout.endRefreshing();
         else {
             loadMessages(false);
         }
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         return false;
     }
 
@@ -408,7 +409,7 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
         loadMessages(true);
     }
 
-    private class MessageAdapter extends com.paging.listview.a_2<UserFeed> {
+    private class MessageAdapter extends com.paging.listview.PagingBaseAdapter<UserFeed> {
         private Context context;
 
         public MessageAdapter(Context context, ArrayList<UserFeed> feeds) {
@@ -418,12 +419,12 @@ public class MessagePrivateFragment extends MyBaseFragment implements BGARefresh
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int i) {
-            return b_3.get(i);
+            return items.get(i);
         }
 
         @Override

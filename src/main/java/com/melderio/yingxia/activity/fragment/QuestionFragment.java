@@ -138,8 +138,9 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 		loadingLayout.setOnRetryClickListner(this);
 
 		refreshLayout.setDelegate(this);
-		cn.bingoogolapple.refreshlayout.a_2 refreshViewHolder = new cn.bingoogolapple.refreshlayout.a_2(getActivity(), false);
-		refreshViewHolder.a(BitmapFactory.decodeResource(getResources(), R.drawable.logo_loading));
+		cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder refreshViewHolder = new cn.bingoogolapple.refreshlayout.BGAMoocStyleRefreshViewHolder(getActivity(), false);
+		refreshViewHolder.setOriginalImage(R.drawable.logo_loading);
+		refreshViewHolder.setUltimateColor(R.color.theme);
 		refreshLayout.setRefreshViewHolder(refreshViewHolder);
 
 		setupAdHeader();
@@ -187,7 +188,7 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.b();
+				refreshLayout.endRefreshing();
 			}
 		}, 350L);
 	}
@@ -283,8 +284,9 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 							loadingLayout.showContent();
 							listView.onFinishLoading(hasMore, list);
 						} else {
-							questionAdapter.f();
+							questionAdapter.removeAllItems();
 							questionAdapter.addMoreItems(list);
+							listView.setHasMoreItems(hasMore);
 						}
 						// Ads are fetched only after a non-empty first page. On the refresh path
 						// the refresh stop waits for the ad callbacks, so the indicator stays up
@@ -294,7 +296,7 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 						// An empty first page shows the empty state even on a refresh.
 						loadingLayout.showEmpty();
 						if (!loading) {
-							questionAdapter.f();
+							questionAdapter.removeAllItems();
 							stopRefreshLater();
 						}
 					}
@@ -398,7 +400,7 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 		public void onLoadMoreItems() {
 			// When this is true no request is made. Reporting "more items" keeps paging enabled,
 			// so a later scroll tries again.
-			if (refreshLayout.e()) {
+			if (refreshLayout.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.REFRESHING) {
 				listView.onFinishLoading(true, null);
 			} else {
 				// With nothing loaded there is no next page to fetch, so paging is switched off.
@@ -425,8 +427,8 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 
 	@Override
 	public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
-		if (listView.a()) {
-			this.refreshLayout.b();
+		if (listView.isLoading()) {
+			this.refreshLayout.endRefreshing();
 		} else {
 			// The carousel is paused during a refresh. loadAds restarts it whatever the result.
 			if (adViewPager != null) {
@@ -474,12 +476,12 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 
 		@Override
 		public int getCount() {
-			return CollectionUtils.size(b_3);
+			return CollectionUtils.size(items);
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return b_3.get(position);
+			return items.get(position);
 		}
 
 		@Override

@@ -137,7 +137,7 @@ public class TopicArticleFragment extends MyBaseFragment implements NetworkLoadi
                         loadingLayout.showContent();
                         articleList.onFinishLoading(hasMore, list);
                     } else {
-                        loadingLayout.showNoData();
+                        loadingLayout.showEmpty();
                     }
                 }
             }
@@ -194,12 +194,12 @@ public class TopicArticleFragment extends MyBaseFragment implements NetworkLoadi
 
         @Override
         public int getCount() {
-            return CollectionUtils.size(b_3);
+            return CollectionUtils.size(items);
         }
 
         @Override
         public Object getItem(int position) {
-            return b_3.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -232,7 +232,7 @@ public class TopicQuestionFragment extends MyBaseFragment implements
 			holder.setText(R.id.listview_item_subtitle_textview,
 					String.format("%d个方案", info.getCount_answer()));
 			holder.setText(R.id.listview_item_create_time_textview,
-					DateUtils2.formatRelativeTime(info.getT_create()));
+					DateUtils2.formatRelativeSeconds(info.getT_create()));
 			return holder.getConvertView();
 		}
 	}

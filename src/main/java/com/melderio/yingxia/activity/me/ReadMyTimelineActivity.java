@@ -78,7 +78,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
     @Override
     protected void onDestroy() {       
         super.onDestroy();       
-        ImagePicker.unregister(this, this.receiver);
+        ImagePicker.unregisterReceiver(this, this.receiver);
     }
     
     private void initViews() {
@@ -297,7 +297,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
             viewHolder.setText(R.id.listview_item_title_textview, "发布了帖子");
             // The time is shown relative to now, such as minutes or days ago, and is formatted
             // again each time the row is bound.
-            viewHolder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeTime(timeline.getT_create())); 
+            viewHolder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeSeconds(timeline.getT_create())); 
             
             ExtraInfo extraInfo = JsonUtils.readBean(timeline.getContent(), ExtraInfo.class);
             if (extraInfo != null) {
@@ -310,7 +310,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         private View buildQuestionView(View convertView, TimelineInfo timeline, int position, ViewGroup parent) {
             ViewHolder viewHolder = ViewHolder.get(this.context, convertView, null, R.layout.listview_item_dynamic_question, position);
             viewHolder.setText(R.id.listview_item_title_textview, "发起了需求");
-            viewHolder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeTime(timeline.getT_create())); 
+            viewHolder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeSeconds(timeline.getT_create())); 
             
             ExtraInfo extraInfo = JsonUtils.readBean(timeline.getContent(), ExtraInfo.class);
             if (extraInfo != null) {              
@@ -322,7 +322,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         private View buildAnswerView(View convertView, TimelineInfo timeline, int position, ViewGroup parent) {
             ViewHolder viewHolder = ViewHolder.get(this.context, convertView, null, R.layout.listview_item_dynamic_answer, position);
             viewHolder.setText(R.id.listview_item_title_textview, "添加了方案");
-            viewHolder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeTime(timeline.getT_create())); 
+            viewHolder.setText(R.id.listview_item_create_time_textview, DateUtils2.formatRelativeSeconds(timeline.getT_create())); 
             
             ExtraInfo extraInfo = JsonUtils.readBean(timeline.getContent(), ExtraInfo.class);
             if (extraInfo != null) {              

@@ -90,7 +90,7 @@ public class UserFeedDao {
             e.printStackTrace();
             Logger.debug(TAG, "insert(UserFeed userFeed)" + e.toString());
         } finally {
-            CursorUtils.closeCursor(c);
+            CursorUtils.close(c);
             Logger.debug(TAG, "insert(UserFeed userFeed)结束执行");
         }
     }
@@ -141,8 +141,8 @@ public class UserFeedDao {
             e.printStackTrace();
             Logger.debug(TAG, "insertOrUpdate(UserFeed userFeed)" + e.toString());
         } finally {
-            CursorUtils.closeCursor(cFeed);
-            CursorUtils.closeCursor(cUser);
+            CursorUtils.close(cFeed);
+            CursorUtils.close(cUser);
             Logger.debug(TAG, "insertOrUpdate(UserFeed userFeed)结束执行");
         }
     }
@@ -174,7 +174,7 @@ public class UserFeedDao {
                     long feedId = userFeed.getFeed_id();
                     // Closes the previous row's cursor before reusing the variable, so at most one
                     // feed cursor is open. The last one is closed in finally.
-                    CursorUtils.closeCursor(cFeed);
+                    CursorUtils.close(cFeed);
                     // Only existence matters here, so a single column is projected.
                     cFeed = db.query(DatabaseHelper.userFeedTable, new String[]{"channel_id"}, "uid = ? AND feed_type = ? AND feed_id = ?", new String[]{String.valueOf(uid), feedType, String.valueOf(feedId)}, null, null, null);
                     if (CursorUtils.hasRows(cFeed)) {
@@ -187,7 +187,7 @@ public class UserFeedDao {
                     UserInfoSimple userInfo = userFeed.getFriend();
                     if (userInfo != null) {
                         ContentValues valuesUser = BeanHelper.toContentValues(userInfo);
-                        CursorUtils.closeCursor(cUser);
+                        CursorUtils.close(cUser);
                         cUser = db.query(DatabaseHelper.userInfoTable, null, "uid = ?", new String[]{valuesUser.getAsString("uid")}, null, null, null);
                         if (CursorUtils.hasRows(cUser)) {
                             db.update(DatabaseHelper.userInfoTable, valuesUser, "uid = ?", new String[]{valuesUser.getAsString("uid")});
@@ -206,8 +206,8 @@ public class UserFeedDao {
                 if (db != null) {
                     db.endTransaction();
                 }
-                CursorUtils.closeCursor(cFeed);
-                CursorUtils.closeCursor(cUser);
+                CursorUtils.close(cFeed);
+                CursorUtils.close(cUser);
                 Logger.debug(TAG, "insertOrUpdate(ArrayList<UserFeed> userFeedList)结束执行");
             }
         }
@@ -276,7 +276,7 @@ public class UserFeedDao {
                     // Only "chat_friend" feeds get friend data. Their feed_id is looked up as a
                     // uid in user_info.
                     if (feedType.equals("chat_friend")) {
-                        CursorUtils.closeCursor(cursorUser);
+                        CursorUtils.close(cursorUser);
                         cursorUser = db.query(DatabaseHelper.userInfoTable, null, "uid = ?", new String[]{String.valueOf(userFeed.getFeed_id())}, null, null, null);
                         // If user_info has no matching row, the friend stays null and the feed is
                         // still returned.
@@ -291,8 +291,8 @@ public class UserFeedDao {
             e.printStackTrace();
             Logger.debug(TAG, "find()" + e.toString());
         } finally {
-            CursorUtils.closeCursor(cursorFeed);
-            CursorUtils.closeCursor(cursorUser);
+            CursorUtils.close(cursorFeed);
+            CursorUtils.close(cursorUser);
             Logger.debug(TAG, "find()结束执行");
         }
 
@@ -321,7 +321,7 @@ public class UserFeedDao {
             e.printStackTrace();
             Logger.debug(TAG, "findAllNewCount(String feedType)" + e.toString());
         } finally {
-            CursorUtils.closeCursor(c);
+            CursorUtils.close(c);
             Logger.debug(TAG, "findAllNewCount(String feedType)结束执行");
         }
 

@@ -57,7 +57,7 @@ public class UserInfoDao {
             // the bean directly. The check and the write run under the instance lock, so two calls
             // here cannot both insert the same uid.
             cursor = database.query("user_info", null, "uid = ?", new String[]{values.getAsString("uid")}, null, null, null);
-            if (CursorUtils.hasRecords(cursor)) {
+            if (CursorUtils.hasRows(cursor)) {
                 database.update("user_info", values, "uid = ?", new String[]{values.getAsString("uid")});
             } else {
                 database.insert("user_info", null, values);
@@ -94,7 +94,7 @@ public class UserInfoDao {
                 // Close the cursor of the previous iteration before querying again
                 CursorUtils.close(cursor);
                 cursor = database.query("user_info", null, "uid = ?", new String[]{values.getAsString("uid")}, null, null, null);
-                if (CursorUtils.hasRecords(cursor)) {
+                if (CursorUtils.hasRows(cursor)) {
                     database.update("user_info", values, "uid = ?", new String[]{values.getAsString("uid")});
                 } else {
                     database.insert("user_info", null, values);
@@ -159,7 +159,7 @@ public class UserInfoDao {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             cursor = database.query("user_info", null, "uid = ?", new String[]{String.valueOf(uid)}, null, null, null);
             // Only the first matching row is read. Returns null when there is no row or on error.
-            return CursorUtils.hasRecords(cursor) && cursor.moveToNext() ? BeanHelper.cursorToUserInfo(cursor) : null;
+            return CursorUtils.hasRows(cursor) && cursor.moveToNext() ? BeanHelper.cursorToUserInfo(cursor) : null;
         } catch (Exception exception) {
             exception.printStackTrace();
             Logger.debug(TAG, "find(long uid)" + exception.toString());
