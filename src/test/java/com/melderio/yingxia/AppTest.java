@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.melderio.yingxia.callback.ApiCallback;
+import com.melderio.yingxia.config.AuthStorage;
+import com.melderio.yingxia.service.api.UserApi;
+import com.melderio.yingxia.util.DigestUtils;
 
 import server.ReplacementServer;
 
@@ -41,6 +49,63 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    public static final String PASSWORD = "secret123";
+
+    /**
+     * Registers a user through the app's own UserApi calls (SMS code read from the server) and logs in as it,
+     * leaving the stored user and token as the Login screen does. Returns its uid.
+     */
+    protected long loginAs(String phone, String name) {
+        Context c = RuntimeEnvironment.getApplication();
+        String secret = DigestUtils.sha1(PASSWORD + phone);
+        if (server.smsCode(phone) == null) {
+            call(cb -> UserApi.registerUser(c, values("phone", phone), cb));
+            call(cb -> UserApi.createUser(c, values("phone", phone, "name", name, "secret", secret,
+                    "verify_code", server.smsCode(phone)), cb));
+        }
+        call(cb -> UserApi.loginUser(c, values("phone", phone, "secret", secret), cb));
+        return Long.parseLong(AuthStorage.getUid(c));
+    }
+
+    /** Makes a request through one of the app's services and waits for its answer; fails on an error. */
+    public static Object call(Consumer<ApiCallback> request) {
+        Object[] result = new Object[1];
+        String[] error = new String[1];
+        boolean[] done = new boolean[1];
+        request.accept(new ApiCallback() {
+            @Override
+            public void onSuccess(Object r) {
+                result[0] = r;
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                error[0] = code + " " + message;
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                error[0] = message;
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        if (error[0] != null) {
+            fail(error[0]);
+        }
+        return result[0];
+    }
+
+    public static ContentValues values(Object... keyValues) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            v.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
+        }
+        return v;
     }
 
     /** Runs the main looper until the condition holds (the app's network answers arrive on it). */
