@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.melderio.yingxia.callback.ApiCallback;
 import com.melderio.yingxia.config.AuthStorage;
+import com.melderio.yingxia.service.LogoutCleaner;
 import com.melderio.yingxia.service.api.UserApi;
 import com.melderio.yingxia.util.DigestUtils;
 
@@ -48,6 +49,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        LogoutCleaner.performLogoutCleanup(RuntimeEnvironment.getApplication());
         server.stop();
     }
 
@@ -60,6 +62,7 @@ public abstract class AppTest {
     protected long loginAs(String phone, String name) {
         Context c = RuntimeEnvironment.getApplication();
         String secret = DigestUtils.sha1(PASSWORD + phone);
+        LogoutCleaner.performLogoutCleanup(c);
         if (server.smsCode(phone) == null) {
             call(cb -> UserApi.registerUser(c, values("phone", phone), cb));
             call(cb -> UserApi.createUser(c, values("phone", phone, "name", name, "secret", secret,
