@@ -217,6 +217,13 @@ public final class ReplacementServer {
         }
     }
 
+    /** The reports received (/service/report): uid, report_type, report_id, reason_type, reason, t. */
+    public List<Map<String, Object>> reports() {
+        synchronized (m) {
+            return new ArrayList<>(m.reports);
+        }
+    }
+
     /** Ends every login of this user now, so that its next call gets 10106 (登陆已过期). */
     public void expireTokens(long uid) {
         synchronized (m) {

@@ -391,7 +391,8 @@ final class UserRoutes {
         if (type.isEmpty() || type.equals("project")) {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Model.Project p : Model.newestFirst(Model.filter(m.projects.values(), p -> (p.partyA == uid || p.partyB == uid)
-                    && (Model.contains(p.name, kw) || Model.contains(p.desc, kw))), p -> p.id)) {
+                    && (Model.contains(p.name, kw) || Model.contains(p.desc, kw)
+                    || Model.contains(String.format("P%08d", p.id), kw))), p -> p.id)) {
                 rows.add(m.project(p, uid));
             }
             out.put("projects", rows);
@@ -416,6 +417,10 @@ final class UserRoutes {
                 }
             }
             out.put("favorite_articles", rows);
+        }
+        // the app reads all six lists whatever the search_type
+        for (String k : new String[] {"questions", "communities", "articles", "projects", "favorite_answers", "favorite_articles"}) {
+            out.putIfAbsent(k, new ArrayList<>());
         }
         return out;
     }

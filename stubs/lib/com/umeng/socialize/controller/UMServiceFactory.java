@@ -1,5 +1,5 @@
 // Stand-in for UMeng social 4.x UMServiceFactory and its service: no network and no WeChat app.
-// Sharing reports success (200). WeChat sign-in hands back the account in the system property
+// Sharing records what was shared (getRecordedShares) and reports success (200). WeChat sign-in hands back the account in the system property
 // "wx.account" = "openid,unionid,nickname,headimgurl[,sex]" (sex 0/1/2, default 0); with the
 // property unset or empty the sign-in is cancelled, and with fewer than four fields it fails.
 package com.umeng.socialize.controller;
@@ -15,15 +15,28 @@ import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.media.UMediaObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class UMServiceFactory {
 
 	private static final Map<String, UMSocialService> services = new HashMap<String, UMSocialService>();
 	private static final SocializeConfig config = new SocializeConfig();
+	private static final List<String> shares = new ArrayList<String>();
+
+	/**
+	 * The shares posted, oldest first, each "PLATFORM title | text | target url".
+	 */
+	public static List<String> getRecordedShares() {
+		synchronized (shares) {
+			return new ArrayList<String>(shares);
+		}
+	}
 
 	public static synchronized UMSocialService getUMSocialService(String descriptor) {
 		UMSocialService service = services.get(descriptor);
@@ -41,6 +54,7 @@ public class UMServiceFactory {
 
 		private final Handler handler = new Handler(Looper.getMainLooper());
 		private final SocializeEntity entity = new SocializeEntity();
+		private UMediaObject media;
 
 		@Override
 		public SocializeConfig getConfig() {
@@ -49,12 +63,20 @@ public class UMServiceFactory {
 
 		@Override
 		public void setShareMedia(UMediaObject media) {
-			// 不发送任何内容，无需保存
+			this.media = media;
 		}
 
 		@Override
 		public void postShare(Context context, final SHARE_MEDIA platform, final SocializeListeners.SnsPostListener listener) {
 			listener.onStart();
+			String share = platform.toString();
+			if (media instanceof BaseShareContent) {
+				BaseShareContent content = (BaseShareContent) media;
+				share += " " + content.getTitle() + " | " + content.getShareContent() + " | " + content.getTargetUrl();
+			}
+			synchronized (shares) {
+				shares.add(share);
+			}
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

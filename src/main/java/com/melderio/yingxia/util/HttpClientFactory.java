@@ -1,5 +1,7 @@
 package com.melderio.yingxia.util;
 
+import java.net.ProxySelector;
+
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
@@ -10,6 +12,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -65,7 +68,10 @@ public class HttpClientFactory
 	public static HttpClient createClient()
 	{
 		// Each call makes a new client, but all of them draw on the same pool and its limits.
-		return new DefaultHttpClient(connManager, params);
+		DefaultHttpClient client = new DefaultHttpClient(connManager, params);
+		// Routes through the JVM's proxy selector, as Android's own DefaultHttpClient does.
+		client.setRoutePlanner(new ProxySelectorRoutePlanner(connManager.getSchemeRegistry(), ProxySelector.getDefault()));
+		return client;
 	}
 
 }

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import com.melderio.yingxia.activity.browser.ImagePagerBrowserActivity;
+import com.melderio.yingxia.activity.selector.ChooseFriendActivity;
 import com.melderio.yingxia.activity.selector.ChooseImageActivity;
 import com.melderio.yingxia.activity.selector.ChooseTopicActivity;
 import com.melderio.yingxia.activity.selector.ChooseUserActivity;
@@ -45,6 +46,13 @@ public class ImagePicker {
 	 */
 	public static void chooseUser(Activity activity, int requestCode) {
 		activity.startActivityForResult(new Intent(activity, ChooseUserActivity.class), requestCode);
+	}
+
+	/**
+	 * 选好友（分享给应用内好友），结果见ChooseFriendActivity
+	 */
+	public static void chooseFriend(Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, ChooseFriendActivity.class), requestCode);
 	}
 
 	/**

@@ -35,6 +35,12 @@ public class ImagePagerBrowserActivity extends MyBaseFragmentActivity {
         ImageBrowserPagerAdapter pagerAdapter = new ImageBrowserPagerAdapter(
                 getSupportFragmentManager(), imageUris);
         pager.setAdapter(pagerAdapter);
+        // 设置默认Item位置
+        if (savedInstanceState != null) {
+            // A saved position takes precedence over the Intent index, so recreation keeps the
+            // page the user was on.
+            currentPosition = savedInstanceState.getInt(KEY_STATE_POSITION);
+        }
         // 设置Indicator
         indicatorView = (TextView) findViewById(R.id.indicator_textview);
         // The indicator is 1-based, so index 2 of 5 images reads "3/5".
@@ -43,17 +49,12 @@ public class ImagePagerBrowserActivity extends MyBaseFragmentActivity {
                 .append("/").append(pager.getAdapter().getCount()).toString());
         // 设置Indicator的变换事件
         pager.setOnPageChangeListener(pageChangeListener);
-        // 设置默认Item位置
-        if (savedInstanceState != null) {
-            // A saved position takes precedence over the Intent index, so recreation keeps the
-            // page the user was on.
-            currentPosition = savedInstanceState.getInt(KEY_STATE_POSITION);
-        }
         pager.setCurrentItem(currentPosition);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the page actually shown, which can differ from the starting index after swiping.
         outState.putInt(KEY_STATE_POSITION, pager.getCurrentItem());
     }

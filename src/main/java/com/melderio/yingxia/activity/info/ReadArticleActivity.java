@@ -966,7 +966,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			case SHARE_MENU_YINGXIA:
 				AnalyticsEvents.onEvent(getSelf(), "articleinfo_share_yingxia_cli");
 				
-				ImagePicker.chooseUser(getSelf(), REQUEST_CHOOSE_USER);
+				ImagePicker.chooseFriend(getSelf(), REQUEST_CHOOSE_USER);
 				break;
 			case 0: // 分享到微信好友
 				AnalyticsEvents.onEvent(getSelf(), "articleinfo_share_weixin_cli");

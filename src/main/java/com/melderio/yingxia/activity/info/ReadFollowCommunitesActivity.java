@@ -60,8 +60,11 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // 底部加载行没有数据
             CommunityInfo communityInfo = (CommunityInfo) parent.getAdapter().getItem(position);
-            ActivityNavigator.openCommunityArticles(getSelf(), communityInfo.getCid());
+            if (communityInfo != null) {
+                ActivityNavigator.openCommunityArticles(getSelf(), communityInfo.getCid());
+            }
         }
     };
 

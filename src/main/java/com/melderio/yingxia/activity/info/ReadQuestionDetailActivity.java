@@ -144,7 +144,7 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 				shareToWeixin(true);
 				break;
 			case MENU_SHARE_YINGXIA:
-				ImagePicker.chooseUser(getSelf(), REQUEST_SHARE_USER);
+				ImagePicker.chooseFriend(getSelf(), REQUEST_SHARE_USER);
 				break;
 			case MENU_UPDATE_OR_REPORT:
 				if (isMyQuestion()) {

@@ -213,6 +213,10 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {           
             Adapter adapter = parent.getAdapter();
             TimelineInfo timelineInfo = (TimelineInfo)adapter.getItem(position);            
+            // 底部"加载中"行没有数据
+            if (timelineInfo == null) {
+                return;
+            }
             String content_type = timelineInfo.getContent_type();
             
             // Content is a JSON string. If it cannot be read into ExtraInfo, or the type is not
@@ -277,7 +281,8 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         public View getView(int position, View convertView, ViewGroup parent) {
             TimelineInfo timeline = (TimelineInfo)this.getItem(position);
             String content_type = timeline.getContent_type();            
-            // Only the three publish types with non-null content get a row view.
+            // Only the three publish types with non-null content get a row view; any other entry
+            // gets an empty row, as a null view would crash the list.
             if (timeline.getContent() != null) {                
                 if (content_type.equals("publish_article")) {
                     return this.buildArticleView(convertView, timeline, position, parent);
@@ -287,7 +292,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
                     return this.buildAnswerView(convertView, timeline, position, parent);
                 }
             }           
-            return null;
+            return new View(this.context);
         }       
 
         private View buildArticleView(View convertView, TimelineInfo timeline, int position, ViewGroup parent) {

@@ -162,6 +162,7 @@ public class ChooseImageActivity extends MyBaseActivity implements View.OnClickL
 		albumTextView = (TextView) findViewById(R.id.selector_choose_image_view_album_textview);
 		previewTextView = (TextView) findViewById(R.id.selector_choose_image_view_preview_textview);
 		previewTextView.setOnClickListener(this);
+		previewTextView.setEnabled(false);
 	}
 
 	/**

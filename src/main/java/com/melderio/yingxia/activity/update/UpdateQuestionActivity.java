@@ -119,6 +119,8 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 		publishTextView.setOnClickListener(this);
 		publishTextView.setEnabled(false);
 
+		scrollView = (ScrollView) findViewById(R.id.update_update_question_view_scrollview);
+
 		titleEditText = (ClearEditText) findViewById(R.id.update_update_question_view_title_clearedittext);
 		descEditText = (EditText) findViewById(R.id.update_update_question_view_desc_edittext);
 		titleEditText.addTextChangedListener(textWatcher);
