@@ -20,20 +20,35 @@ import android.widget.TextView;
 import com.melderio.yingxia.AppTest;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.MainActivity;
+import com.melderio.yingxia.activity.create.CreateArticleActivity;
 import com.melderio.yingxia.activity.create.CreateCommunityFinishActivity;
 import com.melderio.yingxia.activity.create.CreateCommunityNoteActivity;
 import com.melderio.yingxia.activity.create.CreateCommunityStepTwoActivity;
 import com.melderio.yingxia.activity.find.CommunityListActivity;
 import com.melderio.yingxia.activity.find.FindCommunityActivity;
+import com.melderio.yingxia.activity.info.ReadArticleActivity;
 import com.melderio.yingxia.activity.info.ReadCommunityArticlesActivity;
+import com.melderio.yingxia.activity.info.ReadQuestionDetailActivity;
+import com.melderio.yingxia.activity.me.ReadMyDraftActivity;
 import com.melderio.yingxia.activity.search.SearchCommunityActivity;
+import com.melderio.yingxia.activity.selector.ChooseCommunityActivity;
+import com.melderio.yingxia.activity.selector.ChooseFriendActivity;
 import com.melderio.yingxia.bean.Article;
+import com.melderio.yingxia.bean.ArticleComment;
+import com.melderio.yingxia.bean.ChatMessage;
 import com.melderio.yingxia.bean.CommunityInfo;
+import com.melderio.yingxia.bean.QuestionDetail;
+import com.melderio.yingxia.service.api.ChatService;
 import com.melderio.yingxia.service.api.CommunityService;
+import com.melderio.yingxia.service.api.QuestionService;
+import com.melderio.yingxia.service.database.ArticleDraftDao;
 import com.paging.listview.PagingListView;
+import com.umeng.socialize.controller.UMServiceFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -417,5 +432,270 @@ public class CommunitiesTest extends AppTest {
         assertTrue(texts(mine), texts(mine).contains("读书小组") && texts(mine).contains("好书共读") && texts(mine).contains("每周一本"));
         CommunityInfo now = (CommunityInfo) info(a, c.getCid()).get("community");
         assertEquals("读书小组|好书共读|每周一本", now.getName() + "|" + now.getNote() + "|" + now.getIntro());
+    }
+
+    private static File imageFile(String name) throws IOException {
+        File f = new File(ctx().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[] { 7, 8, 9 });
+        }
+        return f;
+    }
+
+    /** D9: an image shared from another app goes through ChooseCommunity into a post; more images, a topic, text; publish. */
+    @Test
+    public void D9_writePostFromSharedImage() throws IOException {
+        long a = loginAs("13800000001", "张三");
+        CommunityInfo c = community(a, "读书会");
+        open(new Intent(ctx(), ChooseCommunityActivity.class)); // started without an action: no crash
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(ctx(), ChooseCommunityActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile("shared.jpg")));
+        Activity choose = open(share);
+        tapRow(view(choose, R.id.selector_choose_community_view_paginglistview), 0);
+        Intent createIntent = nextStarted();
+        assertEquals(c.getCid(), createIntent.getLongExtra("cid", 0));
+        Activity create = open(createIntent);
+        View publish = create.findViewById(R.id.create_create_article_view_publish_textview);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(publish::isEnabled); // the shared image alone can be published
+
+        create.findViewById(R.id.create_create_article_view_bottom_menu_image_image).performClick();
+        Intent images = forResult(create);
+        assertEquals(8, images.getIntExtra("max_num", 0));
+        shadowOf(create).receiveResult(images, Activity.RESULT_OK, new Intent().putStringArrayListExtra("choosed_images_filepath",
+                new java.util.ArrayList<>(java.util.Arrays.asList(imageFile("a.jpg").getPath(), imageFile("b.jpg").getPath()))));
+        android.widget.GridView images3 = view(create, R.id.create_create_article_view_images_gridview);
+        waitFor(() -> images3.getAdapter().getCount() == 4);
+
+        create.findViewById(R.id.create_create_article_view_bottom_menu_topic_imageview).performClick();
+        Intent topics = forResult(create);
+        shadowOf(create).receiveResult(topics, Activity.RESULT_OK, new Intent().putStringArrayListExtra("choosed_topics",
+                new java.util.ArrayList<>(java.util.Arrays.asList("阅读"))));
+        ((EditText) view(create, R.id.create_create_article_view_input_edittext)).setText("新书推荐");
+        publish.performClick();
+        waitFor(create::isFinishing);
+        Article article = (Article) shadowOf(create).getResultIntent().getSerializableExtra("new_article");
+        assertEquals("新书推荐", article.getContent());
+        assertEquals(3, article.getImgs().size());
+        assertEquals("[阅读]", String.valueOf(article.getTopics()));
+    }
+
+    /** D10: leaving a post with "save" keeps a draft: listed in My drafts, restored on return, deleted there. */
+    @Test
+    public void D10_postDraftSavedRestoredListedDeleted() {
+        long a = loginAs("13800000001", "张三");
+        CommunityInfo c = community(a, "读书会");
+        Intent write = new Intent(ctx(), CreateArticleActivity.class).putExtra("cid", c.getCid()).putExtra("cname", "读书会");
+        ActivityController<CreateArticleActivity> first = Robolectric.buildActivity(CreateArticleActivity.class, write).setup();
+        ((EditText) view(first.get(), R.id.create_create_article_view_input_edittext)).setText("写了一半");
+        first.get().findViewById(R.id.create_create_article_view_back_imageview).performClick();
+        clickInDialog(s(R.string.save));
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+
+        CreateArticleActivity again = open(write);
+        assertEquals("写了一半", ((EditText) view(again, R.id.create_create_article_view_input_edittext)).getText().toString());
+
+        Activity drafts = open(ReadMyDraftActivity.class);
+        ((android.support.v4.view.ViewPager) view(drafts, R.id.me_read_my_draft_view_viewpager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = view(drafts, R.id.fragment_draft_article_view_listview);
+        waitFor(() -> list.getChildCount() == 1);
+        assertTrue(visibleTexts(list), visibleTexts(list).contains("读书会") && visibleTexts(list).contains("写了一半"));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        assertEquals(null, ArticleDraftDao.getInstance(ctx()).findAll3());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    private static Intent articleIntent(long id) {
+        return new Intent(ctx(), ReadArticleActivity.class).putExtra("article_id", id);
+    }
+
+    private static java.util.Map<?, ?> detail(long uid, long id) {
+        return (java.util.Map<?, ?>) call(cb -> CommunityService.loadArticleDetail(ctx(), values("uid", uid, "id", id), cb));
+    }
+
+    private static ArticleComment comment(long uid, long id, String text) {
+        return (ArticleComment) ((java.util.Map<?, ?>) call(cb -> CommunityService.addComment(ctx(),
+                values("uid", uid, "id", id, "content", text), cb))).get("comment");
+    }
+
+    /** Taps a row of the popup menu the screen showed last. */
+    private static void popup(int position) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        first(content, ListView.class).performItemClick(null, position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String header(Activity a) {
+        return visibleTexts(a.findViewById(R.id.header_view_article_count_prompt_textview).getRootView());
+    }
+
+    /** D11: a post with its source, text and counts; comments, more comments; the loading row does nothing when tapped. */
+    @Test
+    public void D11_readPostAndComments() {
+        long a = loginAs("13800000001", "张三");
+        CommunityInfo c = community(a, "读书会");
+        Article p = post(a, c.getCid(), "今天读完了一本书");
+        for (int i = 0; i < 22; i++) {
+            comment(a, p.getId(), "评论" + i);
+        }
+        ReadArticleActivity read = open(articleIntent(p.getId()));
+        ListView list = view(read, R.id.info_read_article_view_comment_paginglistview);
+        waitFor(() -> list.getAdapter().getCount() == 1 + 20 + 1);
+        assertTrue(header(read), header(read).contains("读书会") && header(read).contains("今天读完了一本书")
+                && header(read).contains("0赞  22评论"));
+        list.performItemClick(null, 21, 21); // the loading row
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 21, 21);
+        list.setSelection(20);
+        waitFor(() -> ((PagingListView) list).getFooterViewsCount() == 0);
+        assertEquals(1 + 22, list.getAdapter().getCount());
+        assertEquals("评论0", ((ArticleComment) list.getAdapter().getItem(22)).getContent());
+    }
+
+    /** D12: praise a post, favorite it and take the favorite back. */
+    @Test
+    public void D12_praiseAndFavoritePost() {
+        long a = loginAs("13800000001", "张三");
+        Article p = post(a, community(a, "读书会").getCid(), "好书");
+        long b = loginAs("13800000002", "李四");
+        ReadArticleActivity read = open(articleIntent(p.getId()));
+        waitFor(() -> header(read).contains("0赞  0评论"));
+        read.findViewById(R.id.header_view_article_empty_praise_prompt_layout_ll).performClick();
+        waitFor(() -> header(read).contains("1赞  0评论"));
+        assertEquals(true, ((Article) detail(b, p.getId()).get("article")).getMy_praise());
+
+        read.findViewById(R.id.info_read_article_view_more_imageview).performClick();
+        popup(0);
+        waitFor(() -> ((Article) detail(b, p.getId()).get("article")).getMy_favorite());
+        read.findViewById(R.id.info_read_article_view_more_imageview).performClick();
+        popup(0);
+        waitFor(() -> !((Article) detail(b, p.getId()).get("article")).getMy_favorite());
+    }
+
+    /** D13: reply to a comment with an emotion, copy a comment, delete one's own. */
+    @Test
+    public void D13_commentReplyCopyDelete() {
+        long a = loginAs("13800000001", "张三");
+        Article p = post(a, community(a, "读书会").getCid(), "好书");
+        long b = loginAs("13800000002", "李四");
+        ArticleComment theirs = comment(b, p.getId(), "写得好");
+        loginAs("13800000001", "张三");
+        ReadArticleActivity read = open(articleIntent(p.getId()));
+        ListView list = view(read, R.id.info_read_article_view_comment_paginglistview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(null, 1, 1); // another's comment: reply to it
+        EditText input = view(read, R.id.content_layout_chat_input_edittext);
+        assertEquals("回复:李四", input.getHint().toString());
+        input.setText("谢谢");
+        input.setSelection(2);
+        read.findViewById(R.id.content_layout_chat_input_emotion_imageview).performClick();
+        View emotions = read.findViewById(R.id.info_read_article_view_emotion_panel);
+        waitFor(() -> first(emotions, android.widget.GridView.class) != null);
+        first(emotions, android.widget.GridView.class).performItemClick(null, 0, 0);
+        String text = input.getText().toString();
+        assertTrue(text, text.startsWith("谢谢[") && text.endsWith("]"));
+        read.findViewById(R.id.content_layout_chat_input_send_textview).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        ArticleComment reply = (ArticleComment) list.getAdapter().getItem(1);
+        assertEquals(text, reply.getContent());
+        assertEquals("李四", reply.getReply_to_user().getName());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2); // another's: copy
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) ctx().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(theirs.getContent(), clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        list.performItemClick(null, 1, 1); // one's own: copy or delete
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(header(read), header(read).contains("0赞  1评论"));
+    }
+
+    /** D14: the owner pins and unpins a member's post in the feed, and deletes their own post. */
+    @Test
+    public void D14_pinPostAndDeleteOwnPost() {
+        long a = loginAs("13800000001", "张三");
+        CommunityInfo c = community(a, "读书会");
+        long b = loginAs("13800000002", "李四");
+        join(b, c.getCid());
+        Article theirs = post(b, c.getCid(), "成员的帖子");
+        loginAs("13800000001", "张三");
+        Article mine = post(a, c.getCid(), "圈主的帖子");
+        ReadCommunityArticlesActivity feed = open(feedIntent(c.getCid()));
+        ListView list = view(feed, R.id.info_read_community_articles_view_paginglistview);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.listview_item_content_layout_ll).performLongClick();
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0); // pin
+        waitFor(() -> ((Article) list.getAdapter().getItem(1)).getId() == theirs.getId());
+        assertEquals(1, ((Article) detail(a, theirs.getId()).get("article")).getTop());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.listview_item_content_layout_ll).performLongClick();
+        assertTrue(find(dialog().getWindow().getDecorView(), s(R.string.cancel_top)) != null);
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0); // unpin
+        waitFor(() -> ((Article) detail(a, theirs.getId()).get("article")).getTop() == 0);
+
+        ReadArticleActivity read = open(articleIntent(mine.getId()));
+        waitFor(() -> header(read).contains("圈主的帖子"));
+        read.findViewById(R.id.info_read_article_view_more_imageview).performClick();
+        popup(1); // delete
+        waitFor(read::isFinishing);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(theirs.getId(), ((Article) list.getAdapter().getItem(1)).getId());
+    }
+
+    /** D15: share a post, a community and a question to WeChat and Moments, and a post to an app friend. */
+    @Test
+    public void D15_sharePostCommunityQuestion() {
+        long a = loginAs("13800000001", "张三");
+        CommunityInfo c = community(a, "读书会");
+        Article p = post(a, c.getCid(), "好书");
+        long b = loginAs("13800000002", "李四");
+        call(cb -> ChatService.sendFriendMessage(ctx(), values("uid", b, "to_uid", a, "content_type", 0, "content", "你好"), cb));
+        loginAs("13800000001", "张三");
+        call(cb -> ChatService.sendFriendMessage(ctx(), values("uid", a, "to_uid", b, "content_type", 0, "content", "你好"), cb));
+
+        ReadArticleActivity read = open(articleIntent(p.getId()));
+        waitFor(() -> read.findViewById(R.id.info_read_article_view_share_imageview).getVisibility() == View.VISIBLE);
+        read.findViewById(R.id.info_read_article_view_share_imageview).performClick();
+        popup(0);
+        read.findViewById(R.id.info_read_article_view_share_imageview).performClick();
+        popup(1);
+        java.util.List<String> shares = UMServiceFactory.getRecordedShares();
+        assertTrue(shares.get(shares.size() - 2), shares.get(shares.size() - 2).startsWith("WEIXIN ")
+                && shares.get(shares.size() - 2).endsWith("http://share.example/community/article/view/" + p.getId()));
+        assertTrue(shares.get(shares.size() - 1).startsWith("WEIXIN_CIRCLE "));
+
+        read.findViewById(R.id.info_read_article_view_share_imageview).performClick();
+        popup(2);
+        answer(read, (Activity friends) -> tapRow(view(friends, R.id.selector_choose_friend_view_paginglistview), 0));
+        waitFor(() -> toast().contains("分享成功"));
+        java.util.List<?> messages = (java.util.List<?>) call(cb -> ChatService.loadMessages(ctx(),
+                values("uid", a, "to_uid", b, "count", 20), cb));
+        String card = ((ChatMessage) messages.get(messages.size() - 1)).getContent();
+        assertTrue(card, card.contains("share_community_article") && card.contains(String.valueOf(p.getId())));
+
+        ReadCommunityArticlesActivity feed = open(feedIntent(c.getCid()));
+        waitFor(() -> feed.findViewById(R.id.info_read_community_articles_view_share_imageview).getVisibility() == View.VISIBLE);
+        feed.findViewById(R.id.info_read_community_articles_view_share_imageview).performClick();
+        popup(1);
+        shares = UMServiceFactory.getRecordedShares();
+        assertTrue(shares.get(shares.size() - 1).endsWith("http://share.example/community/view/" + c.getCid()));
+        feed.findViewById(R.id.info_read_community_articles_view_share_imageview).performClick();
+        popup(2);
+        assertEquals(ChooseFriendActivity.class.getName(), forResult(feed).getComponent().getClassName());
+
+        QuestionDetail q = (QuestionDetail) call(cb -> QuestionService.addQuestion(ctx(), values("uid", a, "title", "哪本书好",
+                "desc", "推荐一下"), null, null, cb));
+        Activity question = open(new Intent(ctx(), ReadQuestionDetailActivity.class).putExtra("question_id", q.getId()));
+        waitFor(() -> texts(question).contains("哪本书好"));
+        question.findViewById(R.id.info_read_question_detail_view_more_imageview).performClick();
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        shares = UMServiceFactory.getRecordedShares();
+        assertTrue(shares.get(shares.size() - 1).endsWith("http://share.example/question/view/" + q.getId()));
+        question.findViewById(R.id.info_read_question_detail_view_more_imageview).performClick();
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 2, 2);
+        assertEquals(ChooseFriendActivity.class.getName(), forResult(question).getComponent().getClassName());
     }
 }

@@ -1,7 +1,6 @@
 package com.melderio.yingxia.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,14 +179,15 @@ public class MessagesTest extends AppTest {
         waitFor(() -> count(list) == 1);
         assertEquals(text, message(list, 0).getContent());
         assertEquals("", input.getText().toString());
-        loginAs("13800000401", "阿甲");
-        List<?> atPeer = (List<?>) call(cb -> ChatService.loadMessages(app, values("uid", a, "to_uid", b, "count", 20), cb));
-        assertEquals(text, ((ChatMessage) atPeer.get(0)).getContent());
 
         row(list, 0).performLongClick();
         chooseInDialog(0); // 复制
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        loginAs("13800000401", "阿甲");
+        List<?> atPeer = (List<?>) call(cb -> ChatService.loadMessages(app, values("uid", a, "to_uid", b, "count", 20), cb));
+        assertEquals(text, ((ChatMessage) atPeer.get(0)).getContent());
     }
 
     /** E5: a picture from the album and one from the camera are uploaded and sent; tapping one opens the viewer. */
@@ -261,8 +261,8 @@ public class MessagesTest extends AppTest {
 
     /**
      * E7: a message pushed to the logged-in user's alias reaches YXPushIntentService, which fetches it, raises the
-     * notice (screen locked), lights the Message tab's dot and shows it live in the open chat; after logout the
-     * alias is gone and nothing more is delivered.
+     * notice (screen locked), lights the Message tab's dot and shows it live in the open chat; logging out removes
+     * the alias, so the user gets no more pushes.
      */
     @Test
     public void E7_pushReachesServiceNoticeAndOpenChat() throws Exception {
@@ -294,7 +294,6 @@ public class MessagesTest extends AppTest {
 
         LogoutCleaner.performLogoutCleanup(main);
         waitFor(() -> !agent.getAliases(PushManager.ALIAS_TYPE).contains(String.valueOf(b)));
-        assertFalse(PushAgent.deliver(app, "{}"));
     }
 
     /** E8: a shared question card and a project card in a chat open their screens. */

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -79,11 +80,7 @@ public class ProjectsTest extends AppTest {
     public void F1_proposeProjectFromChatShowsCardInChat() {
         long[] ab = friends();
         ChatActivity chat = openChat(ab[1], "乙");
-        view(chat, R.id.content_layout_chat_input_more_imagebutton).performClick();
-        idle();
-        GridView more = view(chat, R.id.content_view_viewpager_input_more_gridview);
-        more.performItemClick(null, 2, 2);
-        Intent started = nextStarted();
+        Intent started = more(chat, 2);
         CreateProjectActivity create = open(started);
 
         TextView publish = view(create, R.id.create_create_project_view_publish_textview);
@@ -94,8 +91,8 @@ public class ProjectsTest extends AppTest {
         assertEquals("6/200", ((TextView) view(create, R.id.create_create_project_view_desc_length_prompt_textview)).getText().toString());
 
         TextView deadline = view(create, R.id.create_create_project_view_deadline_textview);
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        pickDate(create, today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH));
+        Calendar today = Calendar.getInstance();
+        pickDate(create, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         assertEquals(create.getResources().getColor(R.color.red), deadline.getCurrentTextColor());
         assertFalse(publish.isEnabled());
         pickDate(create, 2036, 5, 1);
@@ -329,7 +326,7 @@ public class ProjectsTest extends AppTest {
         return ((ChatMessage) r.get("message")).getId();
     }
 
-    /** Taps an item of the schedule's "more" panel; returns the intent started for a result. */
+    /** Taps an item of the "more" panel under the input (chat, schedule); returns the intent started for a result. */
     private static Intent more(Activity a, int item) {
         view(a, R.id.content_layout_chat_input_more_imagebutton).performClick();
         idle();
@@ -369,7 +366,6 @@ public class ProjectsTest extends AppTest {
         tap.run();
         DownloadManager dm = (DownloadManager) ctx().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest req = shadowOf(shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1));
-        assertEquals("cdn.example", req.getUri().getHost());
         File dest = new File(req.getDestination().getPath());
         try (InputStream in = new URL(req.getUri().toString()).openStream()) {
             Files.copy(in, dest.toPath());

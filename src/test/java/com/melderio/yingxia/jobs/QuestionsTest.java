@@ -35,6 +35,31 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import com.melderio.yingxia.activity.create.CreateAnswerActivity;
+import com.melderio.yingxia.activity.info.ReadAnswerCommentsActivity;
+import com.melderio.yingxia.activity.me.ReadMyDraftActivity;
+import com.melderio.yingxia.bean.FileInfo;
+import com.melderio.yingxia.util.JsonUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
+import android.view.KeyEvent;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import com.melderio.yingxia.activity.create.CreateQuestionActivity;
+import com.melderio.yingxia.activity.info.ReadQuestionFollowersActivity;
+import com.melderio.yingxia.activity.selector.ChooseUserActivity;
+import com.melderio.yingxia.activity.update.UpdateQuestionActivity;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowToast;
 import com.paging.listview.PagingListView;
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +160,10 @@ public class QuestionsTest extends AppTest {
         return visibleTexts(a.getWindow().getDecorView());
     }
 
+    private static String texts(Dialog d) {
+        return visibleTexts(d.getWindow().getDecorView());
+    }
+
     /** B1: the home list loads (after a retry), pages, refreshes and follows the sort, paging again after both. */
     @Test
     public void B1_homeQuestionList() {
@@ -231,6 +260,420 @@ public class QuestionsTest extends AppTest {
         assertEquals(qid, lastBroadcast("ACTION_UNFOLLOW_QUESTION").getLongExtra("question_id", 0));
         assertEquals(0, ((QuestionDetail) ((HashMap<?, ?>) call(cb -> QuestionService.getQuestionDetail(ctx,
                 values("uid", uid, "id", qid), cb))).get("question")).getCount_follow());
+    }
+
+    /** A small file of the test's own, as a picture or an attachment chosen on the device. */
+    private File localFile(String name) {
+        File f = new File(ctx.getFilesDir(), name);
+        try {
+            Files.write(f.toPath(), ("内容" + name).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return f;
+    }
+
+    /** Plays ChooseImageActivity's part: the person picked this picture (not the original). */
+    private void pickImage(Activity screen, int menuId, File image) {
+        view(screen, menuId).performClick();
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("choosed_images_filepath", new ArrayList<>(Arrays.asList(image.getPath())))
+                .putExtra("should_origin", false));
+    }
+
+    private static String fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private QuestionDetail question(long qid) {
+        return (QuestionDetail) ((HashMap<String, Object>) call(cb -> QuestionService.getQuestionDetail(ctx,
+                values("uid", uid, "id", qid), cb))).get("question");
+    }
+
+    private static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** B5: ask a question with an uploaded picture and topics; leaving with input asks first. */
+    @Test
+    public void B5_askQuestion() {
+        uid = loginAs("13800000207", "张三");
+        CreateQuestionActivity create = open(CreateQuestionActivity.class);
+        TextView publish = view(create, R.id.create_create_question_view_publish_textview);
+        ((TextView) view(create, R.id.create_create_question_view_title_clearedittext)).setText("怎么装修");
+        assertFalse(publish.isEnabled());
+        ((TextView) view(create, R.id.create_create_question_view_desc_edittext)).setText("两室一厅");
+        pickImage(create, R.id.create_create_question_view_bottom_menu_image_image, localFile("room.jpg"));
+        ListAdapter images = ((GridView) view(create, R.id.create_create_question_view_image_gridview)).getAdapter();
+        waitFor(() -> images.getCount() == 2);
+        view(create, R.id.create_create_question_view_bottom_menu_topic_image).performClick();
+        shadowOf(create).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().putExtra("choosed_topics", new ArrayList<>(Arrays.asList("装修", "设计"))));
+        publish.performClick();
+        waitFor(create::isFinishing);
+
+        QuestionInfo published = (QuestionInfo) lastBroadcast("ACTION_PUBLISH_QUESTION").getSerializableExtra("question_info");
+        QuestionDetail q = question(published.getId());
+        assertEquals("怎么装修 两室一厅 [装修, 设计]", q.getTitle() + " " + q.getDesc() + " " + q.getTopics());
+        assertEquals("内容room.jpg", fetch(q.getImgs().get(0)));
+
+        CreateQuestionActivity again = open(CreateQuestionActivity.class);
+        ((TextView) view(again, R.id.create_create_question_view_title_clearedittext)).setText("未完成");
+        back(again);
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("发布需求尚未完成,是否退出"));
+        inDialog("取消");
+        assertFalse(again.isFinishing());
+        back(again);
+        inDialog("退出");
+        assertTrue(again.isFinishing());
+    }
+
+    /** B6: the asker edits the question from its detail: new title, picture removed; the detail shows it. */
+    @Test
+    public void B6_editOwnQuestion() {
+        uid = loginAs("13800000208", "张三");
+        long qid = ((QuestionDetail) call(cb -> QuestionService.addQuestion(ctx, values("uid", uid, "title", "怎么装修",
+                "desc", "两室一厅"), list("http://cdn.example/ad-banner-1.png"), list("装修"), cb))).getId();
+        ReadQuestionDetailActivity page = open(detail(qid));
+        waitFor(() -> view(page, R.id.info_read_question_detail_view_more_imageview).getVisibility() == View.VISIBLE);
+        view(page, R.id.info_read_question_detail_view_more_imageview).performClick();
+        inDialog("编辑");
+        Intent edit = nextStarted();
+        UpdateQuestionActivity update = open(edit);
+        ((TextView) view(update, R.id.update_update_question_view_title_clearedittext)).setText("怎么装修厨房");
+        GridView images = view(update, R.id.update_update_question_view_image_gridview);
+        images.performItemClick(null, 0, 0);
+        inDialog("确定");
+        assertEquals(1, images.getAdapter().getCount());
+        view(update, R.id.update_update_question_view_publish_textview).performClick();
+        waitFor(update::isFinishing);
+        assertEquals("怎么装修厨房", ((QuestionDetail) lastBroadcast("ACTION_UPDATE_QUESTION")
+                .getSerializableExtra("question_detail")).getTitle());
+
+        shadowOf(page).receiveResult(edit, Activity.RESULT_CANCELED, null);
+        waitFor(() -> ((TextView) view(page, R.id.header_view_question_detail_title_textview)).getText().toString().equals("怎么装修厨房"));
+        assertEquals(0, question(qid).getImgs().size());
+    }
+
+    /** B7: the asker deletes the question after confirming; one that has answers is refused. */
+    @Test
+    public void B7_deleteOwnQuestion() {
+        uid = loginAs("13800000209", "张三");
+        long answered = ask("有方案的问题");
+        answer(answered, "一个方案");
+        long qid = ask("怎么装修");
+        for (long id : new long[] {answered, qid}) {
+            ShadowToast.reset();
+            ReadQuestionDetailActivity page = open(detail(id));
+            waitFor(() -> view(page, R.id.info_read_question_detail_view_more_imageview).getVisibility() == View.VISIBLE);
+            view(page, R.id.info_read_question_detail_view_more_imageview).performClick();
+            inDialog("删除");
+            inDialog("删除");
+            waitFor(() -> !toast().isEmpty() || page.isFinishing());
+            if (id == answered) {
+                assertTrue(toast().contains("已有人提供解决方案, 不能删除"));
+                assertFalse(page.isFinishing());
+            }
+        }
+        assertEquals(qid, lastBroadcast("ACTION_DELETE_QUESTION").getLongExtra("question_id", 0));
+        assertEquals("[有方案的问题]", titles(call(cb -> QuestionService.getQuestionList(ctx,
+                values("uid", uid, "page", 1, "count", 20), cb))));
+    }
+
+    private static String titles(Object questions) {
+        ArrayList<String> out = new ArrayList<>();
+        for (Object q : (ArrayList<?>) questions) {
+            out.add(((QuestionInfo) q).getTitle());
+        }
+        return out.toString();
+    }
+
+    /** B8: invite a user to answer: search users (with more), pick one; the invitee is told. */
+    @Test
+    public void B8_inviteUserToAnswer() {
+        for (int i = 10; i <= 30; i++) {
+            loginAs("138000003" + i, "王" + i);
+        }
+        long invitee = loginAs("13800000330", "王30");
+        uid = loginAs("13800000210", "张三");
+        long qid = ask("怎么装修");
+        ReadQuestionDetailActivity page = open(detail(qid));
+        waitFor(() -> texts(page).contains("怎么装修"));
+        view(page, R.id.info_read_question_detail_view_invite_textview).performClick();
+        Intent choose = nextStarted();
+        ChooseUserActivity chooser = open(choose);
+        ((TextView) view(chooser, R.id.selector_choose_user_view_input_editview)).setText("王");
+        ListView users = view(chooser, R.id.selector_choose_user_view_user_listview);
+        waitFor(() -> users.getVisibility() == View.VISIBLE);
+        assertEquals(20, rows(users));
+        scrollToEnd(users);
+        assertEquals(21, rows(users));
+        users.performItemClick(null, 20, 20);
+        assertTrue(chooser.isFinishing());
+
+        shadowOf(page).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        waitFor(() -> toast().contains("邀请成功"));
+        assertEquals("invite_question", server.pushesFor(invitee).get(0).get("push_type"));
+    }
+
+    /** B9: the followers of a question, from the count in its detail. */
+    @Test
+    public void B9_questionFollowers() {
+        uid = loginAs("13800000211", "张三");
+        long qid = ask("怎么装修");
+        for (String who : new String[] {"李四", "王五"}) {
+            uid = loginAs(who.equals("李四") ? "13800000212" : "13800000213", who);
+            call(cb -> QuestionService.followQuestion(ctx, values("uid", uid, "id", qid, "undo", 0), cb));
+        }
+        ReadQuestionDetailActivity page = open(detail(qid));
+        waitFor(() -> texts(page).contains("2人关注"));
+        view(page, R.id.header_view_question_detail_count_follow_textview).performClick();
+        ReadQuestionFollowersActivity followers = follow();
+        waitFor(() -> texts(followers).contains("李四"));
+        assertTrue(texts(followers), texts(followers).contains("2个关注") && texts(followers).contains("王五"));
+    }
+
+    private static Intent createAnswer(long qid) {
+        return new Intent(RuntimeEnvironment.getApplication(), CreateAnswerActivity.class)
+                .putExtra("question_id", qid).putExtra("question_title", "怎么装修");
+    }
+
+    /** B10: answer from the question's detail with a picture (enough to send), an attachment and text. */
+    @Test
+    public void B10_answerQuestion() {
+        uid = loginAs("13800000214", "张三");
+        long qid = ask("怎么装修");
+        uid = loginAs("13800000215", "李四");
+        ReadQuestionDetailActivity page = open(detail(qid));
+        waitFor(() -> texts(page).contains("0个方案"));
+        view(page, R.id.info_read_question_detail_view_answer_textview).performClick();
+        Intent request = nextStarted();
+        CreateAnswerActivity create = open(request);
+        TextView submit = view(create, R.id.create_create_answer_view_submit_textview);
+        assertFalse(submit.isEnabled());
+        pickImage(create, R.id.create_create_answer_view_bottom_menu_image_image, localFile("plan.jpg"));
+        ListAdapter images = ((GridView) view(create, R.id.create_create_answer_view_images_gridview)).getAdapter();
+        waitFor(() -> images.getCount() == 2);
+        assertTrue(submit.isEnabled());
+        view(create, R.id.create_create_answer_view_bottom_menu_attachement_imageview).performClick();
+        shadowOf(create).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().putExtra("file_path", localFile("说明书.pdf").getPath()));
+        waitFor(() -> texts(create).contains("说明书.pdf"));
+        view(create, R.id.listview_item_delete_textview).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).startsWith("提示 | 确定删除吗？"));
+        inDialog("取消");
+        ((TextView) view(create, R.id.create_create_answer_view_input_edittext)).setText("先刷墙");
+        submit.performClick();
+        waitFor(create::isFinishing);
+
+        shadowOf(page).receiveResult(request, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        assertTrue(texts(page).contains("1个方案") && texts(page).contains("李四 | 先刷墙"));
+        AnswerInfo sent = answerInfo(((AnswerInfo) ((ListView) view(page, R.id.info_read_question_detail_view_paginglistview))
+                .getItemAtPosition(1)).getId());
+        assertEquals("内容plan.jpg", fetch(sent.getImgs().get(0)));
+        FileInfo file = JsonUtils.readBeanList(sent.getFiles(), FileInfo.class).get(0);
+        assertEquals("说明书.pdf", file.getName());
+        assertEquals("内容说明书.pdf", fetch(file.getUrl()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private AnswerInfo answerInfo(long aid) {
+        return (AnswerInfo) ((HashMap<String, Object>) call(cb -> QuestionService.getAnswerDetail(ctx,
+                values("uid", uid, "id", aid), cb))).get("answer");
+    }
+
+    /** B11: an answer draft is kept on leaving (asked) and on pause, restored, listed in My drafts and deleted there. */
+    @Test
+    public void B11_answerDrafts() {
+        uid = loginAs("13800000216", "张三");
+        long qid = ask("怎么装修");
+        ActivityController<CreateAnswerActivity> first = Robolectric.buildActivity(CreateAnswerActivity.class, createAnswer(qid)).setup();
+        ((TextView) view(first.get(), R.id.create_create_answer_view_input_edittext)).setText("先刷墙");
+        back(first.get());
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("是否保存为草稿？"));
+        inDialog("保存");
+        first.pause().stop().destroy();
+
+        ActivityController<CreateAnswerActivity> second = Robolectric.buildActivity(CreateAnswerActivity.class, createAnswer(qid)).setup();
+        TextView input = view(second.get(), R.id.create_create_answer_view_input_edittext);
+        assertEquals("先刷墙", input.getText().toString());
+        input.setText("先刷墙再铺地板");
+        second.pause().stop().destroy();
+
+        ReadMyDraftActivity drafts = open(ReadMyDraftActivity.class);
+        ListView list = view(drafts, R.id.fragment_draft_answer_view_listview);
+        assertTrue(texts(drafts), texts(drafts).contains("怎么装修") && texts(drafts).contains("先刷墙再铺地板"));
+        list.performItemClick(null, 0, 0);
+        assertEquals(qid, nextStarted().getLongExtra("question_id", 0));
+        longPress(list, 0);
+        inDialog("删除");
+        assertFalse(texts(drafts).contains("先刷墙"));
+        assertEquals("", ((TextView) view(open(createAnswer(qid)), R.id.create_create_answer_view_input_edittext)).getText().toString());
+    }
+
+    /** An answer by 李四 to 张三's question, with a picture and an attachment; returns its id, logged in as 张三. */
+    private long answeredByLisi(String asker, String answerer) {
+        uid = loginAs(asker, "张三");
+        long qid = ask("怎么装修");
+        uid = loginAs(answerer, "李四");
+        FileInfo file = new FileInfo();
+        file.setName("说明书.pdf");
+        file.setUrl("http://cdn.example/ad-banner-2.png");
+        file.setSize(fetch(file.getUrl()).getBytes(StandardCharsets.UTF_8).length);
+        @SuppressWarnings("unchecked")
+        long aid = ((AnswerInfo) ((HashMap<String, Object>) call(cb -> QuestionService.addAnswer(ctx,
+                values("uid", uid, "id", qid, "content", "先刷墙"), list("http://cdn.example/ad-banner-1.png"),
+                list(JsonUtils.writeBeanToJson(file)), cb))).get("answer")).getId();
+        uid = loginAs(asker, "张三");
+        return aid;
+    }
+
+    private static Intent answerPage(long aid) {
+        return new Intent(RuntimeEnvironment.getApplication(), ReadAnswerInfoActivity.class).putExtra("answer_id", aid);
+    }
+
+    /** B12: the asker reads an answer: question, author, text, picture and the attachment, downloaded then opened. */
+    @Test
+    public void B12_readAnswer() {
+        long aid = answeredByLisi("13800000217", "13800000218");
+        ReadAnswerInfoActivity page = open(answerPage(aid));
+        waitFor(() -> texts(page).contains("先刷墙"));
+        String shown = texts(page);
+        for (String s : new String[] {"怎么装修", "李四", "共1个文件", "说明书.pdf"}) {
+            assertTrue(s + " in " + shown, shown.contains(s));
+        }
+        ((ViewGroup) view(page, R.id.info_read_answerinfo_view_images_gridlayout)).getChildAt(0).performClick();
+        assertEquals("[http://cdn.example/ad-banner-1.png]", nextStarted().getStringArrayListExtra("uris").toString());
+
+        ListView files = view(page, R.id.info_read_answerinfo_view_file_listview);
+        files.performItemClick(null, 0, 0);
+        DownloadManager downloads = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount()));
+        assertEquals("http://cdn.example/ad-banner-2.png", request.getUri().toString());
+        File local = new File(request.getDestination().getPath());
+        try {
+            Files.write(local.toPath(), fetch("http://cdn.example/ad-banner-2.png").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        files.performItemClick(null, 0, 0);
+        Intent opened = nextStarted();
+        assertEquals(Intent.ACTION_VIEW + " " + local.getName(), opened.getAction() + " " + opened.getData().getLastPathSegment());
+
+        view(page, R.id.content_view_userinfosimple_button).performClick();
+        assertTrue(toast().contains("暂时不能给该用户发私信"));
+    }
+
+    private static void answerMenu(ReadAnswerInfoActivity page, String item) {
+        view(page, R.id.info_read_answerinfo_view_more_imageview).performClick();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (visibleTexts(menu.getAdapter().getView(i, null, menu)).startsWith(item + " |")) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + item);
+    }
+
+    /** B13: praise an answer once; favorite it and take the favorite back. */
+    @Test
+    public void B13_praiseAndFavoriteAnswer() {
+        long aid = answeredByLisi("13800000219", "13800000220");
+        ReadAnswerInfoActivity page = open(answerPage(aid));
+        waitFor(() -> texts(page).contains("先刷墙"));
+        TextView praises = view(page, R.id.content_view_answerinfo_tabmenu_count_praise_textview);
+        assertEquals("赞", praises.getText().toString());
+        view(page, R.id.content_view_answerinfo_tabmenu_praise_layout_ll).performClick();
+        waitFor(() -> praises.getText().toString().equals("1"));
+        view(page, R.id.content_view_answerinfo_tabmenu_praise_layout_ll).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(toast().contains("点过赞"));
+
+        answerMenu(page, "收藏");
+        waitFor(() -> answerInfo(aid).getMy_favorite());
+        answerMenu(page, "取消收藏");
+        waitFor(() -> !answerInfo(aid).getMy_favorite());
+        assertEquals(1, answerInfo(aid).getCount_praise());
+    }
+
+    /** B14: the author deletes the answer; the question's detail drops it. */
+    @Test
+    public void B14_deleteOwnAnswer() {
+        long aid = answeredByLisi("13800000221", "13800000222");
+        long qid = answerInfo(aid).getQuestion_id();
+        ReadQuestionDetailActivity question = open(detail(qid));
+        waitFor(() -> texts(question).contains("1个方案"));
+        uid = loginAs("13800000222", "李四");
+        ReadAnswerInfoActivity page = open(answerPage(aid));
+        waitFor(() -> texts(page).contains("先刷墙"));
+        answerMenu(page, "删除");
+        waitFor(page::isFinishing);
+        assertEquals(aid, lastBroadcast("ACTION_DELETE_ANSWER").getLongExtra("answer_id", 0));
+        assertEquals(0, question(qid).getCount_answer());
+        assertTrue(texts(question).contains("0个方案"));
+    }
+
+    /** B15: an answer's comments: list and more, reply, comment, copy and delete own, report another's. */
+    @Test
+    public void B15_answerComments() {
+        long aid = answeredByLisi("13800000223", "13800000224");
+        uid = loginAs("13800000224", "李四");
+        for (int i = 1; i <= 21; i++) {
+            String text = "评论" + i;
+            call(cb -> QuestionService.addAnswerComment(ctx, values("uid", uid, "id", aid, "content", text), cb));
+        }
+        uid = loginAs("13800000223", "张三");
+        ReadAnswerInfoActivity answer = open(answerPage(aid));
+        waitFor(() -> texts(answer).contains("21"));
+        view(answer, R.id.content_view_answerinfo_tabmenu_comment_layout_ll).performClick();
+        ReadAnswerCommentsActivity page = follow();
+        ListView list = view(page, R.id.info_read_answercomment_view_comment_listview);
+        waitFor(() -> rows(list) == 20);
+        tapFooter(list);
+        scrollToEnd(list);
+        assertEquals(21, rows(list));
+
+        scrollTo(list, 0);
+        list.performItemClick(null, 0, 0);
+        TextView input = view(page, R.id.content_layout_chat_input_edittext);
+        assertEquals("回复:李四", input.getHint().toString());
+        input.setText("谢谢");
+        view(page, R.id.content_layout_chat_input_send_textview).performClick();
+        waitFor(() -> rows(list) == 22);
+        assertTrue(texts(page), texts(page).contains("张三 | 回复 | 李四"));
+
+        list.performItemClick(null, 0, 0);
+        inDialog("复制");
+        assertEquals("谢谢", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
+                .getItemAt(0).getText().toString());
+        list.performItemClick(null, 0, 0);
+        inDialog("删除");
+        waitFor(() -> rows(list) == 21);
+        longPress(list, 0);
+        inDialog("举报");
+        assertEquals(7, nextStarted().getIntExtra("report_type", 0));
+    }
+
+    private static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+    }
+
+    /** Taps the "loading more" row at the end of a paging list, as a person may. */
+    private static void tapFooter(ListView list) {
+        assertEquals(1, list.getFooterViewsCount());
+        list.performItemClick(null, list.getCount() - 1, 0);
+    }
+
+    /** The text of the toast shown last ("" if none). */
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? "" : visibleTexts(ShadowToast.getLatestToast().getView());
     }
 
     private static Intent lastBroadcast(String action) {

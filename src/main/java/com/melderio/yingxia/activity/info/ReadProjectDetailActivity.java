@@ -198,7 +198,7 @@ public class ReadProjectDetailActivity extends MyBaseActivity implements
                 }
                 ToastUtils.showResource(this, R.string.in_downloading);
                 DownloadUtils.enqueueDownload(this, Uri
-                        .parse("http://cdn.example/" + item.getContent()),
+                        .parse("http://files.example/" + item.getContent()),
                         Uri.fromFile(file));
             }
         }

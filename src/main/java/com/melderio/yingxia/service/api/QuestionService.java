@@ -228,7 +228,7 @@ public class QuestionService {
 		fileParams.put("delimg", deleteImages);
 		fileParams.put("addfile", attachAudios);
 		fileParams.put("delfile", deleteAudios);
-		RequestHelper.postRequestWithMap(context, "http://api.example/question/answer/add", true, formData, fileParams, callback, new RequestHelper.ResultHandler() {
+		RequestHelper.postRequestWithMap(context, "http://api.example/question/answer/update", true, formData, fileParams, callback, new RequestHelper.ResultHandler() {
 			@Override
 			public void onResult(Context context, ContentValues formData, JSONObject resultJson) throws JSONException {
 				AnswerInfo answer = JsonUtils.readBean(resultJson, "answer", AnswerInfo.class);
