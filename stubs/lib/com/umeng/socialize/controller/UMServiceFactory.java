@@ -1,5 +1,6 @@
 // Stand-in for UMeng social 4.x UMServiceFactory and its service: no network and no WeChat app.
-// Sharing records what was shared (getRecordedShares) and reports success (200). WeChat sign-in hands back the account in the system property
+// Sharing records what was shared (getRecordedShares) and reports success (200). WeChat sign-in
+// hands back the account in the system property
 // "wx.account" = "openid,unionid,nickname,headimgurl[,sex]" (sex 0/1/2, default 0); with the
 // property unset or empty the sign-in is cancelled, and with fewer than four fields it fails.
 package com.umeng.socialize.controller;

@@ -55,8 +55,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Jobs D1–D15: communities and posts. */
 public class CommunitiesTest extends AppTest {
@@ -84,7 +85,7 @@ public class CommunitiesTest extends AppTest {
     private static void tapRow(ListView list, int position) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The latest dialog still showing. */
@@ -98,12 +99,21 @@ public class CommunitiesTest extends AppTest {
         return null;
     }
 
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row of the list dialog showing last. */
+    private static void menu(int position) {
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, position, position);
+    }
+
     /** Clicks the view showing a text in the latest dialog. */
     private static void clickInDialog(String text) {
         View v = find(dialog().getWindow().getDecorView(), text);
         assertTrue("no " + text, v != null);
         v.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static View find(View v, String text) {
@@ -226,42 +236,24 @@ public class CommunitiesTest extends AppTest {
         waitFor(() -> dialog() != null && first(dialog().getWindow().getDecorView(), EditText.class) != null);
         EditText name = first(dialog().getWindow().getDecorView(), EditText.class);
         name.setText("已有圈子");
-        clickInDialog(ctx().getString(R.string.sure));
+        clickInDialog(s(R.string.sure));
         waitFor(() -> toast().contains("该圈子名称已存在"));
         name.setText("跑步圈");
-        clickInDialog(ctx().getString(R.string.sure));
+        clickInDialog(s(R.string.sure));
         Intent stepTwoIntent = nextStarted();
         assertEquals("跑步圈", stepTwoIntent.getStringExtra("name"));
         CreateCommunityStepTwoActivity two = open(stepTwoIntent);
         assertTrue(texts(two).contains("跑步圈"));
 
-        // logo: album, then crop (the test plays both)
         two.findViewById(R.id.create_create_community_step_two_view_logo_layout_rl).performClick();
-        ListView options = first(dialog().getWindow().getDecorView(), ListView.class);
-        options.performItemClick(null, 0, 0);
-        Intent pick = forResult(two);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picked = new File(ctx().getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write(new byte[] { 1, 2, 3 });
-        }
-        shadowOf(two).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = forResult(two);
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            out.write(new byte[] { 4, 5, 6 });
-        }
-        shadowOf(two).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        pickAndCropLogo(two);
         View next = two.findViewById(R.id.create_create_community_step_two_view_next_textview);
 
-        // note
         two.findViewById(R.id.create_create_community_step_two_view_note_layout_rl).performClick();
-        Intent noteIntent = forResult(two);
-        CreateCommunityNoteActivity note = open(noteIntent);
-        EditText noteText = view(note, R.id.create_create_community_note_view_clearedittext);
-        noteText.setText("一起跑步");
-        note.findViewById(R.id.create_create_community_note_view_save_textview).performClick();
-        shadowOf(two).receiveResult(noteIntent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        answer(two, (CreateCommunityNoteActivity note) -> {
+            ((EditText) note.findViewById(R.id.create_create_community_note_view_clearedittext)).setText("一起跑步");
+            note.findViewById(R.id.create_create_community_note_view_save_textview).performClick();
+        });
         waitFor(next::isEnabled);
 
         next.performClick();
@@ -285,17 +277,12 @@ public class CommunitiesTest extends AppTest {
 
     /** The test plays the album and the crop for a logo pick started by a screen. */
     private static void pickAndCropLogo(Activity a) throws IOException {
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        menu(0);
         Intent pick = forResult(a);
-        File picked = new File(ctx().getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write(new byte[] { 1, 2, 3 });
-        }
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile("picked.jpg"))));
         Intent crop = forResult(a);
-        try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            out.write(new byte[] { 4, 5, 6 });
-        }
+        Files.write(Paths.get(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), new byte[] { 4, 5, 6 });
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 
@@ -306,7 +293,7 @@ public class CommunitiesTest extends AppTest {
         drive.accept(screen);
         waitFor(screen::isFinishing);
         shadowOf(from).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return screen;
     }
 
@@ -425,21 +412,22 @@ public class CommunitiesTest extends AppTest {
             note.findViewById(R.id.update_update_community_note_view_save_textview).performClick();
         });
         tapRow(basic, 2);
+        Uri picture = Uri.fromFile(imageFile("intro.jpg"));
         answer(mine, (Activity intro) -> {
             ((EditText) intro.findViewById(R.id.update_update_community_intro_view_edittext)).setText("每周一本");
+            intro.findViewById(R.id.update_update_community_intro_view_add_image_gridview).performClick();
+            shadowOf(intro).receiveResult(forResult(intro), Activity.RESULT_OK, new Intent().setData(picture));
+            android.widget.GridView images = intro.findViewById(R.id.update_update_community_intro_view_image_gridview);
+            waitFor(() -> images.getAdapter().getCount() == 1);
             intro.findViewById(R.id.update_update_community_intro_view_save_textview).performClick();
         });
         assertTrue(texts(mine), texts(mine).contains("读书小组") && texts(mine).contains("好书共读") && texts(mine).contains("每周一本"));
         CommunityInfo now = (CommunityInfo) info(a, c.getCid()).get("community");
-        assertEquals("读书小组|好书共读|每周一本", now.getName() + "|" + now.getNote() + "|" + now.getIntro());
+        assertEquals("读书小组|好书共读|每周一本|1", now.getName() + "|" + now.getNote() + "|" + now.getIntro() + "|" + now.getIntroimgs().size());
     }
 
     private static File imageFile(String name) throws IOException {
-        File f = new File(ctx().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[] { 7, 8, 9 });
-        }
-        return f;
+        return Files.write(new File(ctx().getCacheDir(), name).toPath(), new byte[] { 1, 2, 3 }).toFile();
     }
 
     /** D9: an image shared from another app goes through ChooseCommunity into a post; more images, a topic, text; publish. */
@@ -464,8 +452,8 @@ public class CommunitiesTest extends AppTest {
         assertEquals(8, images.getIntExtra("max_num", 0));
         shadowOf(create).receiveResult(images, Activity.RESULT_OK, new Intent().putStringArrayListExtra("choosed_images_filepath",
                 new java.util.ArrayList<>(java.util.Arrays.asList(imageFile("a.jpg").getPath(), imageFile("b.jpg").getPath()))));
-        android.widget.GridView images3 = view(create, R.id.create_create_article_view_images_gridview);
-        waitFor(() -> images3.getAdapter().getCount() == 4);
+        android.widget.GridView grid = view(create, R.id.create_create_article_view_images_gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 4);
 
         create.findViewById(R.id.create_create_article_view_bottom_menu_topic_imageview).performClick();
         Intent topics = forResult(create);
@@ -498,12 +486,12 @@ public class CommunitiesTest extends AppTest {
 
         Activity drafts = open(ReadMyDraftActivity.class);
         ((android.support.v4.view.ViewPager) view(drafts, R.id.me_read_my_draft_view_viewpager)).setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         ListView list = view(drafts, R.id.fragment_draft_article_view_listview);
         waitFor(() -> list.getChildCount() == 1);
         assertTrue(visibleTexts(list), visibleTexts(list).contains("读书会") && visibleTexts(list).contains("写了一半"));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        menu(0);
         assertEquals(null, ArticleDraftDao.getInstance(ctx()).findAll3());
         assertEquals(View.GONE, list.getVisibility());
     }
@@ -525,7 +513,7 @@ public class CommunitiesTest extends AppTest {
     private static void popup(int position) {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         first(content, ListView.class).performItemClick(null, position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String header(Activity a) {
@@ -604,12 +592,12 @@ public class CommunitiesTest extends AppTest {
         assertEquals("李四", reply.getReply_to_user().getName());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2); // another's: copy
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        menu(0);
         android.content.ClipboardManager clip = (android.content.ClipboardManager) ctx().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(theirs.getContent(), clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         list.performItemClick(null, 1, 1); // one's own: copy or delete
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+        menu(1);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(header(read), header(read).contains("0赞  1评论"));
     }
@@ -628,12 +616,12 @@ public class CommunitiesTest extends AppTest {
         ListView list = view(feed, R.id.info_read_community_articles_view_paginglistview);
         waitFor(() -> list.getChildCount() == 3);
         list.getAdapter().getView(2, null, list).findViewById(R.id.listview_item_content_layout_ll).performLongClick();
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0); // pin
+        menu(0); // pin
         waitFor(() -> ((Article) list.getAdapter().getItem(1)).getId() == theirs.getId());
         assertEquals(1, ((Article) detail(a, theirs.getId()).get("article")).getTop());
         list.getAdapter().getView(1, null, list).findViewById(R.id.listview_item_content_layout_ll).performLongClick();
-        assertTrue(find(dialog().getWindow().getDecorView(), s(R.string.cancel_top)) != null);
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0); // unpin
+        assertEquals(s(R.string.cancel_top), first(dialog().getWindow().getDecorView(), ListView.class).getAdapter().getItem(0));
+        menu(0); // unpin
         waitFor(() -> ((Article) detail(a, theirs.getId()).get("article")).getTop() == 0);
 
         ReadArticleActivity read = open(articleIntent(mine.getId()));
@@ -691,11 +679,48 @@ public class CommunitiesTest extends AppTest {
         Activity question = open(new Intent(ctx(), ReadQuestionDetailActivity.class).putExtra("question_id", q.getId()));
         waitFor(() -> texts(question).contains("哪本书好"));
         question.findViewById(R.id.info_read_question_detail_view_more_imageview).performClick();
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        menu(0);
         shares = UMServiceFactory.getRecordedShares();
         assertTrue(shares.get(shares.size() - 1).endsWith("http://share.example/question/view/" + q.getId()));
         question.findViewById(R.id.info_read_question_detail_view_more_imageview).performClick();
-        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 2, 2);
+        menu(2);
         assertEquals(ChooseFriendActivity.class.getName(), forResult(question).getComponent().getClassName());
+    }
+
+    /** With more than a page of communities: the find row follows the rows, the lists page, and the loading row ignores taps. */
+    @Test
+    public void longCommunityListsKeepFindRowAndIgnoreLoadingRowTaps() {
+        long x = loginAs("13900000000", "赵六");
+        for (int i = 0; i < 21; i++) {
+            community(loginAs("1380000000" + (i / 5), "圈主" + i / 5), "圈子" + i);
+        }
+        loginAs("13900000000", "赵六");
+        java.util.List<?> all = (java.util.List<?>) ((java.util.Map<?, ?>) call(cb -> CommunityService.loadList(ctx(),
+                values("uid", x, "type", 2, "count", 30, "page", 1), cb))).get("communities");
+        for (Object c : all) {
+            join(x, ((CommunityInfo) c).getCid());
+        }
+
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.content_view_main_bottom_layout_follow_rl).performClick();
+        waitFor(() -> main.findViewById(R.id.fragment_follow_community_view_listview) != null);
+        ListView follow = view(main, R.id.fragment_follow_community_view_listview);
+        waitFor(() -> follow.getAdapter() != null && follow.getAdapter().getCount() == 20 + 1 + 1);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        follow.performItemClick(null, 20, 20); // the find row
+        assertEquals(FindCommunityActivity.class.getName(), nextStarted().getComponent().getClassName());
+        follow.setSelection(20);
+        waitFor(() -> ((PagingListView) follow).getFooterViewsCount() == 0);
+        assertEquals(21 + 1, follow.getAdapter().getCount());
+
+        Activity list = open(new Intent(ctx(), CommunityListActivity.class).putExtra("list_type", 2));
+        ListView rows = view(list, R.id.find_community_list_view_paginglistview);
+        waitFor(() -> rows.getAdapter().getCount() == 20 + 1);
+        rows.performItemClick(null, 20, 20);
+        Activity choose = open(ChooseCommunityActivity.class);
+        ListView mine = view(choose, R.id.selector_choose_community_view_paginglistview);
+        waitFor(() -> mine.getAdapter().getCount() == 20 + 1);
+        mine.performItemClick(null, 20, 20);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

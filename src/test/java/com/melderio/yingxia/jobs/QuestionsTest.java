@@ -41,10 +41,15 @@ import com.melderio.yingxia.activity.create.CreateAnswerActivity;
 import com.melderio.yingxia.activity.info.ReadAnswerCommentsActivity;
 import com.melderio.yingxia.activity.me.ReadMyDraftActivity;
 import com.melderio.yingxia.bean.FileInfo;
+import com.melderio.yingxia.service.database.AnswerDraftDao;
 import com.melderio.yingxia.util.JsonUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+import com.melderio.yingxia.jsinterface.ImageBrowserJSInterface;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -101,6 +106,11 @@ public class QuestionsTest extends AppTest {
 
     private static void scrollToEnd(ListView list) {
         scrollTo(list, list.getCount() - 1 - list.getFooterViewsCount());
+    }
+
+    /** The texts of a list's header, shown above its rows. */
+    private static String header(ListView list) {
+        return visibleTexts(list.getAdapter().getView(0, null, list));
     }
 
     private static int rows(ListView list) {
@@ -179,6 +189,7 @@ public class QuestionsTest extends AppTest {
         server.useAsProxy();
         view(main, R.id.networkloadinglayout).performClick();
         waitFor(() -> rows(list) == 20);
+        tapFooter(list);
         assertTrue(texts(main).contains("问题22 | 1个方案"));
         scrollToEnd(list);
         assertEquals(22, rows(list));
@@ -210,8 +221,32 @@ public class QuestionsTest extends AppTest {
         ads.getChildAt(0).performClick();
         ReadAdArticleActivity article = follow();
         waitFor(() -> texts(article).contains("欢迎来到Yingxia"));
-        String html = shadowOf(find(article.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        ShadowWebView web = shadowOf(find(article.getWindow().getDecorView(), WebView.class));
+        String html = web.getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("同行会给出解决方案") && html.contains("</body>"));
+        ((ImageBrowserJSInterface) web.getJavascriptInterface("imagelistener")).openImage(0);
+        assertEquals("[http://cdn.example/ad-banner-1.png]", nextStarted().getStringArrayListExtra("uris").toString());
+    }
+
+    /** An ad article without a body shows its title and no page. */
+    @Test
+    public void adArticleWithoutBodyShowsNoPage() {
+        uid = loginAs("13800000225", "张三");
+        ReadAdArticleActivity article = open(new Intent(ctx, ReadAdArticleActivity.class).putExtra("id", 3L));
+        waitFor(() -> texts(article).contains("敬请期待"));
+        assertEquals(null, find(article.getWindow().getDecorView(), WebView.class));
+    }
+
+    /** Editing an answer changes it in place (it does not add another). */
+    @Test
+    public void updateAnswerChangesTheAnswer() {
+        uid = loginAs("13800000226", "张三");
+        long qid = ask("怎么装修");
+        long aid = answer(qid, "先刷墙");
+        call(cb -> QuestionService.updateAnswer(ctx, values("uid", uid, "id", aid, "content", "先铺地板"),
+                list(), list(), list(), list(), cb));
+        assertEquals("先铺地板", answerInfo(aid).getContent());
+        assertEquals(1, question(qid).getCount_answer());
     }
 
     /** B3: a question's detail: title, description, topics, asker, counts, its answers and more on scroll. */
@@ -227,7 +262,8 @@ public class QuestionsTest extends AppTest {
         ReadQuestionDetailActivity page = open(detail(qid));
         ListView list = view(page, R.id.info_read_question_detail_view_paginglistview);
         waitFor(() -> rows(list) == 20);
-        String shown = visibleTexts(list.getAdapter().getView(0, null, list));
+        tapFooter(list);
+        String shown = header(list);
         for (String s : new String[] {"怎么装修", "#装修#", "两室一厅", "张三", "0人关注", "21个方案"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
@@ -412,6 +448,10 @@ public class QuestionsTest extends AppTest {
         ListView users = view(chooser, R.id.selector_choose_user_view_user_listview);
         waitFor(() -> users.getVisibility() == View.VISIBLE);
         assertEquals(20, rows(users));
+        tapFooter(users);
+        System.setProperty("http.proxyPort", "1");
+        scrollToEnd(users);
+        server.useAsProxy();
         scrollToEnd(users);
         assertEquals(21, rows(users));
         users.performItemClick(null, 20, 20);
@@ -473,9 +513,10 @@ public class QuestionsTest extends AppTest {
         waitFor(create::isFinishing);
 
         shadowOf(page).receiveResult(request, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
-        assertTrue(texts(page).contains("1个方案") && texts(page).contains("李四 | 先刷墙"));
-        AnswerInfo sent = answerInfo(((AnswerInfo) ((ListView) view(page, R.id.info_read_question_detail_view_paginglistview))
-                .getItemAtPosition(1)).getId());
+        ListView answers = view(page, R.id.info_read_question_detail_view_paginglistview);
+        waitFor(() -> texts(page).contains("李四 | 先刷墙"));
+        assertTrue(header(answers).contains("1个方案"));
+        AnswerInfo sent = answerInfo(((AnswerInfo) answers.getItemAtPosition(1)).getId());
         assertEquals("内容plan.jpg", fetch(sent.getImgs().get(0)));
         FileInfo file = JsonUtils.readBeanList(sent.getFiles(), FileInfo.class).get(0);
         assertEquals("说明书.pdf", file.getName());
@@ -514,7 +555,16 @@ public class QuestionsTest extends AppTest {
         longPress(list, 0);
         inDialog("删除");
         assertFalse(texts(drafts).contains("先刷墙"));
-        assertEquals("", ((TextView) view(open(createAnswer(qid)), R.id.create_create_answer_view_input_edittext)).getText().toString());
+        assertEquals(null, AnswerDraftDao.getInstance(ctx).find2(qid));
+
+        ActivityController<CreateAnswerActivity> third = Robolectric.buildActivity(CreateAnswerActivity.class, createAnswer(qid)).setup();
+        input = view(third.get(), R.id.create_create_answer_view_input_edittext);
+        input.setText("铺地板");
+        third.pause().resume();
+        assertEquals("铺地板", AnswerDraftDao.getInstance(ctx).find2(qid).getContent());
+        input.setText("");
+        third.pause();
+        assertEquals(null, AnswerDraftDao.getInstance(ctx).find2(qid));
     }
 
     /** An answer by 李四 to 张三's question, with a picture and an attachment; returns its id, logged in as 张三. */
@@ -552,9 +602,10 @@ public class QuestionsTest extends AppTest {
         assertEquals("[http://cdn.example/ad-banner-1.png]", nextStarted().getStringArrayListExtra("uris").toString());
 
         ListView files = view(page, R.id.info_read_answerinfo_view_file_listview);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         files.performItemClick(null, 0, 0);
         DownloadManager downloads = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount()));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1));
         assertEquals("http://cdn.example/ad-banner-2.png", request.getUri().toString());
         File local = new File(request.getDestination().getPath());
         try {
@@ -609,7 +660,8 @@ public class QuestionsTest extends AppTest {
         long aid = answeredByLisi("13800000221", "13800000222");
         long qid = answerInfo(aid).getQuestion_id();
         ReadQuestionDetailActivity question = open(detail(qid));
-        waitFor(() -> texts(question).contains("1个方案"));
+        ListView answers = view(question, R.id.info_read_question_detail_view_paginglistview);
+        waitFor(() -> rows(answers) == 1);
         uid = loginAs("13800000222", "李四");
         ReadAnswerInfoActivity page = open(answerPage(aid));
         waitFor(() -> texts(page).contains("先刷墙"));
@@ -617,7 +669,8 @@ public class QuestionsTest extends AppTest {
         waitFor(page::isFinishing);
         assertEquals(aid, lastBroadcast("ACTION_DELETE_ANSWER").getLongExtra("answer_id", 0));
         assertEquals(0, question(qid).getCount_answer());
-        assertTrue(texts(question).contains("0个方案"));
+        assertEquals(0, rows(answers));
+        assertTrue(header(answers).contains("0个方案"));
     }
 
     /** B15: an answer's comments: list and more, reply, comment, copy and delete own, report another's. */

@@ -137,11 +137,11 @@ public class ReadAdArticleActivity extends MyBaseActivity implements
 		// counts every img element.
 		ArrayList<String> urls = extractImageUrls(body);
 		String content = wrapHtml(body);
-		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		// The name "imagelistener" must match window.imagelistener in the onclick handlers set by
-		// wrapHtml.
+		// wrapHtml. It is added before loading, as the page sees only interfaces added by then.
 		webView.addJavascriptInterface(new ImageBrowserJSInterface(getSelf(),
 				urls), "imagelistener");
+		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 	}
 
 	private ArrayList<String> extractImageUrls(String html) {

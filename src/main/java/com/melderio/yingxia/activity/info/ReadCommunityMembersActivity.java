@@ -228,7 +228,10 @@ public class ReadCommunityMembersActivity extends MyBaseActivity implements View
 			// the rows were drawn from.
 			Adapter adapter = parent.getAdapter();
 			UserInfoSimple simple = (UserInfoSimple) adapter.getItem(position);
-			ActivityNavigator.openUserInfo(getSelf(), simple.getUid());
+			// The loading row at the end has no member.
+			if (simple != null) {
+				ActivityNavigator.openUserInfo(getSelf(), simple.getUid());
+			}
 		}
 	};
 	

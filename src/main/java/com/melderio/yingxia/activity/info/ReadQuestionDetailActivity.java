@@ -4,7 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,12 +19,14 @@ import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.activity.create.CreateAnswerActivity;
 import com.melderio.yingxia.activity.update.UpdateQuestionActivity;
 import com.melderio.yingxia.bean.AnswerInfo;
+import com.melderio.yingxia.bean.BeanHelper;
 import com.melderio.yingxia.bean.QuestionDetail;
 import com.melderio.yingxia.bean.UserInfoSimple;
 import com.melderio.yingxia.callback.ApiCallback;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.listener.GridItemClickListener;
 import com.melderio.yingxia.listener.OnTagClickListener;
+import com.melderio.yingxia.receiver.YXBroadcastReceiver;
 import com.melderio.yingxia.service.AnalyticsEvents;
 import com.melderio.yingxia.service.AppBroadcasts;
 import com.melderio.yingxia.service.api.ChatService;
@@ -51,6 +56,7 @@ import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.weixin.controller.UMWXHandler;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -109,6 +115,9 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 
 	private PagingListView listView;
 	private AnswerAdapter adapter;
+	private ArrayList<AnswerInfo> answers = new ArrayList<AnswerInfo>();
+
+	private YXBroadcastReceiver receiver;
 
 	private TextView followView;
 
@@ -172,8 +181,15 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 
 		initViews();
 		initData();
+		registerAnswerReceiver();
 		loadingLayout.showLoading();
 		loadQuestion();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ImagePicker.unregisterReceiver(this, receiver);
 	}
 
 	private void initViews() {
@@ -198,7 +214,7 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 
 		listView = (PagingListView) findViewById(R.id.info_read_question_detail_view_paginglistview);
 		listView.addHeaderView(headerView, null, false);
-		adapter = new AnswerAdapter(this, new ArrayList<AnswerInfo>());
+		adapter = new AnswerAdapter(this, answers);
 		listView.setAdapter(adapter);
 		listView.setHasMoreItems(false);
 		listView.setOnItemClickListener(answerClickListener);
@@ -258,6 +274,33 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 		followCountView.setText(question.getCount_follow() + "人关注");
 		answerCountView.setText(question.getCount_answer() + "个方案");
 		followView.setText(question.getMy_follow() ? "取消关注" : getString(R.string.follow));
+	}
+
+	// 回答页面点赞、收藏或删除回答后，同步列表中的回答
+	private void registerAnswerReceiver() {
+		receiver = new YXBroadcastReceiver(new ActivityHandler(this));
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.melderio.yingxia.ACTION_UPDATE_ANSWER");
+		filter.addAction("com.melderio.yingxia.ACTION_DELETE_ANSWER");
+		registerReceiver(receiver, filter);
+	}
+
+	private void handleBroadcast(Intent intent) {
+		String action = intent.getAction();
+		if (action.equals("com.melderio.yingxia.ACTION_UPDATE_ANSWER")) {
+			AnswerInfo answer = (AnswerInfo) intent.getSerializableExtra("answer_info");
+			int index = answer == null ? -1 : BeanHelper.getAnswerInfoIndexById(answers, answer.getId());
+			if (index != -1) {
+				adapter.replaceItem(index, answer);
+			}
+		} else if (action.equals("com.melderio.yingxia.ACTION_DELETE_ANSWER")) {
+			int index = BeanHelper.getAnswerInfoIndexById(answers, intent.getLongExtra("answer_id", -1));
+			if (index != -1) {
+				adapter.removeItem(index);
+				question.setCount_answer(question.getCount_answer() - 1);
+				bindCounts();
+			}
+		}
 	}
 
 	private void loadQuestion() {
@@ -591,5 +634,22 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 					answer.getUser().getHead_img());
 			return vh.getConvertView();
 		}
+	}
+
+	private static class ActivityHandler extends Handler {
+
+		WeakReference<ReadQuestionDetailActivity> activityRef;
+
+		ActivityHandler(ReadQuestionDetailActivity activity) {
+			activityRef = new WeakReference<ReadQuestionDetailActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.obj != null && msg.obj instanceof Intent) {
+				activityRef.get().handleBroadcast((Intent) msg.obj);
+			}
+		}
+
 	}
 }
