@@ -3,60 +3,53 @@ package com.melderio.yingxia.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.melderio.yingxia.AppTest;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.MainActivity;
+import com.melderio.yingxia.activity.create.CreateAnswerActivity;
+import com.melderio.yingxia.activity.create.CreateQuestionActivity;
 import com.melderio.yingxia.activity.info.ReadAdArticleActivity;
+import com.melderio.yingxia.activity.info.ReadAnswerCommentsActivity;
 import com.melderio.yingxia.activity.info.ReadAnswerInfoActivity;
 import com.melderio.yingxia.activity.info.ReadQuestionDetailActivity;
-import com.melderio.yingxia.bean.AnswerInfo;
-import com.melderio.yingxia.bean.QuestionDetail;
-import com.melderio.yingxia.bean.QuestionInfo;
-import com.melderio.yingxia.service.api.QuestionService;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-
-import org.junit.Test;
-import android.app.DownloadManager;
-import android.content.ClipboardManager;
-import com.melderio.yingxia.activity.create.CreateAnswerActivity;
-import com.melderio.yingxia.activity.info.ReadAnswerCommentsActivity;
-import com.melderio.yingxia.activity.me.ReadMyDraftActivity;
-import com.melderio.yingxia.bean.FileInfo;
-import com.melderio.yingxia.service.database.AnswerDraftDao;
-import com.melderio.yingxia.util.JsonUtils;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWebView;
-import com.melderio.yingxia.jsinterface.ImageBrowserJSInterface;
-import android.os.Environment;
-import android.view.KeyEvent;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-import com.melderio.yingxia.activity.create.CreateQuestionActivity;
 import com.melderio.yingxia.activity.info.ReadQuestionFollowersActivity;
+import com.melderio.yingxia.activity.me.ReadMyDraftActivity;
 import com.melderio.yingxia.activity.selector.ChooseUserActivity;
 import com.melderio.yingxia.activity.update.UpdateQuestionActivity;
+import com.melderio.yingxia.bean.AnswerInfo;
+import com.melderio.yingxia.bean.FileInfo;
+import com.melderio.yingxia.bean.QuestionDetail;
+import com.melderio.yingxia.bean.QuestionInfo;
+import com.melderio.yingxia.jsinterface.ImageBrowserJSInterface;
+import com.melderio.yingxia.service.api.QuestionService;
+import com.melderio.yingxia.service.database.AnswerDraftDao;
+import com.melderio.yingxia.util.JsonUtils;
+import com.paging.listview.PagingListView;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,11 +57,21 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.robolectric.shadows.ShadowToast;
-import com.paging.listview.PagingListView;
-import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs B1–B15: questions and answers. */
 public class QuestionsTest extends AppTest {
@@ -117,53 +120,39 @@ public class QuestionsTest extends AppTest {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+    /** The first view under root, root included, that matches. */
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        return type.cast(find(root, type::isInstance));
     }
 
     /** Taps the button or the list row with this text in the dialog shown last. */
     private static void inDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = withText(d.getWindow().getDecorView(), text);
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View v = find(root, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
         if (v != null && !(v.getParent() instanceof ListView)) {
             v.performClick();
         } else {
-            ListView items = find(d.getWindow().getDecorView(), ListView.class);
-            for (int i = 0; i < items.getCount(); i++) {
-                if (text.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                    items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                    return;
-                }
+            ListView items = find(root, ListView.class);
+            int i = 0;
+            while (!text.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                i++;
             }
-            throw new AssertionError("no " + text + " in " + visibleTexts(d.getWindow().getDecorView()));
+            items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String texts(Activity a) {
@@ -228,27 +217,6 @@ public class QuestionsTest extends AppTest {
         assertEquals("[http://cdn.example/ad-banner-1.png]", nextStarted().getStringArrayListExtra("uris").toString());
     }
 
-    /** An ad article without a body shows its title and no page. */
-    @Test
-    public void adArticleWithoutBodyShowsNoPage() {
-        uid = loginAs("13800000225", "张三");
-        ReadAdArticleActivity article = open(new Intent(ctx, ReadAdArticleActivity.class).putExtra("id", 3L));
-        waitFor(() -> texts(article).contains("敬请期待"));
-        assertEquals(null, find(article.getWindow().getDecorView(), WebView.class));
-    }
-
-    /** Editing an answer changes it in place (it does not add another). */
-    @Test
-    public void updateAnswerChangesTheAnswer() {
-        uid = loginAs("13800000226", "张三");
-        long qid = ask("怎么装修");
-        long aid = answer(qid, "先刷墙");
-        call(cb -> QuestionService.updateAnswer(ctx, values("uid", uid, "id", aid, "content", "先铺地板"),
-                list(), list(), list(), list(), cb));
-        assertEquals("先铺地板", answerInfo(aid).getContent());
-        assertEquals(1, question(qid).getCount_answer());
-    }
-
     /** B3: a question's detail: title, description, topics, asker, counts, its answers and more on scroll. */
     @Test
     public void B3_questionDetailShowsQuestionAndAnswers() {
@@ -294,15 +262,17 @@ public class QuestionsTest extends AppTest {
         follow.performClick();
         waitFor(() -> texts(page).contains("0人关注"));
         assertEquals(qid, lastBroadcast("ACTION_UNFOLLOW_QUESTION").getLongExtra("question_id", 0));
-        assertEquals(0, ((QuestionDetail) ((HashMap<?, ?>) call(cb -> QuestionService.getQuestionDetail(ctx,
-                values("uid", uid, "id", qid), cb))).get("question")).getCount_follow());
+        assertEquals(0, question(qid).getCount_follow());
     }
 
     /** A small file of the test's own, as a picture or an attachment chosen on the device. */
     private File localFile(String name) {
-        File f = new File(ctx.getFilesDir(), name);
+        return write(new File(ctx.getFilesDir(), name), "内容" + name);
+    }
+
+    private static File write(File f, String content) {
         try {
-            Files.write(f.toPath(), ("内容" + name).getBytes(StandardCharsets.UTF_8));
+            Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -555,7 +525,7 @@ public class QuestionsTest extends AppTest {
         longPress(list, 0);
         inDialog("删除");
         assertFalse(texts(drafts).contains("先刷墙"));
-        assertEquals(null, AnswerDraftDao.getInstance(ctx).find2(qid));
+        assertNull(AnswerDraftDao.getInstance(ctx).find2(qid));
 
         ActivityController<CreateAnswerActivity> third = Robolectric.buildActivity(CreateAnswerActivity.class, createAnswer(qid)).setup();
         input = view(third.get(), R.id.create_create_answer_view_input_edittext);
@@ -564,7 +534,7 @@ public class QuestionsTest extends AppTest {
         assertEquals("铺地板", AnswerDraftDao.getInstance(ctx).find2(qid).getContent());
         input.setText("");
         third.pause();
-        assertEquals(null, AnswerDraftDao.getInstance(ctx).find2(qid));
+        assertNull(AnswerDraftDao.getInstance(ctx).find2(qid));
     }
 
     /** An answer by 李四 to 张三's question, with a picture and an attachment; returns its id, logged in as 张三. */
@@ -607,12 +577,7 @@ public class QuestionsTest extends AppTest {
         DownloadManager downloads = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1));
         assertEquals("http://cdn.example/ad-banner-2.png", request.getUri().toString());
-        File local = new File(request.getDestination().getPath());
-        try {
-            Files.write(local.toPath(), fetch("http://cdn.example/ad-banner-2.png").getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        File local = write(new File(request.getDestination().getPath()), fetch(request.getUri().toString()));
         files.performItemClick(null, 0, 0);
         Intent opened = nextStarted();
         assertEquals(Intent.ACTION_VIEW + " " + local.getName(), opened.getAction() + " " + opened.getData().getLastPathSegment());
@@ -712,6 +677,27 @@ public class QuestionsTest extends AppTest {
         longPress(list, 0);
         inDialog("举报");
         assertEquals(7, nextStarted().getIntExtra("report_type", 0));
+    }
+
+    /** An ad article without a body shows its title and no page. */
+    @Test
+    public void adArticleWithoutBodyShowsNoPage() {
+        uid = loginAs("13800000225", "张三");
+        ReadAdArticleActivity article = open(new Intent(ctx, ReadAdArticleActivity.class).putExtra("id", 3L));
+        waitFor(() -> texts(article).contains("敬请期待"));
+        assertNull(find(article.getWindow().getDecorView(), WebView.class));
+    }
+
+    /** Editing an answer changes it in place (it does not add another). */
+    @Test
+    public void updateAnswerChangesTheAnswer() {
+        uid = loginAs("13800000226", "张三");
+        long qid = ask("怎么装修");
+        long aid = answer(qid, "先刷墙");
+        call(cb -> QuestionService.updateAnswer(ctx, values("uid", uid, "id", aid, "content", "先铺地板"),
+                list(), list(), list(), list(), cb));
+        assertEquals("先铺地板", answerInfo(aid).getContent());
+        assertEquals(1, question(qid).getCount_answer());
     }
 
     private static void longPress(ListView list, int position) {
