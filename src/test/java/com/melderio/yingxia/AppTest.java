@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -23,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.volley.RequestQueue;
 import com.melderio.yingxia.callback.ApiCallback;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.service.LogoutCleaner;
 import com.melderio.yingxia.service.api.UserApi;
 import com.melderio.yingxia.util.DigestUtils;
+import com.melderio.yingxia.util.VolleyManager;
 
 import server.ReplacementServer;
 
@@ -42,7 +46,14 @@ public abstract class AppTest {
     protected ReplacementServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
+        // A new process has a new request queue: no request of an earlier test is left in it
+        Field queue = VolleyManager.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((VolleyManager) queue.get(null)).getRequestQueue().stop();
+            queue.set(null, null);
+        }
         server = ReplacementServer.start(0);
         server.useAsProxy();
     }
@@ -126,6 +137,23 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the app has no request in flight and every answer is delivered. */
+    public static void waitForNetwork() {
+        try {
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(
+                    VolleyManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue());
+            waitFor(() -> {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The intent of the activity that the app started last, waiting for it. */

@@ -122,6 +122,7 @@ public class MessagesTest extends AppTest {
         pager.setCurrentItem(1);
         ListView list = view(main, R.id.fragment_message_private_view_paginglistview);
         waitFor(() -> visibleTexts(list).contains(" | 在吗 | 1 | ")); // unread count 1
+        waitForNetwork(); // no list answer older than the delete arrives after it
         assertTrue(visibleTexts(list).startsWith("阿甲 | "));
 
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -205,6 +205,7 @@ public class QuestionsTest extends AppTest {
         uid = loginAs("13800000202", "张三");
         ask("问题1");
         MainActivity main = open(MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.header_view_ad_viewpager) != null); // added once the ads arrive
         ViewPager ads = view(main, R.id.header_view_ad_viewpager);
         waitFor(() -> ads.getAdapter() != null && ads.getChildCount() > 0);
         ads.getChildAt(0).performClick();
