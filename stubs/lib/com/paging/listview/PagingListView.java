@@ -25,7 +25,6 @@ public class PagingListView extends ListView {
 	private boolean isLoading;
 	private boolean hasMoreItems;
 	private Pagingable pagingableListener;
-	private OnScrollListener onScrollListener;
 	private View loadingView;
 
 	public PagingListView(Context context) {
@@ -47,16 +46,8 @@ public class PagingListView extends ListView {
 		return isLoading;
 	}
 
-	public void setIsLoading(boolean isLoading) {
-		this.isLoading = isLoading;
-	}
-
 	public void setPagingableListener(Pagingable pagingableListener) {
 		this.pagingableListener = pagingableListener;
-	}
-
-	public boolean hasMoreItems() {
-		return hasMoreItems;
 	}
 
 	// 有更多数据时显示"加载中…"底部行，否则移除
@@ -71,8 +62,9 @@ public class PagingListView extends ListView {
 
 	public void onFinishLoading(boolean hasMoreItems, List<? extends Object> newItems) {
 		setHasMoreItems(hasMoreItems);
-		setIsLoading(false);
-		if (newItems != null && newItems.size() > 0) {
+		isLoading = false;
+		// 空页也通知适配器，先清空再加载第一页时列表随之刷新
+		if (newItems != null) {
 			ListAdapter adapter = getAdapter();
 			if (adapter instanceof HeaderViewListAdapter) {
 				adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
@@ -83,27 +75,16 @@ public class PagingListView extends ListView {
 		}
 	}
 
-	@Override
-	public void setOnScrollListener(OnScrollListener listener) {
-		onScrollListener = listener;
-	}
-
 	private void init() {
 		isLoading = false;
 		loadingView = createLoadingView(getContext());
-		super.setOnScrollListener(new OnScrollListener() {
+		setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (onScrollListener != null) {
-					onScrollListener.onScrollStateChanged(view, scrollState);
-				}
 			}
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (onScrollListener != null) {
-					onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-				}
 				// 最后一行可见时加载下一页
 				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount
 						&& !isLoading && hasMoreItems && pagingableListener != null) {

@@ -4,7 +4,6 @@ package com.qiniu.io;
 public class PutExtra {
 	public static final int UNUSE_CRC32 = 0;
 	public static final int AUTO_CRC32 = 1;
-	public static final int SPECIFY_CRC32 = 2;
 
 	public long crc32;
 	public int checkCrc = UNUSE_CRC32;

@@ -1,16 +1,12 @@
-// Stand-in for UMeng analytics' MobclickAgent: records the events in memory (getRecordedEvents)
-// and reaches no network. Entries read "event", "event {k=v}" or "event {k=v} value".
+// Stand-in for UMeng analytics' MobclickAgent: the members the app calls; it does nothing and
+// reaches no network.
 package com.umeng.analytics;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class MobclickAgent {
-
-	private static final List<String> events = new ArrayList<String>();
 
 	public static void setDebugMode(boolean debugMode) {
 	}
@@ -28,26 +24,11 @@ public class MobclickAgent {
 	}
 
 	public static void onEvent(Context context, String eventId) {
-		record(eventId);
 	}
 
 	public static void onEvent(Context context, String eventId, Map<String, String> map) {
-		record(eventId + " " + map);
 	}
 
 	public static void onEventValue(Context context, String eventId, Map<String, String> map, int value) {
-		record(eventId + " " + map + " " + value);
-	}
-
-	public static List<String> getRecordedEvents() {
-		synchronized (events) {
-			return new ArrayList<String>(events);
-		}
-	}
-
-	private static void record(String event) {
-		synchronized (events) {
-			events.add(event);
-		}
 	}
 }

@@ -1,8 +1,9 @@
 // Stand-in for UMeng social 4.x UMServiceFactory and its service: no network and no WeChat app.
 // Sharing records what was shared (getRecordedShares) and reports success (200). WeChat sign-in
 // hands back the account in the system property
-// "wx.account" = "openid,unionid,nickname,headimgurl[,sex]" (sex 0/1/2, default 0); with the
-// property unset or empty the sign-in is cancelled, and with fewer than four fields it fails.
+// "wx.account" = "openid,unionid,nickname,headimgurl[,sex]" (sex 0/1/2, default 0): with the
+// property unset or empty the sign-in is cancelled; the user info answers 200 with the account, or
+// the failure status -1 when it has fewer than four fields.
 package com.umeng.socialize.controller;
 
 import android.content.Context;
@@ -15,7 +16,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
-import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.media.UMediaObject;
 
@@ -49,10 +49,6 @@ public class UMServiceFactory {
 	}
 
 	private static class SocialService implements UMSocialService {
-		// StatusCode.ST_CODE_SUCCESSED and StatusCode.ST_CODE_SDK_NO_OAUTH of the real SDK
-		private static final int ST_CODE_SUCCESSED = 200;
-		private static final int ST_CODE_SDK_NO_OAUTH = -101;
-
 		private final Handler handler = new Handler(Looper.getMainLooper());
 		private final SocializeEntity entity = new SocializeEntity();
 		private UMediaObject media;
@@ -81,7 +77,7 @@ public class UMServiceFactory {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onComplete(platform, ST_CODE_SUCCESSED, entity);
+					listener.onComplete(platform, 200, entity);
 				}
 			});
 		}
@@ -97,15 +93,7 @@ public class UMServiceFactory {
 						listener.onCancel(platform);
 						return;
 					}
-					String[] fields = account.split(",");
-					if (fields.length < 4) {
-						listener.onError(new SocializeException("wx.account needs openid,unionid,nickname,headimgurl"), platform);
-						return;
-					}
-					Bundle value = new Bundle();
-					value.putString("uid", fields[0]);
-					value.putString("openid", fields[0]);
-					listener.onComplete(value, platform);
+					listener.onComplete(new Bundle(), platform);
 				}
 			});
 		}
@@ -119,7 +107,7 @@ public class UMServiceFactory {
 				public void run() {
 					String[] fields = TextUtils.isEmpty(account) ? new String[0] : account.split(",");
 					if (fields.length < 4) {
-						listener.onComplete(ST_CODE_SDK_NO_OAUTH, null);
+						listener.onComplete(-1, null);
 						return;
 					}
 					Map<String, Object> info = new HashMap<String, Object>();
@@ -128,7 +116,7 @@ public class UMServiceFactory {
 					info.put("nickname", fields[2]);
 					info.put("headimgurl", fields[3]);
 					info.put("sex", fields.length > 4 ? Integer.valueOf(fields[4].trim()) : Integer.valueOf(0));
-					listener.onComplete(ST_CODE_SUCCESSED, info);
+					listener.onComplete(200, info);
 				}
 			});
 		}

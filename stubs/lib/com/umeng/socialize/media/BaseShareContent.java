@@ -1,4 +1,5 @@
-// Stand-in for UMeng social 4.x BaseShareContent: title, text, target URL and image of a share.
+// Stand-in for UMeng social 4.x BaseShareContent: title, text and target URL of a share; the image
+// is taken and not kept.
 package com.umeng.socialize.media;
 
 public abstract class BaseShareContent implements UMediaObject {
@@ -6,7 +7,6 @@ public abstract class BaseShareContent implements UMediaObject {
 	private String mTitle;
 	private String mShareContent;
 	private String mTargetUrl;
-	private UMImage mShareImage;
 
 	public void setTitle(String title) {
 		mTitle = title;
@@ -33,10 +33,5 @@ public abstract class BaseShareContent implements UMediaObject {
 	}
 
 	public void setShareImage(UMImage shareImage) {
-		mShareImage = shareImage;
-	}
-
-	public UMImage getShareImage() {
-		return mShareImage;
 	}
 }

@@ -1,25 +1,14 @@
-// Stand-in for UMeng social 4.x UMImage: a share thumbnail given by URL or by drawable resource.
+// Stand-in for UMeng social 4.x UMImage: a share thumbnail given by URL or by drawable resource;
+// the stand-in shares no image, so it keeps neither.
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
 public class UMImage implements UMediaObject {
 
-	private String mUrl;
-	private int mResId;
-
 	public UMImage(Context context, String url) {
-		mUrl = url;
 	}
 
 	public UMImage(Context context, int resId) {
-		mResId = resId;
-	}
-
-	/**
-	 * The image's URL, or null for a resource image.
-	 */
-	public String toUrl() {
-		return mUrl;
 	}
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Queries external image storage through MediaStore. Each method returns null when the cursor
- * fails CursorUtils.isValid or the query throws. It returns an empty list when no row passes the
+ * fails CursorUtils.hasRows or the query throws. It returns an empty list when no row passes the
  * filters.
  */
 public class MediaStoreQuery {

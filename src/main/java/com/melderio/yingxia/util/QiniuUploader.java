@@ -150,9 +150,9 @@ public class QiniuUploader {
 					}
 				}
 				@Override
-				public void onProgress(File file, long total, long current) {
+				public void onProgress(File file, long current, long total) {
 					if (callback != null) {
-						callback.onProgress(file, total, current);
+						callback.onProgress(file, current, total);
 					}
 				}
 				@Override

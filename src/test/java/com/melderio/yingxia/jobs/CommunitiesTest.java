@@ -251,8 +251,8 @@ public class CommunitiesTest extends AppTest {
 
         two.findViewById(R.id.create_create_community_step_two_view_note_layout_rl).performClick();
         answer(two, (CreateCommunityNoteActivity note) -> {
-            ((EditText) note.findViewById(R.id.create_create_community_note_view_clearedittext)).setText("一起跑步");
-            note.findViewById(R.id.create_create_community_note_view_save_textview).performClick();
+            ((EditText) note.findViewById(R.id.update_update_community_note_view_clearedittext)).setText("一起跑步");
+            note.findViewById(R.id.update_update_community_note_view_save_textview).performClick();
         });
         waitFor(next::isEnabled);
 

@@ -221,7 +221,7 @@ public class ProfileTest extends AppTest {
 
         list.setSelectionFromTop(list.getCount() - 2, 0); // scrolled to the end
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the list out
-        waitFor(() -> !list.hasMoreItems() && adapter(list).getCount() == 21);
+        waitFor(() -> list.getFooterViewsCount() == 0 && adapter(list).getCount() == 21);
 
         list.performItemClick(null, 0, 0);
         Intent detail = nextStarted();

@@ -210,7 +210,7 @@ public class QuestionsTest extends AppTest {
         waitFor(() -> ads.getAdapter() != null && ads.getChildCount() > 0);
         ads.getChildAt(0).performClick();
         ReadAdArticleActivity article = follow();
-        waitFor(() -> texts(article).contains("欢迎来到Yingxia"));
+        waitFor(() -> texts(article).contains("欢迎来到问答社区"));
         ShadowWebView web = shadowOf(find(article.getWindow().getDecorView(), WebView.class));
         String html = web.getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("同行会给出解决方案") && html.contains("</body>"));

@@ -32,18 +32,18 @@ public class CreateCommunityNoteActivity extends MyBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.create_create_community_note_view);
+        setContentView(R.layout.update_update_community_note_view);
         initViews();
     }
 
     private void initViews() {
-        findViewById(R.id.create_create_community_note_view_back_imageview).setOnClickListener(this);
+        findViewById(R.id.update_update_community_note_view_back_imageview).setOnClickListener(this);
 
-        saveTextView = (TextView) findViewById(R.id.create_create_community_note_view_save_textview);
+        saveTextView = (TextView) findViewById(R.id.update_update_community_note_view_save_textview);
         saveTextView.setOnClickListener(this);
 
-        contentEditText = (ClearEditText) findViewById(R.id.create_create_community_note_view_clearedittext);
-        countTextView = (TextView) findViewById(R.id.create_create_community_note_view_characters_number_textview);
+        contentEditText = (ClearEditText) findViewById(R.id.update_update_community_note_view_clearedittext);
+        countTextView = (TextView) findViewById(R.id.update_update_community_note_view_characters_number_textview);
 
         // The watcher is attached before setText, so the initial note already sets the counter and
         // the save button.
@@ -73,7 +73,7 @@ public class CreateCommunityNoteActivity extends MyBaseActivity implements
     @Override
     public void onClick(View v) {
         KeyboardUtil.hideKeyboard(getSelf());
-        if (v.getId() == R.id.create_create_community_note_view_save_textview) {
+        if (v.getId() == R.id.update_update_community_note_view_save_textview) {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_VALUE, contentEditText.getText().toString().trim());
             setResult(RESULT_OK, intent);

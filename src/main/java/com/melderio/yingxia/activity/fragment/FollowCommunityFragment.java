@@ -217,7 +217,6 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
                 } else {
                     loadingLayout.showContent();
                     communities.clear();
-                    communityAdapter.notifyDataSetChanged();
                     listView.onFinishLoading(hasMore, tmpList);
 
                     findCommunityButton.setVisibility(len > 0 ? View.GONE : View.VISIBLE);

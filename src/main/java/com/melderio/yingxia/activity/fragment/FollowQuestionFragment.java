@@ -235,7 +235,6 @@ public class FollowQuestionFragment extends BaseFollowFragment implements Networ
                     // Page 1 replaces what is shown, so the old rows are dropped first. The
                     // adapter was built on this same mDataList.
                     mDataList.clear();
-                    mAdapter.notifyDataSetChanged();
                     mListView.onFinishLoading(hasNext, datas);
                     if (size > 0) {
                         mLoadingLayout.showContent();

@@ -201,7 +201,6 @@ public class FollowTopicFragment extends BaseFollowFragment implements NetworkLo
                     // Page 1 replaces the rows, so mDataList, which the adapter was built on, is
                     // emptied first.
                     mDataList.clear();
-                    mAdapter.notifyDataSetChanged();
                     mListView.onFinishLoading(hasNext, datas);
                     if (size > 0) {
                         mLoadingLayout.showContent();

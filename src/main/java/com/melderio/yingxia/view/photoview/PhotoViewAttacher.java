@@ -77,7 +77,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, ViewTreeObserver
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 float scale = getScale();
-                float target = scale < MID_SCALE ? MID_SCALE : (scale < MAX_SCALE ? MAX_SCALE : MIN_SCALE);
+                float target = scale > MIN_SCALE ? MIN_SCALE : MID_SCALE;
                 suppMatrix.postScale(target / scale, target / scale, e.getX(), e.getY());
                 applyMatrix();
                 return true;
