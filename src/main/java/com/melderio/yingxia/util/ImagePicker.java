@@ -59,8 +59,8 @@ public class ImagePicker {
 	 * 从系统图库选一张图片，结果为data.getData()
 	 */
 	public static void pickImage(Activity activity, int requestCode) {
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		intent.setType("image/*");
+		Intent intent = new Intent(Intent.ACTION_PICK);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		activity.startActivityForResult(intent, requestCode);
 	}
 

@@ -345,7 +345,7 @@ public class CommunitiesTest extends AppTest {
         assertEquals(false, info(b, c.getCid()).get("is_member"));
     }
 
-    /** D6: the header opens the community's info: logo, note, intro, members. */
+    /** D6: the header opens the community's info: logo, note, intro, members; joining and quitting there update the member count. */
     @Test
     public void D6_communityInfo() {
         long a = loginAs("13800000001", "张三");
@@ -361,6 +361,12 @@ public class CommunitiesTest extends AppTest {
         assertTrue(texts(info), texts(info).contains("读书会的说明") && texts(info).contains("圈子成员(1)"));
         info.findViewById(R.id.info_read_communityinfo_view_members_layout_ll).performClick();
         assertEquals(c.getCid(), nextStarted().getLongExtra("cid", 0));
+
+        info.findViewById(R.id.info_read_community_info_view_join_button).performClick();
+        waitFor(() -> texts(info).contains("圈子成员(2)"));
+        info.findViewById(R.id.info_read_community_info_view_join_button).performClick();
+        clickInDialog(s(R.string.quit));
+        waitFor(() -> texts(info).contains("圈子成员(1)"));
     }
 
     /** D7: the owner sees the members and kicks one out. */

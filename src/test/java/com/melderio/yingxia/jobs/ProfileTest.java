@@ -45,6 +45,7 @@ import com.melderio.yingxia.AppTest;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.MainActivity;
 import com.melderio.yingxia.activity.account.BindPhoneStepOneActivity;
+import com.melderio.yingxia.activity.info.ReadArticleActivity;
 import com.melderio.yingxia.activity.info.ReadFollowCommunitesActivity;
 import com.melderio.yingxia.activity.info.ReadFollowQuestionsActivity;
 import com.melderio.yingxia.activity.info.ReadFollowTopicsActivity;
@@ -71,6 +72,7 @@ import com.melderio.yingxia.bean.QuestionDetail;
 import com.melderio.yingxia.bean.TimelineInfo;
 import com.melderio.yingxia.bean.TopicInfo;
 import com.melderio.yingxia.config.AuthStorage;
+import com.melderio.yingxia.service.AppBroadcasts;
 import com.melderio.yingxia.service.api.CommunityService;
 import com.melderio.yingxia.service.api.QuestionService;
 import com.melderio.yingxia.service.api.TopicService;
@@ -108,7 +110,7 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    /** G2: own profile: edit the name, change the avatar (pick, crop, upload), edit the intro, level page, bind phone. */
+    /** G2: own profile: edit the name, change the avatar (pick, crop, upload), edit the intro, level page, bind WeChat, bind phone. */
     @Test
     public void G2_ownProfileEditsNameAvatarIntroAndBindsPhone() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -128,6 +130,7 @@ public class ProfileTest extends AppTest {
         view(me, R.id.me_read_my_userinfo_view_logo_layout_rl).performClick();
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File picked = File.createTempFile("picked", ".jpg");
         shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = nextStarted();
@@ -148,6 +151,18 @@ public class ProfileTest extends AppTest {
 
         view(me, R.id.me_read_my_userinfo_view_level_layout_rl).performClick();
         assertEquals(UserLevelActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // WeChat not bound: the row signs in with WeChat and binds it
+        TextView wechat = view(me, R.id.me_read_my_userinfo_view_wechat_textview);
+        assertEquals("未绑定", wechat.getText().toString());
+        System.setProperty("wx.account", "wx-open-102b,wx-union-102b,微信张三,http://wx.example/head/0");
+        try {
+            view(me, R.id.me_read_my_userinfo_view_wechat_layout_rl).performClick();
+            waitFor(() -> "已绑定".equals(wechat.getText().toString()));
+        } finally {
+            System.clearProperty("wx.account");
+        }
+        assertEquals("wx-open-102b", UserInfoDao.getInstance(ctx).findByUid(uid).getWx_openid());
 
         // a WeChat user has no phone: the phone row starts the binding
         call(cb -> UserApi.wxLogin(ctx, values("openid", "wx-openid-102", "name", "微信用户"), cb));
@@ -206,10 +221,10 @@ public class ProfileTest extends AppTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
-    /** G4: my timeline lists what I published, opens an entry, and survives an entry of an unknown type. */
+    /** G4: my timeline lists what I published, opens an entry, survives an entry of an unknown type, and follows a post's edit and deletion. */
     @Test
     public void G4_timelineListsMoreAndOpensEntries() {
-        loginAs("13800000105", "张三");
+        long uid = loginAs("13800000105", "张三");
         for (int i = 1; i <= 20; i++) {
             question("需求" + i, "调研");
         }
@@ -235,6 +250,24 @@ public class ProfileTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.performItemClick(null, 0, 0);
         tapFooter(list);
+
+        long cid = community("调研圈");
+        Article post = (Article) call(cb -> CommunityService.addArticle(ctx, values("uid", uid, "cid", cid,
+                "content", "调研帖"), null, new ArrayList<>(), cb));
+        PagingListView posts = view(open(ReadMyTimelineActivity.class), R.id.me_read_my_timeline_view_paginglistview);
+        waitFor(() -> adapter(posts).getCount() == 20);
+        post.setContent("改过的调研帖"); // an edit made elsewhere arrives as the app's update broadcast
+        AppBroadcasts.sendUpdateArticle(ctx, post);
+        waitFor(() -> visibleTexts(adapter(posts).getView(0, null, posts)).contains("改过的调研帖"));
+        posts.performItemClick(null, 0, 0);
+        ReadArticleActivity read = follow();
+        waitFor(() -> visibleTexts(read.getWindow().getDecorView()).contains("调研帖"));
+        view(read, R.id.info_read_article_view_more_imageview).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_window_view_listview);
+        menu.performItemClick(null, 1, 1); // delete
+        waitFor(() -> adapter(posts).getCount() == 19);
+        assertFalse(visibleTexts(adapter(posts).getView(0, null, posts)).contains("调研帖"));
     }
 
     /** G5: favorite answers and posts (topics as #a#), unfavorite by long press, search the favorites. */

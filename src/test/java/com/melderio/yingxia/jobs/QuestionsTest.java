@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -218,12 +220,13 @@ public class QuestionsTest extends AppTest {
         assertEquals("[http://cdn.example/ad-banner-1.png]", nextStarted().getStringArrayListExtra("uris").toString());
     }
 
-    /** B3: a question's detail: title, description, topics, asker, counts, its answers and more on scroll. */
+    /** B3: a question's detail: title, description, topics, asker, counts, related questions, its answers and more on scroll. */
     @Test
     public void B3_questionDetailShowsQuestionAndAnswers() {
         uid = loginAs("13800000203", "张三");
         long qid = ((QuestionDetail) call(cb -> QuestionService.addQuestion(ctx, values("uid", uid, "title", "怎么装修",
                 "desc", "两室一厅"), list("http://cdn.example/ad-banner-1.png"), list("装修"), cb))).getId();
+        long related = ask("怎么选瓷砖", "装修");
         uid = loginAs("13800000204", "李四");
         for (int i = 1; i <= 21; i++) {
             answer(qid, "方案" + i);
@@ -233,7 +236,7 @@ public class QuestionsTest extends AppTest {
         waitFor(() -> rows(list) == 20);
         tapFooter(list);
         String shown = header(list);
-        for (String s : new String[] {"怎么装修", "#装修#", "两室一厅", "张三", "0人关注", "21个方案"}) {
+        for (String s : new String[] {"怎么装修", "#装修#", "两室一厅", "张三", "0人关注", "21个方案", "相关需求 | 怎么选瓷砖 | 0个方案"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
         assertTrue(texts(page).contains("李四 | 方案21"));
@@ -245,6 +248,11 @@ public class QuestionsTest extends AppTest {
         Intent next = nextStarted();
         assertEquals(ReadAnswerInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(((AnswerInfo) list.getItemAtPosition(1)).getId(), next.getLongExtra("answer_id", 0));
+
+        View relatedRow = find(list.getAdapter().getView(0, null, list), v -> v instanceof TextView
+                && "怎么选瓷砖".equals(((TextView) v).getText().toString()));
+        ((View) relatedRow.getParent()).performClick();
+        assertEquals(related, nextStarted().getLongExtra("question_id", 0));
     }
 
     /** B4: follow and unfollow a question from its detail; the count, the button and the broadcasts follow. */
@@ -587,6 +595,17 @@ public class QuestionsTest extends AppTest {
         assertTrue(toast().contains("暂时不能给该用户发私信"));
     }
 
+    /** A finger's tap at the middle of v, through the window as a person's would go. */
+    private static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void answerMenu(ReadAnswerInfoActivity page, String item) {
         view(page, R.id.info_read_answerinfo_view_more_imageview).performClick();
         ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
@@ -599,11 +618,15 @@ public class QuestionsTest extends AppTest {
         throw new AssertionError("no " + item);
     }
 
-    /** B13: praise an answer once; favorite it and take the favorite back. */
+    /** B13: praise an answer once (a tap on 赞 before it has loaded meets the loading overlay); favorite it and take the favorite back. */
     @Test
     public void B13_praiseAndFavoriteAnswer() {
         long aid = answeredByLisi("13800000219", "13800000220");
+        System.setProperty("http.proxyPort", "1");
         ReadAnswerInfoActivity page = open(answerPage(aid));
+        waitFor(() -> texts(page).contains("加载失败"));
+        server.useAsProxy();
+        tap(view(page, R.id.content_view_answerinfo_tabmenu_praise_layout_ll)); // the overlay takes it: a retry
         waitFor(() -> texts(page).contains("先刷墙"));
         TextView praises = view(page, R.id.content_view_answerinfo_tabmenu_count_praise_textview);
         assertEquals("赞", praises.getText().toString());

@@ -250,6 +250,7 @@ public class ReadCommunityInfoActivity extends MyBaseActivity implements View.On
 				isMember = true;
 				// The count is adjusted locally instead of reloading, for example 12 becomes 13.
 				community.setCount_member(community.getCount_member() + 1);
+				membersPromptTextView.setText(String.format("圈子成员(%d)", community.getCount_member()));
 				updateJoinButton(isMember);
 				// Sent after the count change, so receivers get the updated member count.
 				AppBroadcasts.sendJoinCommunity(getSelf(), community);
@@ -282,6 +283,7 @@ public class ReadCommunityInfoActivity extends MyBaseActivity implements View.On
 				isMember = false;
 				// Adjusted locally, for example 13 becomes 12.
 				community.setCount_member(community.getCount_member() - 1);
+				membersPromptTextView.setText(String.format("圈子成员(%d)", community.getCount_member()));
 				updateJoinButton(isMember);
 				AppBroadcasts.sendQuitCommunity(getSelf(), community);
 			}

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melderio.yingxia.R;
@@ -21,6 +22,7 @@ import com.melderio.yingxia.activity.update.UpdateQuestionActivity;
 import com.melderio.yingxia.bean.AnswerInfo;
 import com.melderio.yingxia.bean.BeanHelper;
 import com.melderio.yingxia.bean.QuestionDetail;
+import com.melderio.yingxia.bean.QuestionInfo;
 import com.melderio.yingxia.bean.UserInfoSimple;
 import com.melderio.yingxia.callback.ApiCallback;
 import com.melderio.yingxia.config.AuthStorage;
@@ -112,6 +114,7 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 	private TextView timeView;
 	private TextView followCountView;
 	private TextView answerCountView;
+	private LinearLayout relateLayout;
 
 	private PagingListView listView;
 	private AnswerAdapter adapter;
@@ -211,6 +214,7 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 		userLogoView = (ImageView) headerView.findViewById(R.id.content_view_userinfosimple_logo_imageview);
 		userNameView = (TextView) headerView.findViewById(R.id.content_view_userinfosimple_name_textview);
 		userNoteView = (TextView) headerView.findViewById(R.id.content_view_userinfosimple_note_textview);
+		relateLayout = (LinearLayout) headerView.findViewById(R.id.header_view_question_detail_relate_layout_ll);
 
 		listView = (PagingListView) findViewById(R.id.info_read_question_detail_view_paginglistview);
 		listView.addHeaderView(headerView, null, false);
@@ -276,6 +280,30 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 		followView.setText(question.getMy_follow() ? "取消关注" : getString(R.string.follow));
 	}
 
+	// 相关需求(服务器按共同话题给出)，每条打开其详情；重新加载时先去掉旧的
+	private void bindRelateQuestions(ArrayList<QuestionInfo> relateQuestions) {
+		relateLayout.removeViews(1, relateLayout.getChildCount() - 1);
+		relateLayout.setVisibility(CollectionUtils.size(relateQuestions) > 0 ? View.VISIBLE : View.GONE);
+		for (int i = 0; i < CollectionUtils.size(relateQuestions); i++) {
+			final QuestionInfo relate = relateQuestions.get(i);
+			ViewHolder holder = ViewHolder.get(this, null, null, R.layout.listview_item_question, i);
+			holder.setText(R.id.listview_item_title_textview, relate.getTitle());
+			holder.setText(R.id.listview_item_subtitle_textview,
+					String.format("%d个方案", relate.getCount_answer()));
+			holder.setText(R.id.listview_item_create_time_textview,
+					DateUtils2.formatRelativeSeconds(relate.getT_create()));
+			holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					AnalyticsEvents.onEvent(getSelf(), "questiondetail_recommenditem_cli");
+					ActivityNavigator.openQuestionDetail(getSelf(), relate.getId());
+				}
+			});
+			relateLayout.addView(holder.getConvertView());
+		}
+	}
+
 	// 回答页面点赞、收藏或删除回答后，同步列表中的回答
 	private void registerAnswerReceiver() {
 		receiver = new YXBroadcastReceiver(new ActivityHandler(this));
@@ -317,7 +345,10 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 				question = (QuestionDetail) dataMap.get("question");
 				@SuppressWarnings("unchecked")
 				ArrayList<AnswerInfo> answers = (ArrayList<AnswerInfo>) dataMap.get("answers");
+				@SuppressWarnings("unchecked")
+				ArrayList<QuestionInfo> relateQuestions = (ArrayList<QuestionInfo>) dataMap.get("relate_questions");
 				bindQuestionData();
+				bindRelateQuestions(relateQuestions);
 				adapter.removeAllItems();
 				// 详情只带第一页回答，回答总数多于已有的才继续翻页
 				listView.onFinishLoading(question.getCount_answer() > CollectionUtils.size(answers), answers);

@@ -117,10 +117,36 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
   
         if (action.equals("com.melderio.yingxia.ACTION_UPDATE_ARTICLE")) {
             Article article = (Article) intent.getSerializableExtra("article");
+            int position = getArticleIndex(article.getId());
+            if (position != -1) {
+                // The row shows the post's text as the entry's subtitle.
+                ExtraInfo extraInfo = JsonUtils.readBean(timelines.get(position).getContent(), ExtraInfo.class);
+                extraInfo.setSubtitle(article.getContent());
+                timelines.get(position).setContent(JsonUtils.writeBeanToJson(extraInfo));
+                adapter.notifyDataSetChanged();
+            }
         } else if (action.equals("com.melderio.yingxia.ACTION_DELETE_ARTICLE")) {
-            intent.getLongExtra("article_id", -1L);
+            int position = getArticleIndex(intent.getLongExtra("article_id", -1L));
+            if (position != -1) {
+                adapter.removeItem(position);
+            }
         }
     }  
+
+    /**
+     * The position of the publish_article entry for this post, or -1 when the timeline holds none.
+     */
+    private int getArticleIndex(long articleId) {
+        for (int i = 0; i < timelines.size(); i++) {
+            if (timelines.get(i).getContent_type().equals("publish_article")) {
+                ExtraInfo extraInfo = JsonUtils.readBean(timelines.get(i).getContent(), ExtraInfo.class);
+                if (extraInfo != null && extraInfo.getId() == articleId) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
 
     /**
      * Loads the first page of the current user's own timeline. Both uid and user_id carry the same

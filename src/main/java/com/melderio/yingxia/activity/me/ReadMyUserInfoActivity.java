@@ -33,9 +33,16 @@ import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.util.UriPathUtil;
 import com.melderio.yingxia.view.ConfirmDialog;
 import com.melderio.yingxia.view.LoadingDialog;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 查看和修改自己的个人资料
@@ -65,6 +72,8 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
     private TextView levelTextView;
     private TextView phoneTextView;
     private TextView wechatTextView;
+
+    private UMSocialService socialService = UMServiceFactory.getUMSocialService("com.umeng.login");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -249,6 +258,77 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
         }
     }
 
+    // 未绑定微信时，先经微信授权取其用户信息，再绑定到当前账号
+    private void bindWechat() {
+        UMWXHandler weixinController = new UMWXHandler(this, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
+        weixinController.setRefreshTokenAvailable(false);
+        weixinController.addToSocialSDK();
+        socialService.doOauthVerify(this, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
+
+            @Override
+            public void onStart(SHARE_MEDIA platform) {
+            }
+
+            @Override
+            public void onError(SocializeException e, SHARE_MEDIA platform) {
+                ToastUtils.show2(getSelf(), "授权出错:" + e.toString());
+            }
+
+            @Override
+            public void onComplete(Bundle value, SHARE_MEDIA platform) {
+                socialService.getPlatformInfo(getSelf(), SHARE_MEDIA.WEIXIN, new SocializeListeners.UMDataListener() {
+
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onComplete(int status, Map<String, Object> info) {
+                        if (status == 200 && info != null) {
+                            wxBind(info.get("openid").toString(), info.get("unionid").toString(),
+                                    info.get("headimgurl").toString());
+                        } else {
+                            ToastUtils.show2(getSelf(), "发生错误:" + status);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onCancel(SHARE_MEDIA platform) {
+            }
+        });
+    }
+
+    private void wxBind(String openId, String unionId, String wxImg) {
+        LoadingDialog.show(this, R.string.in_processing);
+        ContentValues params = new ContentValues();
+        params.put("uid", uid);
+        params.put("openid", openId);
+        params.put("unionid", unionId);
+        params.put("head_img", wxImg);
+        UserApi.wxBind(this, params, new ApiCallback() {
+
+            @Override
+            public void onSuccess(Object data) {
+                LoadingDialog.dismiss();
+                refreshView();
+            }
+
+            @Override
+            public void onFailure(String message) {
+                LoadingDialog.dismiss();
+                ToastUtils.show2(getSelf(), message);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                LoadingDialog.dismiss();
+                ToastUtils.show2(getSelf(), errorMessage);
+            }
+        });
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -290,7 +370,9 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
             }
             break;
         case R.id.me_read_my_userinfo_view_wechat_layout_rl:
-            if (!TextUtils.isEmpty(userInfo.getWx_openid()) && !TextUtils.isEmpty(userInfo.getPhone())) {
+            if (TextUtils.isEmpty(userInfo.getWx_openid())) {
+                bindWechat();
+            } else if (!TextUtils.isEmpty(userInfo.getPhone())) {
                 confirmUnbind("确定解除微信绑定吗？", false);
             }
             break;
