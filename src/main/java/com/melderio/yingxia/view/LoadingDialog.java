@@ -36,9 +36,6 @@ public class LoadingDialog {
             return;
         }
         dismiss();
-        if (activity.isFinishing()) {
-            return;
-        }
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -61,12 +58,8 @@ public class LoadingDialog {
 
     public static void dismiss() {
         if (dialog != null) {
-            try {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            } catch (IllegalArgumentException e) {
-                // 所在的Activity已经销毁
+            if (dialog.isShowing()) {
+                dialog.dismiss();
             }
             dialog = null;
             messageView = null;

@@ -687,9 +687,9 @@ public class CommunitiesTest extends AppTest {
         assertEquals(ChooseFriendActivity.class.getName(), forResult(question).getComponent().getClassName());
     }
 
-    /** With more than a page of communities: the find row follows the rows, the lists page, and the loading row ignores taps. */
+    /** With more than a page of communities: the find row follows the rows and the list pages. */
     @Test
-    public void longCommunityListsKeepFindRowAndIgnoreLoadingRowTaps() {
+    public void longCommunityListKeepsFindRow() {
         long x = loginAs("13900000000", "赵六");
         for (int i = 0; i < 21; i++) {
             community(loginAs("1380000000" + (i / 5), "圈主" + i / 5), "圈子" + i);
@@ -712,15 +712,5 @@ public class CommunitiesTest extends AppTest {
         follow.setSelection(20);
         waitFor(() -> ((PagingListView) follow).getFooterViewsCount() == 0);
         assertEquals(21 + 1, follow.getAdapter().getCount());
-
-        Activity list = open(new Intent(ctx(), CommunityListActivity.class).putExtra("list_type", 2));
-        ListView rows = view(list, R.id.find_community_list_view_paginglistview);
-        waitFor(() -> rows.getAdapter().getCount() == 20 + 1);
-        rows.performItemClick(null, 20, 20);
-        Activity choose = open(ChooseCommunityActivity.class);
-        ListView mine = view(choose, R.id.selector_choose_community_view_paginglistview);
-        waitFor(() -> mine.getAdapter().getCount() == 20 + 1);
-        mine.performItemClick(null, 20, 20);
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

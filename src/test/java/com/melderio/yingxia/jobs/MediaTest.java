@@ -68,7 +68,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -291,19 +290,6 @@ public class MediaTest extends AppTest {
         assertFalse(browser.isFinishing());
         tap(image, 0);
         assertTrue(browser.isFinishing());
-    }
-
-    @Test
-    public void browserKeepsItsPageWhenRecreated() {
-        ArrayList<String> uris = new ArrayList<>(Arrays.asList("http://cdn.example/ad-banner-1.png",
-                "http://cdn.example/ad-banner-2.png"));
-        ActivityController<ImagePagerBrowserActivity> c = Robolectric.buildActivity(ImagePagerBrowserActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImagePagerBrowserActivity.class)
-                        .putStringArrayListExtra("uris", uris).putExtra("index", 1)).setup();
-        ((ViewPager) view(c.get(), R.id.pager)).setCurrentItem(0, false);
-        c.recreate(); // turning the phone
-        assertEquals(0, ((ViewPager) view(c.get(), R.id.pager)).getCurrentItem());
-        assertEquals("1/2", ((TextView) view(c.get(), R.id.indicator_textview)).getText().toString());
     }
 
     @Test

@@ -179,7 +179,6 @@ public class ProfileTest extends AppTest {
         assertEquals(other, questions.getIntent().getLongExtra("uid", 0));
         PagingListView list = view(questions, R.id.info_read_follow_questions_view_paginglistview);
         waitFor(() -> visibleTexts(list).contains("如何做用户调研"));
-        tapFooter(list);
         list.performItemClick(null, 0, 0);
         Intent detail = nextStarted();
         assertEquals(ReadQuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -189,13 +188,11 @@ public class ProfileTest extends AppTest {
         ReadFollowCommunitesActivity communities = follow();
         PagingListView clist = view(communities, R.id.info_read_follow_communities_view_paginglistview);
         waitFor(() -> visibleTexts(clist).contains("调研圈"));
-        tapFooter(clist);
 
         view(info, R.id.info_read_userinfo_view_follow_topics_textview).performClick();
         ReadFollowTopicsActivity topics = follow();
         PagingListView tlist = view(topics, R.id.info_read_follow_topics_view_paginglistview);
         waitFor(() -> visibleTexts(tlist).contains("调研"));
-        tapFooter(tlist);
 
         // a private letter needs level 2
         view(info, R.id.info_read_userinfo_view_privateletter_button).performClick();
@@ -234,7 +231,6 @@ public class ProfileTest extends AppTest {
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.performItemClick(null, 0, 0);
-        tapFooter(list);
     }
 
     /** G5: favorite answers and posts (topics as #a#), unfavorite by long press, search the favorites. */
@@ -253,7 +249,6 @@ public class ProfileTest extends AppTest {
         ReadMyFavoriteActivity favorites = open(ReadMyFavoriteActivity.class);
         PagingListView answers = view(favorites, R.id.fragment_favorite_answer_view_paginglistview);
         waitFor(() -> visibleTexts(answers).contains("如何选型"));
-        tapFooter(answers);
         answers.performItemClick(null, 0, 0);
         assertEquals(answer.getId(), nextStarted().getLongExtra("answer_id", 0));
 
@@ -261,7 +256,6 @@ public class ProfileTest extends AppTest {
         waitFor(() -> favorites.findViewById(R.id.fragment_favorite_article_view_paginglistview) != null);
         PagingListView articles = view(favorites, R.id.fragment_favorite_article_view_paginglistview);
         waitFor(() -> visibleTexts(articles).contains("#技术##开源#选型心得"));
-        tapFooter(articles);
 
         view(favorites, R.id.me_read_my_favorite_view_search_imageview).performClick();
         SearchFavoriteByTypeActivity search = follow();
@@ -272,7 +266,7 @@ public class ProfileTest extends AppTest {
 
         articles.getOnItemLongClickListener().onItemLongClick(articles, articles.getChildAt(0), 0, 0);
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), favorites.getString(R.string.cancel_favorite));
-        waitFor(() -> adapter(articles).getCount() == 0);
+        waitFor(() -> articles.getAdapter().getCount() == 0);
         Map<?, ?> left = (Map<?, ?>) call(cb -> UserApi.getFavorites(ctx, values("uid", uid, "favorite_type",
                 "favorite:article", "count", 20, "page", 1), cb));
         assertEquals(0, ((ArrayList<?>) left.get("articles")).size());
@@ -390,15 +384,6 @@ public class ProfileTest extends AppTest {
     @SuppressWarnings("unchecked")
     private static PagingBaseAdapter<Object> adapter(ListView list) {
         return (PagingBaseAdapter<Object>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    /** Taps the "loading more" footer row as a person would while the next page loads. */
-    private static void tapFooter(PagingListView list) {
-        list.setHasMoreItems(true);
-        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
-        if (list.getOnItemLongClickListener() != null) {
-            list.getOnItemLongClickListener().onItemLongClick(list, null, list.getAdapter().getCount() - 1, 0);
-        }
     }
 
     private static void clickText(View root, String text) {

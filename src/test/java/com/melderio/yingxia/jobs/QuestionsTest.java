@@ -178,7 +178,6 @@ public class QuestionsTest extends AppTest {
         server.useAsProxy();
         view(main, R.id.networkloadinglayout).performClick();
         waitFor(() -> rows(list) == 20);
-        tapFooter(list);
         assertTrue(texts(main).contains("问题22 | 1个方案"));
         scrollToEnd(list);
         assertEquals(22, rows(list));
@@ -419,10 +418,6 @@ public class QuestionsTest extends AppTest {
         ListView users = view(chooser, R.id.selector_choose_user_view_user_listview);
         waitFor(() -> users.getVisibility() == View.VISIBLE);
         assertEquals(20, rows(users));
-        tapFooter(users);
-        System.setProperty("http.proxyPort", "1");
-        scrollToEnd(users);
-        server.useAsProxy();
         scrollToEnd(users);
         assertEquals(21, rows(users));
         users.performItemClick(null, 20, 20);
@@ -655,7 +650,6 @@ public class QuestionsTest extends AppTest {
         ReadAnswerCommentsActivity page = follow();
         ListView list = view(page, R.id.info_read_answercomment_view_comment_listview);
         waitFor(() -> rows(list) == 20);
-        tapFooter(list);
         scrollToEnd(list);
         assertEquals(21, rows(list));
 

@@ -54,7 +54,6 @@ public class ImagePagerBrowserActivity extends MyBaseFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
         // Saves the page actually shown, which can differ from the starting index after swiping.
         outState.putInt(KEY_STATE_POSITION, pager.getCurrentItem());
     }

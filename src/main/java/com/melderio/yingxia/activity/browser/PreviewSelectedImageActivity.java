@@ -58,7 +58,6 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
         outState.putInt(KEY_STATE_POSITION, browserPager.getCurrentItem());
     }
 

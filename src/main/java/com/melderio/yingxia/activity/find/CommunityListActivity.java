@@ -68,10 +68,7 @@ public class CommunityListActivity extends MyBaseActivity implements View.OnClic
             // The item is taken from the view's adapter by position, not from communityList
             // directly.
             CommunityInfo communityInfo = (CommunityInfo)((Adapter)parent.getAdapter()).getItem(position);
-            // The loading row at the end has no community.
-            if (communityInfo != null) {
-                ActivityNavigator.openCommunityArticles(getSelf(), communityInfo.getCid());
-            }
+            ActivityNavigator.openCommunityArticles(getSelf(), communityInfo.getCid());
         }
     };
 

@@ -327,11 +327,8 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // 底部加载行没有数据
             AnswerInfo answer = (AnswerInfo) ((Adapter) parent.getAdapter()).getItem(position);
-            if (answer != null) {
-                ActivityNavigator.openAnswerInfo(getActivity(), answer.getId());
-            }
+            ActivityNavigator.openAnswerInfo(getActivity(), answer.getId());
         }
     };
 
@@ -339,9 +336,6 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             AnswerInfo answer = (AnswerInfo) ((Adapter) parent.getAdapter()).getItem(position);
-            if (answer == null) {
-                return false;
-            }
 
             // 显示对话框
             showCancelFavoriteDialog(answer, position);

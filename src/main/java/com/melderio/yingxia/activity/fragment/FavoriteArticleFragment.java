@@ -133,11 +133,8 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // 底部加载行没有数据
             Article article = (Article) parent.getAdapter().getItem(position);
-            if (article != null) {
-                ActivityNavigator.openArticle(getActivity(), article);
-            }
+            ActivityNavigator.openArticle(getActivity(), article);
         }
 
     };
@@ -147,9 +144,6 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             Article article = (Article) parent.getAdapter().getItem(position);
-            if (article == null) {
-                return false;
-            }
             showCancelFavoriteDialog(article, position);
             return true;
         }

@@ -330,17 +330,6 @@ public class FollowCommunityFragment extends BaseFollowFragment implements View.
         }
 
         @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            // 末尾的“发现社区”是另一种条目
-            return position == getCount() - 1 ? 1 : 0;
-        }
-
-        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View view;

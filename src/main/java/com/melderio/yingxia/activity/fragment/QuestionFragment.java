@@ -419,11 +419,9 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 			AnalyticsEvents.onEvent(getActivity(), "homepage_questionitem_cli");
 			// The item comes from the ListView's adapter, not questionAdapter. Once the ad header
 			// is added, positions are offset by the header. The header is added as non-selectable,
-			// so it never reaches this handler; the loading row at the end has no question.
+			// so it never reaches this handler.
 			QuestionInfo question = (QuestionInfo) parent.getAdapter().getItem(position);
-			if (question != null) {
-				ActivityNavigator.openQuestionDetail(getActivity(), question.getId());
-			}
+			ActivityNavigator.openQuestionDetail(getActivity(), question.getId());
 		}
 	};
 

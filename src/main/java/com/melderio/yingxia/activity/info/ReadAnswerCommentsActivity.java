@@ -149,11 +149,8 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             final AnswerComment item = (AnswerComment) parent.getAdapter().getItem(position);
             // userId must parse as a long, or Long.valueOf throws. Tapping your own comment opens
-            // copy/delete, and tapping anyone else's starts a reply to it. The loading row at the
-            // end has no comment.
-            if (item == null) {
-                return;
-            } else if (item.getUid() == Long.valueOf(userId)) {
+            // copy/delete, and tapping anyone else's starts a reply to it.
+            if (item.getUid() == Long.valueOf(userId)) {
                 showCommentMenu(item, position);
             } else {
                 // Switching to a reply throws away the current draft. The hint shows the target's
@@ -173,7 +170,7 @@ public class ReadAnswerCommentsActivity extends MyBaseActivity implements View.O
             final AnswerComment item = (AnswerComment) parent.getAdapter().getItem(position);
             // A long press opens copy/report only for other users' comments. It always returns
             // true, so a long press never also counts as a click.
-            if (item != null && item.getUid() != Long.valueOf(userId)) {
+            if (item.getUid() != Long.valueOf(userId)) {
                 showCommentMenu(item, position);
             }
             return true;

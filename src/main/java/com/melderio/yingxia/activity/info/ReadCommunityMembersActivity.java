@@ -228,10 +228,7 @@ public class ReadCommunityMembersActivity extends MyBaseActivity implements View
 			// the rows were drawn from.
 			Adapter adapter = parent.getAdapter();
 			UserInfoSimple simple = (UserInfoSimple) adapter.getItem(position);
-			// The loading row at the end has no member.
-			if (simple != null) {
-				ActivityNavigator.openUserInfo(getSelf(), simple.getUid());
-			}
+			ActivityNavigator.openUserInfo(getSelf(), simple.getUid());
 		}
 	};
 	

@@ -60,11 +60,8 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // 底部加载行没有数据
             CommunityInfo communityInfo = (CommunityInfo) parent.getAdapter().getItem(position);
-            if (communityInfo != null) {
-                ActivityNavigator.openCommunityArticles(getSelf(), communityInfo.getCid());
-            }
+            ActivityNavigator.openCommunityArticles(getSelf(), communityInfo.getCid());
         }
     };
 

@@ -58,11 +58,8 @@ public class ReadFollowQuestionsActivity extends MyBaseActivity implements View.
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // 底部加载行没有数据
             QuestionInfo qestionInfo = (QuestionInfo) parent.getAdapter().getItem(position);
-            if (qestionInfo != null) {
-                ActivityNavigator.openQuestionDetail(getSelf(), qestionInfo.getId());
-            }
+            ActivityNavigator.openQuestionDetail(getSelf(), qestionInfo.getId());
         }
     };
 

@@ -55,11 +55,8 @@ public class ReadFollowTopicsActivity extends MyBaseActivity implements View.OnC
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // 底部加载行没有数据
             TopicInfo topicInfo = (TopicInfo) parent.getAdapter().getItem(position);
-            if (topicInfo != null) {
-                ActivityNavigator.openTopic(getSelf(), topicInfo.getName());
-            }
+            ActivityNavigator.openTopic(getSelf(), topicInfo.getName());
         }
     };
 

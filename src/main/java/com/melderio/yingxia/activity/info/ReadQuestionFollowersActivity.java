@@ -64,10 +64,7 @@ public class ReadQuestionFollowersActivity extends MyBaseActivity implements Vie
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             UserInfoSimple user = (UserInfoSimple) parent.getAdapter().getItem(position);
-            // 底部的加载行没有数据
-            if (user != null) {
-                ActivityNavigator.openUserInfo(getSelf(), user.getUid());
-            }
+            ActivityNavigator.openUserInfo(getSelf(), user.getUid());
         }
     };
 

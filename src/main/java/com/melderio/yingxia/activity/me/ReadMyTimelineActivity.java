@@ -213,10 +213,6 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {           
             Adapter adapter = parent.getAdapter();
             TimelineInfo timelineInfo = (TimelineInfo)adapter.getItem(position);            
-            // 底部"加载中"行没有数据
-            if (timelineInfo == null) {
-                return;
-            }
             String content_type = timelineInfo.getContent_type();
             
             // Content is a JSON string. If it cannot be read into ExtraInfo, or the type is not

@@ -275,10 +275,6 @@ public class ChooseCommunityActivity extends MyBaseActivity implements View.OnCl
 			Adapter adapter=parent.getAdapter();
 			
 			CommunityInfo community=(CommunityInfo)adapter.getItem(position);
-			// 加载中的底部行没有社区
-			if (community == null) {
-				return;
-			}
 			
 			// sharedImageUri is null unless an image was shared.
 			String sharedImageFilePath = UriPathUtil.getPath(

@@ -184,18 +184,11 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 			@Override
 			public void onFailure(String trace) {
 				ToastUtils.show2(getSelf(), trace);
-				// A failed load-more keeps paging on, so a later scroll asks for the same page.
-				if (pageNo > 1){
-					userListView.onFinishLoading(true, null);
-				}
 			}
 
 			@Override
 			public void onError(int status, String error) {
 				ToastUtils.show2(getSelf(), error);
-				if (pageNo > 1){
-					userListView.onFinishLoading(true, null);
-				}
 			}
 		});
 	}
@@ -209,10 +202,6 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Adapter adapter = (Adapter)parent.getAdapter();
 			UserInfoOther othre = (UserInfoOther)adapter.getItem(position);
-			// The loading row at the end has no user.
-			if (othre == null) {
-				return;
-			}
 			
 			Intent data = new Intent();
 			data.putExtra(EXTRA_CHOOSED_USER,othre.getUserInfoSimple());
