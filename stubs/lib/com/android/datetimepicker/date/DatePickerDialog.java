@@ -47,9 +47,6 @@ public class DatePickerDialog extends DialogFragment implements DialogInterface.
 	}
 
 	public void setFirstDayOfWeek(int startOfWeek) {
-		if (startOfWeek < Calendar.SUNDAY || startOfWeek > Calendar.SATURDAY) {
-			throw new IllegalArgumentException("Value must be between Calendar.SUNDAY and Calendar.SATURDAY");
-		}
 		getArguments().putInt(KEY_WEEK_START, startOfWeek);
 		if (mDatePicker != null) {
 			mDatePicker.setFirstDayOfWeek(startOfWeek);
@@ -57,9 +54,6 @@ public class DatePickerDialog extends DialogFragment implements DialogInterface.
 	}
 
 	public void setYearRange(int startYear, int endYear) {
-		if (endYear <= startYear) {
-			throw new IllegalArgumentException("Year end must be larger than year start");
-		}
 		getArguments().putInt(KEY_YEAR_START, startYear);
 		getArguments().putInt(KEY_YEAR_END, endYear);
 		if (mDatePicker != null) {

@@ -93,9 +93,6 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
     // 消息处理器
     private MainHandler handler = new MainHandler(this);
 
-    // 强制退出对话框，只显示一次
-    private ConfirmDialog forcedLogoutDialog;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -594,10 +591,6 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
      */
     private void showForcedLogoutDialog()
     {
-        if (forcedLogoutDialog != null)
-        {
-            return;
-        }
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setTitle(R.string.prompt);
         builder.setMessage(R.string.your_account_forced_to_logoff);
@@ -618,9 +611,9 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
             }
         });
 
-        forcedLogoutDialog = builder.create();
-        forcedLogoutDialog.setCancelable(false);
-        forcedLogoutDialog.show();
+        ConfirmDialog dialog = builder.create();
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     /**

@@ -24,7 +24,7 @@ class RemoveAliasTask extends AsyncTask<Void, Void, Boolean> {
 		boolean result = false;
 		try {
 			result = PushAgent.getInstance(context).removeAlias(alias, aliasType);
-			Logger.info(TAG, String.format("result of remove alias %s %s:", alias, aliasType) + result);
+			Logger.info(TAG, String.format("result of add alias %s %s:", alias, aliasType) + result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

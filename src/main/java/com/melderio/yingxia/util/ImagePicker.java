@@ -12,7 +12,6 @@ import com.melderio.yingxia.activity.browser.ImagePagerBrowserActivity;
 import com.melderio.yingxia.activity.selector.ChooseFriendActivity;
 import com.melderio.yingxia.activity.selector.ChooseImageActivity;
 import com.melderio.yingxia.activity.selector.ChooseTopicActivity;
-import com.melderio.yingxia.activity.selector.ChooseUserActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,16 +41,9 @@ public class ImagePicker {
 	}
 
 	/**
-	 * 选用户，结果见ChooseUserActivity
-	 */
-	public static void chooseUser(Activity activity, int requestCode) {
-		activity.startActivityForResult(new Intent(activity, ChooseUserActivity.class), requestCode);
-	}
-
-	/**
 	 * 选好友（分享给应用内好友），结果见ChooseFriendActivity
 	 */
-	public static void chooseFriend(Activity activity, int requestCode) {
+	public static void chooseUser(Activity activity, int requestCode) {
 		activity.startActivityForResult(new Intent(activity, ChooseFriendActivity.class), requestCode);
 	}
 

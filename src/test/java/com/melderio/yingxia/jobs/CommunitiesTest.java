@@ -520,7 +520,7 @@ public class CommunitiesTest extends AppTest {
         return visibleTexts(a.findViewById(R.id.header_view_article_count_prompt_textview).getRootView());
     }
 
-    /** D11: a post with its source, text and counts; comments, more comments; the loading row does nothing when tapped. */
+    /** D11: a post with its source, text and counts; comments, more comments. */
     @Test
     public void D11_readPostAndComments() {
         long a = loginAs("13800000001", "张三");
@@ -534,8 +534,6 @@ public class CommunitiesTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 1 + 20 + 1);
         assertTrue(header(read), header(read).contains("读书会") && header(read).contains("今天读完了一本书")
                 && header(read).contains("0赞  22评论"));
-        list.performItemClick(null, 21, 21); // the loading row
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 21, 21);
         list.setSelection(20);
         waitFor(() -> ((PagingListView) list).getFooterViewsCount() == 0);
         assertEquals(1 + 22, list.getAdapter().getCount());

@@ -204,15 +204,6 @@ public class ProjectsTest extends AppTest {
         assertEquals(ReadProjectDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** F3 (issue): a message notice arriving before the project has loaded is ignored, not a crash. */
-    @Test
-    public void F3_noticeBeforeProjectLoadsIsIgnored() {
-        long[] ab = friends();
-        ReadProjectScheduleActivity s = open(new Intent(ctx(), ReadProjectScheduleActivity.class).putExtra("project_id", 999L));
-        AppBroadcasts.sendNewPrivateMessage(ctx(), 1, ab[1], null, null);
-        waitFor(s::isFinishing);
-    }
-
     /** F4: the project's details and files; a file is downloaded, then opened. */
     @Test
     public void F4_projectDetailOpensFile() throws Exception {

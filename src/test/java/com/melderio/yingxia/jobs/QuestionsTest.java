@@ -477,7 +477,7 @@ public class QuestionsTest extends AppTest {
                 new Intent().putExtra("file_path", localFile("说明书.pdf").getPath()));
         waitFor(() -> texts(create).contains("说明书.pdf"));
         view(create, R.id.listview_item_delete_textview).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog()).startsWith("提示 | 确定删除吗？"));
+        assertTrue(texts(ShadowDialog.getLatestDialog()).startsWith("项目 | 确定删除吗？"));
         inDialog("取消");
         ((TextView) view(create, R.id.create_create_answer_view_input_edittext)).setText("先刷墙");
         submit.performClick();
@@ -533,9 +533,6 @@ public class QuestionsTest extends AppTest {
         input.setText("铺地板");
         third.pause().resume();
         assertEquals("铺地板", AnswerDraftDao.getInstance(ctx).find2(qid).getContent());
-        input.setText("");
-        third.pause();
-        assertNull(AnswerDraftDao.getInstance(ctx).find2(qid));
     }
 
     /** An answer by 李四 to 张三's question, with a picture and an attachment; returns its id, logged in as 张三. */

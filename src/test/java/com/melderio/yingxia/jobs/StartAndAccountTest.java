@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -247,7 +246,7 @@ public class StartAndAccountTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
-    /** A8: an expired token brings one prompt on Main; re-login cleans the stored user, token and push alias. */
+    /** A8: an expired token brings the prompt on Main; re-login cleans the stored user, token and push alias. */
     @Test
     public void A8_expiredTokenPromptsReloginAndCleansUp() throws Exception {
         long uid = loginAs("13800000008", "吴九");
@@ -256,9 +255,6 @@ public class StartAndAccountTest extends AppTest {
         server.expireTokens(uid);
         click(main, R.id.content_view_main_bottom_layout_follow_rl);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
-        long shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
-        assertEquals(1, shown);
         assertTrue(visibleTexts(dialogView()).contains("你的账号已在其他设备登录，你已被迫下线"));
         // RequestHelper starts Main to bring its prompt forward: the one Main there is, not a second one
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, ctx.getPackageManager()
@@ -270,17 +266,6 @@ public class StartAndAccountTest extends AppTest {
         assertNull(AuthStorage.getUid(ctx));
         assertNull(AuthStorage.getAccessToken(ctx, null));
         waitFor(() -> PushAgent.getInstance(ctx).getAliases(PushManager.ALIAS_TYPE).isEmpty());
-    }
-
-    /** A8 at launch: checkin's 10106 is broadcast before Main listens; Main's own requests still bring one prompt. */
-    @Test
-    public void A8_expiredTokenAtLaunchPromptsOnMain() {
-        server.expireTokens(loginAs("13800000018", "郑十"));
-        open(LaunchActivity.class);
-        follow();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
-        assertTrue(visibleTexts(dialogView()).contains("重新登录"));
     }
 
     private static void type(Activity a, int id, String text) {

@@ -221,7 +221,7 @@ public class LoginActivity extends MyBaseActivity implements
 							String wxImg = info.get("headimgurl").toString();
 							int sex = (Integer) info.get("sex");
 
-							String newWxImg = wxImg;
+							String newWxImg = "";
 							if (!TextUtils.isEmpty(wxImg) && wxImg.endsWith("0")) {
 								newWxImg = wxImg.substring(0, wxImg.length() - 1) + "132";
 							}

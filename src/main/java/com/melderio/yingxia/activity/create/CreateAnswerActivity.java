@@ -251,7 +251,7 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 	}
 	
 	private void confirmDeleteFile(final int position) {
-		ConfirmDialog.show(this, R.string.prompt, R.string.is_sure_delete, R.string.cancel, new DialogInterface.OnClickListener() {
+		ConfirmDialog.show(this, R.string.project, R.string.is_sure_delete, R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -487,7 +487,7 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 		// The untrimmed text is stored, so leading and trailing whitespace survive a restore.
 		String content = contentEditText.getText().toString();
 		// A draft is written only when there is non-blank text, an image or an attachment.
-		// Otherwise the draft stored for this question, all of whose input was cleared, is removed.
+		// Otherwise any draft already stored for this question is left as it was.
 		if (content.trim().length() > 0 || imagePaths.size() > 0 || fileInfos.size() > 0) {
 			AnswerDraft answerDraft = new AnswerDraft();
 			answerDraft.setQuestion_id(questionId);
@@ -498,9 +498,6 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 			// The draft time is in seconds since the epoch, not milliseconds.
 			answerDraft.setT(System.currentTimeMillis() / 1000);
 			draftManager.insertOrUpdate2(answerDraft);
-			AppBroadcasts.sendAnswerDraftChanged(getSelf());
-		} else {
-			draftManager.delete2(questionId);
 			AppBroadcasts.sendAnswerDraftChanged(getSelf());
 		}
 	}

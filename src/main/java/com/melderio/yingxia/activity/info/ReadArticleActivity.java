@@ -966,7 +966,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			case SHARE_MENU_YINGXIA:
 				AnalyticsEvents.onEvent(getSelf(), "articleinfo_share_yingxia_cli");
 				
-				ImagePicker.chooseFriend(getSelf(), REQUEST_CHOOSE_USER);
+				ImagePicker.chooseUser(getSelf(), REQUEST_CHOOSE_USER);
 				break;
 			case 0: // 分享到微信好友
 				AnalyticsEvents.onEvent(getSelf(), "articleinfo_share_weixin_cli");
@@ -1015,9 +1015,8 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			ArticleComment comment = (ArticleComment) parent.getAdapter().getItem(position);
-			// 加载更多的底部行没有评论
-			if (comment != null) {
+			if (parent.getAdapter().getCount() > 0) {
+				ArticleComment comment = (ArticleComment) parent.getAdapter().getItem(position);
 				boolean isMine = (comment.getUid() == Long.valueOf(currentUserId));
 				if (isMine) {
 					// The parent's adapter wraps the header, so position counts the header row.
@@ -1040,9 +1039,8 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			// Position 0 is the header, so long-presses on it are ignored. Only other users'
 			// comments get the menu here; own comments get it from a plain click.
-			ArticleComment comment = (ArticleComment) parent.getAdapter().getItem(position);
-			// 头部和加载更多的底部行没有评论
-			if (comment != null) {
+			if ((parent.getAdapter().getCount() > 0) && (position != 0/*去除头部内容*/)) {
+				ArticleComment comment = (ArticleComment) parent.getAdapter().getItem(position);
 				boolean isMine = (comment.getUid() == Long.valueOf(currentUserId));
 				if (!isMine) {
 					showCommentMenu(comment, position - 1/*取Adapter位置*/);

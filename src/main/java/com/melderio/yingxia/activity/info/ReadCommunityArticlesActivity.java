@@ -161,7 +161,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
                     break;
                 case SHARE_YINGXIA:
                     AnalyticsEvents.onEvent(getSelf(), "communityarticle_share_yingxia_cli");
-                    ImagePicker.chooseFriend(getSelf(), 1);
+                    ImagePicker.chooseUser(getSelf(), 1);
                     break;
                 default:
                     break;

@@ -336,8 +336,8 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 			long senderUid = intent.getLongExtra("sender_uid", 0);
 			
 			// Only notices from the project's counterpart trigger a fetch; notices from any other
-			// sender, or any notice before the project has loaded, are ignored here.
-			if (counterpartUser != null && senderUid == counterpartUser.getUid()) {
+			// sender are ignored here.
+			if (senderUid == counterpartUser.getUid()) {
 				if (loadingLayout.getVisibility() == View.VISIBLE) {
 					loadingLayout.performClick(); // 重新初始化
 				}

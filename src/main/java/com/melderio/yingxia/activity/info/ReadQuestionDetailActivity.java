@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.activity.create.CreateAnswerActivity;
+import com.melderio.yingxia.activity.selector.ChooseUserActivity;
 import com.melderio.yingxia.activity.update.UpdateQuestionActivity;
 import com.melderio.yingxia.bean.AnswerInfo;
 import com.melderio.yingxia.bean.BeanHelper;
@@ -153,7 +154,7 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 				shareToWeixin(true);
 				break;
 			case MENU_SHARE_YINGXIA:
-				ImagePicker.chooseFriend(getSelf(), REQUEST_SHARE_USER);
+				ImagePicker.chooseUser(getSelf(), REQUEST_SHARE_USER);
 				break;
 			case MENU_UPDATE_OR_REPORT:
 				if (isMyQuestion()) {
@@ -573,7 +574,7 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 			break;
 		case R.id.info_read_question_detail_view_invite_textview: // 邀请回答
 			AnalyticsEvents.onEvent(getSelf(), "questiondetail_inviteexpert_cli");
-			ImagePicker.chooseUser(this, REQUEST_INVITE_USER);
+			startActivityForResult(new Intent(this, ChooseUserActivity.class), REQUEST_INVITE_USER);
 			break;
 		case R.id.info_read_question_detail_view_answer_textview: // 提供方案
 			AnalyticsEvents.onEvent(getSelf(), "questiondetail_addanswer_cli");

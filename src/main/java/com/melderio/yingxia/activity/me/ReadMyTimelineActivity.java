@@ -281,8 +281,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         public View getView(int position, View convertView, ViewGroup parent) {
             TimelineInfo timeline = (TimelineInfo)this.getItem(position);
             String content_type = timeline.getContent_type();            
-            // Only the three publish types with non-null content get a row view; any other entry
-            // gets an empty row, as a null view would crash the list.
+            // Only the three publish types with non-null content get a row view.
             if (timeline.getContent() != null) {                
                 if (content_type.equals("publish_article")) {
                     return this.buildArticleView(convertView, timeline, position, parent);
@@ -292,7 +291,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
                     return this.buildAnswerView(convertView, timeline, position, parent);
                 }
             }           
-            return new View(this.context);
+            return null;
         }       
 
         private View buildArticleView(View convertView, TimelineInfo timeline, int position, ViewGroup parent) {

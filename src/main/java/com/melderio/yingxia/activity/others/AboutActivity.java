@@ -16,11 +16,9 @@ import com.melderio.yingxia.activity.base.MyBaseActivity;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.bean.VersionInfo;
 import com.melderio.yingxia.service.api.InfoApi;
-import com.melderio.yingxia.util.DownloadUtils;
 import com.melderio.yingxia.util.ImagePicker;
 import com.melderio.yingxia.util.Logger;
 import com.melderio.yingxia.util.PackageInfoUtils;
-import com.melderio.yingxia.util.StorageUtil;
 import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.view.ConfirmDialog;
 import com.melderio.yingxia.view.LoadingDialog;
@@ -92,7 +90,7 @@ public class AboutActivity extends MyBaseActivity implements View.OnClickListene
 
     /**
      * The title is find_new_version joined directly to versionName, with no separator added. The
-     * file at url is downloaded as the server sent it into the download folder.
+     * url is opened exactly as the server sent it.
      */
     private void showUpdateDialog(String versionName, String detail, final String url) {
         View contentView = View.inflate(this, R.layout.dialog_content_with_scroller_view, null);
@@ -107,14 +105,11 @@ public class AboutActivity extends MyBaseActivity implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                String path = StorageUtil.getDownloadFilePath(Uri.parse(url).getLastPathSegment());
-                if (path == null) {
-                    ToastUtils.showResource(getSelf(), R.string.unavailable_sdcard_status);
-                } else {
-                    file = new File(path);
-                    ToastUtils.showResource(getSelf(), R.string.in_downloading);
-                    DownloadUtils.enqueueDownload(getSelf(), Uri.parse(url), Uri.fromFile(file));
-                }
+                // The dialog is dismissed before the browser intent starts, so it is not left
+                // showing when the user returns.
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
             }
         });
         builder.setNegativeButton(R.string.download_next_time, new DialogInterface.OnClickListener() {

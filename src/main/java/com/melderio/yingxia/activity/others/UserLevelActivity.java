@@ -23,8 +23,6 @@ public class UserLevelActivity extends MyBaseActivity implements View.OnClickLis
 	private ImageView backImageView;
 	private WebView webView;
 	private NetworkLoadingLayout loadingLayout;
-	// 页面加载失败，保留重试界面直到重新加载
-	private boolean loadFailed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,9 +91,8 @@ public class UserLevelActivity extends MyBaseActivity implements View.OnClickLis
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         	super.onReceivedError(view, errorCode, description, failingUrl);
-			// On error the overlay shows the retry prompt instead of a blank page.
-			loadFailed = true;
-			loadingLayout.showError();
+			// The loading overlay is also hidden on error, so it does not stay over the page.
+			loadingLayout.setVisibility(View.GONE);
         }
     };
     
@@ -106,9 +103,8 @@ public class UserLevelActivity extends MyBaseActivity implements View.OnClickLis
 	private WebChromeClient webChromeClient = new WebChromeClient() {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
-			// Progress arrives in steps, and the overlay is hidden only once the page reports 100
-			// without an error.
-			if (newProgress == 100 && !loadFailed) {
+			// Progress arrives in steps, and the overlay is hidden only once the page reports 100.
+			if (newProgress == 100) {
 				loadingLayout.setVisibility(View.GONE);
 			}
 		}
@@ -131,7 +127,6 @@ public class UserLevelActivity extends MyBaseActivity implements View.OnClickLis
 
 	@Override
 	public void onRetryClick(View v) {
-		loadFailed = false;
 		webView.reload();
 	}
 
