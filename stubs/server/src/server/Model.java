@@ -1,5 +1,7 @@
 // Stand-in for the app's server: its in-memory data (users, questions, communities, chat, projects,
 // uploads) and the JSON views of it that the app's beans read (field names as in the app's bean/*.java).
+// Levels: a user's point is 10 for each question, answer and post of theirs there is; the level is
+// 1 + point / 30, at most 6 (computed by point() and level(); a rise is pushed as user_level_up).
 package server;
 
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ final class Model {
         String company = "", position = "", wxOpenid = "", wxUnionid = "";
         List<String> introImgs = new ArrayList<>();
         int sex;
-        long level = 1, point, tCreate;
+        long tCreate;
     }
 
     static final class Token {
@@ -324,9 +326,19 @@ final class Model {
         long countQuestion = questions.values().stream().filter(q -> q.followers.containsKey(u.uid)).count();
         long countTopic = topics.values().stream().filter(t -> t.followers.containsKey(u.uid)).count();
         return obj("uid", u.uid, "name", u.name, "note", u.note, "intro", u.intro, "intro_imgs", u.introImgs,
-                "head_img", u.headImg, "sex", u.sex, "level", u.level, "point", u.point, "company", u.company,
+                "head_img", u.headImg, "sex", u.sex, "level", level(u.uid), "point", point(u.uid), "company", u.company,
                 "position", u.position, "count_question", countQuestion, "count_topic", countTopic,
                 "count_community", countCommunity(u.uid));
+    }
+
+    long point(long uid) {
+        return 10 * (questions.values().stream().filter(q -> q.uid == uid).count()
+                + answers.values().stream().filter(a -> a.uid == uid).count()
+                + articles.values().stream().filter(a -> a.uid == uid).count());
+    }
+
+    long level(long uid) {
+        return Math.min(6, 1 + point(uid) / 30);
     }
 
     long countCommunity(long uid) {
@@ -339,7 +351,7 @@ final class Model {
         if (u == null) {
             return null;
         }
-        return obj("uid", u.uid, "name", u.name, "note", u.note, "head_img", u.headImg, "level", u.level);
+        return obj("uid", u.uid, "name", u.name, "note", u.note, "head_img", u.headImg, "level", level(u.uid));
     }
 
     List<Map<String, Object>> simples(Iterable<Long> uids) {

@@ -4,11 +4,13 @@
 // by host, and answers with the app's envelope {"status":1,...} or {"status":0,"error_code":N,"error":".."}.
 package server;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.umeng.message.PushAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -204,7 +206,7 @@ public final class ReplacementServer {
         System.clearProperty("http.nonProxyHosts");
     }
 
-    /** The pushes that would have been sent to this user: to_uid, push_type, id, sender_uid, title, text. */
+    /** The pushes sent to this user: to_uid, push_type, id, sender_uid, title, text. */
     public List<Map<String, Object>> pushesFor(long uid) {
         synchronized (m) {
             List<Map<String, Object>> out = new ArrayList<>();
@@ -221,17 +223,6 @@ public final class ReplacementServer {
     public List<Map<String, Object>> reports() {
         synchronized (m) {
             return new ArrayList<>(m.reports);
-        }
-    }
-
-    /** Ends every login of this user now, so that its next call gets 10106 (登陆已过期). */
-    public void expireTokens(long uid) {
-        synchronized (m) {
-            for (Model.Token t : m.tokens.values()) {
-                if (t.uid == uid) {
-                    t.tExpire = Model.now() - 1;
-                }
-            }
         }
     }
 
@@ -254,6 +245,15 @@ public final class ReplacementServer {
                 "title", title, "text", text);
         pushes.add(p);
         System.out.println("[server] push " + p);
+        // the push host hands it to the app in this process when the user's alias (of the app's type) is held here
+        try {
+            String custom = json.writeValueAsString(Model.obj("push_type", type, "id", id, "sender_uid", senderUid));
+            Map<String, Object> body = Model.obj("title", title, "text", text, "custom", custom);
+            PushAgent.deliver(String.valueOf(toUid), "cyd_android", json.writeValueAsString(
+                    Model.obj("msg_id", "m" + pushes.size(), "display_type", "notification", "body", body)));
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Adds topics by name (created on the fly) and tells their followers. */
@@ -315,7 +315,11 @@ public final class ReplacementServer {
                 if (routeNeedsToken.get(path)) {
                     checkToken(r);
                 }
+                long level = m.level(r.uid);
                 Map<String, Object> payload = route.handle(r);
+                if (m.level(r.uid) > level) {
+                    push(r.uid, "user_level_up", m.level(r.uid), 0, "等级提升", "你升到了LV" + m.level(r.uid));
+                }
                 out = new LinkedHashMap<>();
                 out.put("status", 1);
                 if (payload != null) {
@@ -404,7 +408,7 @@ public final class ReplacementServer {
                 return;
             }
             html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>用户等级</title></head><body><h3>"
-                    + esc(u.name) + "</h3><p>等级：LV" + u.level + "</p><p>积分：" + u.point + "</p></body></html>";
+                    + esc(u.name) + "</h3><p>等级：LV" + m.level(u.uid) + "</p><p>积分：" + m.point(u.uid) + "</p></body></html>";
         }
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
@@ -593,7 +597,7 @@ public final class ReplacementServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** Reads ads, ad articles, the version on offer and the ad images from the one data file. */
+    /** Reads ads, ad articles, topics, the version on offer and the ad images from the one data file. */
     private void loadData() throws IOException {
         File f = new File(System.getProperty("server.data", "stubs/server/data.json"));
         if (!f.isFile()) {
@@ -608,6 +612,9 @@ public final class ReplacementServer {
         for (JsonNode a : root.path("ad_articles")) {
             Map<String, Object> article = json.convertValue(a, asMap);
             m.adArticles.put(((Number) article.get("id")).longValue(), article);
+        }
+        for (JsonNode t : root.path("topics")) {
+            m.topicNamed(t.asText());
         }
         if (root.has("version")) {
             m.version = json.convertValue(root.get("version"), asMap);

@@ -75,6 +75,11 @@ final class UserRoutes {
     }
 
     private Map<String, Object> signIn(User u) {
+        for (Token old : m.tokens.values()) {
+            if (old.uid == u.uid) {
+                old.tExpire = Math.min(old.tExpire, Model.now() - 1); // a new login ends the earlier ones (10106)
+            }
+        }
         Token t = new Token();
         byte[] b = new byte[16];
         random.nextBytes(b);

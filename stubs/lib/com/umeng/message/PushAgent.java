@@ -1,6 +1,6 @@
 // Stand-in for UMeng push's PushAgent (2.x API): registers with a made-up registration id, keeps the
-// aliases in memory and reaches no network. deliver() is the push host: it starts the service set by
-// setPushIntentServiceClass with the message JSON under the extra "body".
+// aliases in memory and reaches no network. deliver() is the push host: for an alias registered in this
+// process it starts the service set by setPushIntentServiceClass with the message JSON under the extra "body".
 package com.umeng.message;
 
 import android.content.Context;
@@ -121,11 +121,18 @@ public class PushAgent {
 	}
 
 	/**
-	 * Delivers a push as the push host would: starts the registered intent service with the
-	 * message JSON. Returns false, delivering nothing, while push is disabled or no service is set.
+	 * Delivers a push to an alias as the push host would: when the alias is registered in this process,
+	 * starts the registered intent service with the message JSON on the main thread. Returns false,
+	 * delivering nothing, when the alias is not held here, push is disabled or no service is set.
 	 */
-	public static boolean deliver(Context context, String messageJson) {
-		PushAgent agent = getInstance(context);
+	public static boolean deliver(String alias, String aliasType, String messageJson) {
+		final PushAgent agent;
+		synchronized (PushAgent.class) {
+			agent = instance;
+		}
+		if (agent == null || !agent.getAliases(aliasType).contains(alias)) {
+			return false;
+		}
 		Class<? extends UmengBaseIntentService> service;
 		synchronized (agent) {
 			if (!agent.enabled || agent.pushIntentServiceClass == null) {
@@ -133,9 +140,14 @@ public class PushAgent {
 			}
 			service = agent.pushIntentServiceClass;
 		}
-		Intent intent = new Intent(agent.context, service);
+		final Intent intent = new Intent(agent.context, service);
 		intent.putExtra("body", messageJson);
-		agent.context.startService(intent);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				agent.context.startService(intent);
+			}
+		});
 		return true;
 	}
 }

@@ -29,6 +29,7 @@ import com.android.volley.RequestQueue;
 import com.melderio.yingxia.callback.ApiCallback;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.service.LogoutCleaner;
+import com.melderio.yingxia.service.YXPushIntentService;
 import com.melderio.yingxia.service.api.UserApi;
 import com.melderio.yingxia.util.DigestUtils;
 import com.melderio.yingxia.util.VolleyManager;
@@ -122,11 +123,17 @@ public abstract class AppTest {
         return v;
     }
 
-    /** Runs the main looper until the condition holds (the app's network answers arrive on it). */
+    /**
+     * Runs the main looper until the condition holds (the app's network answers arrive on it), and the services
+     * started on it as Android would (the push stand-in starts YXPushIntentService for each push it is handed).
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildIntentService(YXPushIntentService.class, s).create().startCommand(0, 1);
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.util.Logger;
+import com.melderio.yingxia.util.MessageState;
 import com.melderio.yingxia.service.database.AnswerDraftDao;
 import com.melderio.yingxia.service.database.ArticleDraftDao;
 import com.melderio.yingxia.service.database.DatabaseHelper;
@@ -27,6 +28,8 @@ public class LogoutCleaner {
 		AuthStorage.setUid(context.getApplicationContext(), null);
 		AuthStorage.setAccessToken(context.getApplicationContext(), null);
 		AuthStorage.setTokenExpire(context.getApplicationContext(), 0);
+		// 清除“关于我”的未读标记
+		MessageState.clearNewAboutMeMessage(context);
 		// 关闭数据库,清空单例数据库帮助类及各表的单例
 		DatabaseHelper.closeDatabase();
 		DatabaseHelper.destroy();

@@ -45,7 +45,6 @@ import com.melderio.yingxia.bean.UserInfoSimple;
 import com.melderio.yingxia.config.AuthStorage;
 import com.melderio.yingxia.service.LogoutCleaner;
 import com.melderio.yingxia.service.PushManager;
-import com.melderio.yingxia.service.YXPushIntentService;
 import com.melderio.yingxia.service.api.ChatService;
 import com.melderio.yingxia.service.api.ProjectApi;
 import com.melderio.yingxia.service.api.QuestionService;
@@ -64,11 +63,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -276,12 +272,10 @@ public class MessagesTest extends AppTest {
         ChatActivity chat = chatWith(a, "阿甲");
         ListView list = view(chat, R.id.message_chat_view_message_listview);
 
-        // 阿甲 writes from his own phone
+        // 阿甲 writes from his own phone while 小白's screen is locked; the server pushes it to 小白's alias
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         HttpRequests.sendGet("http://api.service.example/chat/user/send", values("uid", a, "to_uid", b,
                 "content", "在吗", "content_type", 0, "access_token", tokenA, "appkey", 10001));
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-        deliverPush(b);
-
         waitFor(() -> count(list) == 1);
         assertEquals("在吗", message(list, 0).getContent());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -336,21 +330,6 @@ public class MessagesTest extends AppTest {
     private QuestionDetail ask(long uid, String title) {
         return (QuestionDetail) call(cb -> QuestionService.addQuestion(app, values("uid", uid, "title", title, "desc", ""),
                 null, null, cb));
-    }
-
-    /** Delivers the user's latest push as the push host would, and lets the started service handle it. */
-    private void deliverPush(long uid) throws Exception {
-        List<Map<String, Object>> pushes = server.pushesFor(uid);
-        Map<String, Object> push = pushes.get(pushes.size() - 1);
-        assertTrue(PushAgent.getInstance(app).getAliases(PushManager.ALIAS_TYPE).contains(String.valueOf(uid)));
-        JSONObject custom = new JSONObject().put("push_type", push.get("push_type")).put("id", push.get("id"))
-                .put("sender_uid", push.get("sender_uid"));
-        JSONObject body = new JSONObject().put("title", push.get("title")).put("text", push.get("text"))
-                .put("custom", custom.toString());
-        assertTrue(PushAgent.deliver(app, new JSONObject().put("msg_id", "m" + push.get("id"))
-                .put("display_type", "notification").put("body", body).toString()));
-        Robolectric.buildIntentService(YXPushIntentService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
     }
 
     /** Taps an entry of the chat's "more" panel. */

@@ -71,6 +71,7 @@ import com.melderio.yingxia.bean.QuestionDetail;
 import com.melderio.yingxia.bean.TimelineInfo;
 import com.melderio.yingxia.bean.TopicInfo;
 import com.melderio.yingxia.config.AuthStorage;
+import com.melderio.yingxia.service.PushManager;
 import com.melderio.yingxia.service.api.CommunityService;
 import com.melderio.yingxia.service.api.QuestionService;
 import com.melderio.yingxia.service.api.TopicService;
@@ -80,6 +81,7 @@ import com.melderio.yingxia.util.ActivityNavigator;
 import com.melderio.yingxia.util.SettingsPrefs;
 import com.paging.listview.PagingBaseAdapter;
 import com.paging.listview.PagingListView;
+import com.umeng.message.PushAgent;
 
 /** Jobs G1–G9: me and profiles. */
 public class ProfileTest extends AppTest {
@@ -157,18 +159,23 @@ public class ProfileTest extends AppTest {
         assertEquals(BindPhoneStepOneActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** G3: another user's profile, their followed questions, topics and communities, and a private letter. */
+    /**
+     * G3: another user's profile, their followed questions, topics and communities, and a private letter, which
+     * needs level 2: three questions of mine raise it and the server pushes the rise.
+     */
     @Test
     public void G3_otherUsersProfileListsAndPrivateLetter() {
         long other = loginAs("13800000103", "李四");
-        long qid = question("如何做用户调研", "调研");
+        long qid = question("如何做用户调研", "用户调研");
         call(cb -> QuestionService.followQuestion(ctx, values("uid", other, "id", qid), cb));
-        TopicInfo topic = (TopicInfo) ((Map<?, ?>) call(cb -> TopicService.getTopicInfo(ctx, values("uid", other, "name", "调研"), cb))).get("topic");
+        TopicInfo topic = (TopicInfo) ((Map<?, ?>) call(cb -> TopicService.getTopicInfo(ctx, values("uid", other, "name", "用户调研"), cb))).get("topic");
         call(cb -> TopicService.followTopic(ctx, values("uid", other, "topic_id", topic.getId()), cb));
         community("调研圈");
         long me = loginAs("13800000104", "王五");
+        MainActivity main = open(MainActivity.class);
+        waitFor(() -> PushAgent.getInstance(ctx).getAliases(PushManager.ALIAS_TYPE).contains(String.valueOf(me)));
 
-        ActivityNavigator.openUserInfo(main(), other);
+        ActivityNavigator.openUserInfo(main, other);
         ReadUserInfoActivity info = follow();
         waitFor(() -> visibleTexts(info.getWindow().getDecorView()).contains("李四"));
         String texts = visibleTexts(info.getWindow().getDecorView());
@@ -194,13 +201,15 @@ public class ProfileTest extends AppTest {
         view(info, R.id.info_read_userinfo_view_follow_topics_textview).performClick();
         ReadFollowTopicsActivity topics = follow();
         PagingListView tlist = view(topics, R.id.info_read_follow_topics_view_paginglistview);
-        waitFor(() -> visibleTexts(tlist).contains("调研"));
+        waitFor(() -> visibleTexts(tlist).contains("用户调研"));
         tapFooter(tlist);
 
-        // a private letter needs level 2
         view(info, R.id.info_read_userinfo_view_privateletter_button).performClick();
         assertEquals(info.getString(R.string.privateletter_function_unavailable_prompt) + " | ", visibleTexts(ShadowToast.getLatestToast().getView()));
-        UserInfoDao.getInstance(ctx).updateValues(values("uid", me, "level", 2));
+        for (int i = 1; i <= 3; i++) {
+            question("问卷怎么设计" + i, "用户调研");
+        }
+        waitFor(() -> UserInfoDao.getInstance(ctx).findLevel(me) == 2);
         view(info, R.id.info_read_userinfo_view_privateletter_button).performClick();
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -39,6 +39,8 @@ import com.melderio.yingxia.service.api.QuestionService;
 import com.melderio.yingxia.service.api.UserApi;
 import com.melderio.yingxia.service.database.UserInfoDao;
 import com.melderio.yingxia.util.DigestUtils;
+import com.melderio.yingxia.util.HttpRequests;
+import com.melderio.yingxia.util.MessageState;
 import com.umeng.message.PushAgent;
 
 import java.lang.reflect.Field;
@@ -247,13 +249,24 @@ public class StartAndAccountTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
-    /** A8: an expired token brings one prompt on Main; re-login cleans the stored user, token and push alias. */
+    /**
+     * A8: a login on another device ends this one: one prompt on Main; re-login cleans the stored user, token, push
+     * alias and the about-me dot.
+     */
     @Test
     public void A8_expiredTokenPromptsReloginAndCleansUp() throws Exception {
+        long other = loginAs("13800000028", "冯十一");
+        String otherToken = AuthStorage.getAccessToken(ctx, "");
+        long qid = ((QuestionDetail) call(cb -> QuestionService.addQuestion(ctx, values("uid", other, "title", "怎么选型",
+                "desc", ""), null, null, cb))).getId();
         long uid = loginAs("13800000008", "吴九");
         MainActivity main = open(MainActivity.class);
         waitFor(() -> PushAgent.getInstance(ctx).getAliases(PushManager.ALIAS_TYPE).contains(String.valueOf(uid)));
-        server.expireTokens(uid);
+        // 冯十一 invites 吴九 from his phone: the push lights the about-me dot
+        HttpRequests.sendGet("http://api.example/question/invite", values("uid", other, "id", qid, "user_id", uid,
+                "access_token", otherToken, "appkey", 10001));
+        waitFor(() -> MessageState.hasNewAboutMeMessage(ctx));
+        loginElsewhere("13800000008");
         click(main, R.id.content_view_main_bottom_layout_follow_rl);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -270,17 +283,25 @@ public class StartAndAccountTest extends AppTest {
         assertNull(AuthStorage.getUid(ctx));
         assertNull(AuthStorage.getAccessToken(ctx, null));
         waitFor(() -> PushAgent.getInstance(ctx).getAliases(PushManager.ALIAS_TYPE).isEmpty());
+        assertFalse(MessageState.hasNewAboutMeMessage(ctx));
     }
 
     /** A8 at launch: checkin's 10106 is broadcast before Main listens; Main's own requests still bring one prompt. */
     @Test
     public void A8_expiredTokenAtLaunchPromptsOnMain() {
-        server.expireTokens(loginAs("13800000018", "郑十"));
+        loginAs("13800000018", "郑十");
+        loginElsewhere("13800000018");
         open(LaunchActivity.class);
         follow();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertTrue(visibleTexts(dialogView()).contains("重新登录"));
+    }
+
+    /** The user logs in on another device, as the app there does. */
+    private static void loginElsewhere(String phone) {
+        HttpRequests.sendGet("http://api.example/user/login", values("phone", phone, "secret",
+                DigestUtils.sha1(PASSWORD + phone), "appkey", 10001));
     }
 
     private static void type(Activity a, int id, String text) {

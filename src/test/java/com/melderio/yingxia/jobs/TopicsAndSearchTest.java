@@ -79,13 +79,14 @@ public class TopicsAndSearchTest extends AppTest {
     @Test
     public void C1_topicPageShowsQuestionsAndArticles() {
         uid = loginAs("13800000101", "张三");
-        ReadTopicActivity page = open(topicPage("健身"));
-        waitFor(() -> visibleTexts(page.getWindow().getDecorView()).contains("加载失败"));
-
         for (int i = 1; i <= 21; i++) {
             ask("问题" + i, "健身");
         }
         post(community("跑步圈"), "今天跑了十公里", "健身");
+        System.setProperty("http.proxyPort", "1"); // the network is down
+        ReadTopicActivity page = open(topicPage("健身"));
+        waitFor(() -> visibleTexts(page.getWindow().getDecorView()).contains("加载失败"));
+        server.useAsProxy();
         view(page, R.id.networkloadinglayout).performClick();
         waitFor(() -> page.findViewById(R.id.fragment_topic_question_view_paginglistview) != null);
         ListView questions = view(page, R.id.fragment_topic_question_view_paginglistview);
@@ -105,11 +106,10 @@ public class TopicsAndSearchTest extends AppTest {
         assertEquals(ReadArticleActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** C2: follow, then unfollow the topic from its page. */
+    /** C2: follow, then unfollow one of the server's topics from its page. */
     @Test
     public void C2_followAndUnfollowTopic() {
         uid = loginAs("13800000102", "李四");
-        ask("哪里学摄影", "摄影");
         ReadTopicActivity page = open(topicPage("摄影"));
         TextView follow = view(page, R.id.info_read_topic_view_follow_textview);
         waitFor(() -> follow.getText().toString().equals("+关注"));
@@ -170,28 +170,27 @@ public class TopicsAndSearchTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
-    private static void pickTopic(ChooseTopicActivity chooser, int position) {
-        ((EditText) view(chooser, R.id.selector_choose_topic_view_input_clearedittext)).setText("话题");
+    private static void pickTopic(ChooseTopicActivity chooser, String name) {
+        ((EditText) view(chooser, R.id.selector_choose_topic_view_input_clearedittext)).setText(name);
         ListView list = view(chooser, R.id.selector_choose_topic_view_listview);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
-        clickRow(list, position);
+        clickRow(list, 0);
     }
 
-    /** C4: from Ask, choose topics by search: no duplicates, up to the limit, remove one, return them. */
+    /** C4: from Ask, choose the server's topics by search: no duplicates, up to the limit, remove one, return them. */
     @Test
     public void C4_chooseTopicsForAQuestion() {
         uid = loginAs("13800000105", "孙七");
-        ask("很多话题", "话题一", "话题二", "话题三", "话题四", "话题五", "话题六");
         CreateQuestionActivity create = open(CreateQuestionActivity.class);
         view(create, R.id.create_create_question_view_bottom_menu_topic_image).performClick();
         Intent request = nextStarted();
         ChooseTopicActivity chooser = open(request);
         TagGroup tags = view(chooser, R.id.selector_choose_topic_view_taggroup);
-        pickTopic(chooser, 0);
-        pickTopic(chooser, 0);
-        assertEquals("[话题一]", Arrays.toString(tags.getTags()));
-        for (int i = 1; i <= 5; i++) {
-            pickTopic(chooser, i);
+        pickTopic(chooser, "产品设计");
+        pickTopic(chooser, "产品设计");
+        assertEquals("[产品设计]", Arrays.toString(tags.getTags()));
+        for (String name : new String[] {"用户调研", "健身", "摄影", "旅行", "编程"}) {
+            pickTopic(chooser, name);
         }
         assertEquals(5, tags.getTags().length);
         assertTrue(visibleTexts(ShadowToast.getLatestToast().getView()).contains("上限"));
@@ -201,7 +200,7 @@ public class TopicsAndSearchTest extends AppTest {
 
         shadowOf(create).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         TagGroup chosen = view(create, R.id.create_create_question_view_topic_taggroup);
-        assertEquals("[话题二, 话题三, 话题四, 话题五]", Arrays.toString(chosen.getTags()));
+        assertEquals("[用户调研, 健身, 摄影, 旅行]", Arrays.toString(chosen.getTags()));
     }
 
     /** Data for the searches: three questions, a community with a post, and a project proposed to a friend. */
