@@ -75,6 +75,28 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
 
     private UMSocialService socialService = UMServiceFactory.getUMSocialService("com.umeng.login");
 
+    // 保存、解绑或绑定后重新显示资料，出错时提示
+    private ApiCallback refreshCallback = new ApiCallback() {
+
+        @Override
+        public void onSuccess(Object data) {
+            LoadingDialog.dismiss();
+            refreshView();
+        }
+
+        @Override
+        public void onFailure(String message) {
+            LoadingDialog.dismiss();
+            ToastUtils.show2(getSelf(), message);
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            LoadingDialog.dismiss();
+            ToastUtils.show2(getSelf(), errorMessage);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -192,26 +214,7 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
         ContentValues params = new ContentValues();
         params.put("uid", uid);
         params.put("head_img", url);
-        UserApi.updateUser(this, params, null, null, new ApiCallback() {
-
-            @Override
-            public void onSuccess(Object data) {
-                LoadingDialog.dismiss();
-                refreshView();
-            }
-
-            @Override
-            public void onFailure(String message) {
-                LoadingDialog.dismiss();
-                ToastUtils.show2(getSelf(), message);
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                LoadingDialog.dismiss();
-                ToastUtils.show2(getSelf(), errorMessage);
-            }
-        });
+        UserApi.updateUser(this, params, null, null, refreshCallback);
     }
 
     // phone为true时解绑手机号，否则解绑微信
@@ -231,30 +234,10 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
         LoadingDialog.show(this, R.string.in_processing);
         ContentValues params = new ContentValues();
         params.put("uid", uid);
-        ApiCallback callback = new ApiCallback() {
-
-            @Override
-            public void onSuccess(Object data) {
-                LoadingDialog.dismiss();
-                refreshView();
-            }
-
-            @Override
-            public void onFailure(String message) {
-                LoadingDialog.dismiss();
-                ToastUtils.show2(getSelf(), message);
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                LoadingDialog.dismiss();
-                ToastUtils.show2(getSelf(), errorMessage);
-            }
-        };
         if (phone) {
-            UserApi.wxPhoneUnbind(this, params, callback);
+            UserApi.wxPhoneUnbind(this, params, refreshCallback);
         } else {
-            UserApi.wxUnbind(this, params, callback);
+            UserApi.wxUnbind(this, params, refreshCallback);
         }
     }
 
@@ -307,26 +290,7 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
         params.put("openid", openId);
         params.put("unionid", unionId);
         params.put("head_img", wxImg);
-        UserApi.wxBind(this, params, new ApiCallback() {
-
-            @Override
-            public void onSuccess(Object data) {
-                LoadingDialog.dismiss();
-                refreshView();
-            }
-
-            @Override
-            public void onFailure(String message) {
-                LoadingDialog.dismiss();
-                ToastUtils.show2(getSelf(), message);
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                LoadingDialog.dismiss();
-                ToastUtils.show2(getSelf(), errorMessage);
-            }
-        });
+        UserApi.wxBind(this, params, refreshCallback);
     }
 
     @Override
