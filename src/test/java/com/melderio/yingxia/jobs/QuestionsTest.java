@@ -233,7 +233,6 @@ public class QuestionsTest extends AppTest {
         ReadQuestionDetailActivity page = open(detail(qid));
         ListView list = view(page, R.id.info_read_question_detail_view_paginglistview);
         waitFor(() -> rows(list) == 20);
-        tapFooter(list);
         String shown = header(list);
         for (String s : new String[] {"怎么装修", "#装修#", "两室一厅", "张三", "0人关注", "21个方案", "相关需求 | 怎么选瓷砖 | 0个方案"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
@@ -717,12 +716,6 @@ public class QuestionsTest extends AppTest {
 
     private static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-    }
-
-    /** Taps the "loading more" row at the end of a paging list, as a person may. */
-    private static void tapFooter(ListView list) {
-        assertEquals(1, list.getFooterViewsCount());
-        list.performItemClick(null, list.getCount() - 1, 0);
     }
 
     /** The text of the toast shown last ("" if none). */

@@ -132,12 +132,9 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// 列表头与底部加载行没有数据
 			AnswerInfo answer = (AnswerInfo) parent.getAdapter().getItem(position);
-			if (answer != null) {
-				AnalyticsEvents.onEvent(getSelf(), "questiondetail_answeritem_cli");
-				ActivityNavigator.openAnswerInfo(getSelf(), answer.getId());
-			}
+			AnalyticsEvents.onEvent(getSelf(), "questiondetail_answeritem_cli");
+			ActivityNavigator.openAnswerInfo(getSelf(), answer.getId());
 		}
 	};
 
