@@ -30,6 +30,9 @@ public class LaunchActivity extends MyBaseActivity {
     // 用户信息是否正在加载
     private volatile boolean loading;
 
+    // 当前启动计时的序号
+    private volatile int launchGeneration;
+
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -49,6 +52,7 @@ public class LaunchActivity extends MyBaseActivity {
     protected void onResume() {
         super.onResume();
         // 延迟1500毫秒后启动主界面
+        final int generation = ++launchGeneration;
         new Thread() {
             public void run() {
                 ThreadUtils.sleep(1500L);
@@ -57,7 +61,9 @@ public class LaunchActivity extends MyBaseActivity {
                 while (loading);
 
                 // 跳转到主页或登录页
-                handler.sendEmptyMessage(0);
+                if (generation == launchGeneration) {
+                    handler.sendEmptyMessage(0);
+                }
             }
         }.start();
     }
@@ -65,6 +71,8 @@ public class LaunchActivity extends MyBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        launchGeneration++;
+        handler.removeMessages(0);
     }
 
     /**
