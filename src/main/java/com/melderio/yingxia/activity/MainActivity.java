@@ -138,6 +138,7 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
         super.onNewIntent(intent);
         Logger.debug(getSelf(), "onNewIntent");
         setIntent(intent);
+        handleJumpIntent(intent);
     }
 
     /**
@@ -246,6 +247,10 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
     {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
+        if (questionFragment == null) questionFragment = (QuestionFragment) fm.findFragmentByTag(FRAGMENT_TAG_QUESTION);
+        if (followFragment == null) followFragment = (FollowFragment) fm.findFragmentByTag(FRAGMENT_TAG_FOLLOW);
+        if (messageFragment == null) messageFragment = (MessageFragment) fm.findFragmentByTag(FRAGMENT_TAG_MESSAGE);
+        if (meFragment == null) meFragment = (MeFragment) fm.findFragmentByTag(FRAGMENT_TAG_ME);
         hideFragments(fm, trans);
 
         switch (tabIndex) {
