@@ -94,14 +94,15 @@ public class BindPhoneStepTwoActivity extends MyBaseActivity implements View.OnC
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (countdown == 0) {
+                    int value = (Integer) msg.obj;
+                    if (value <= 0) {
                         stopCountdown();
 
                         getVerifyCodeButton.setEnabled(true);
                         getVerifyCodeButton.setText(R.string.get_verify_code);
                         showPrompt(null);
                     } else {
-                        getVerifyCodeButton.setText("重新获取(" + countdown + ")");
+                        getVerifyCodeButton.setText("重新获取(" + value + ")");
                     }
                     break;
             }
@@ -148,6 +149,13 @@ public class BindPhoneStepTwoActivity extends MyBaseActivity implements View.OnC
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopCountdown();
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -271,9 +279,8 @@ public class BindPhoneStepTwoActivity extends MyBaseActivity implements View.OnC
         countdownTask = new TimerTask() {
             @Override
             public void run() {
-                Message msg = countdownHandler.obtainMessage(1, countdown);
+                Message msg = countdownHandler.obtainMessage(1, --countdown);
                 countdownHandler.sendMessage(msg);
-                countdown--;
             }
         };
         timer.schedule(countdownTask, 1000, 1000);
