@@ -145,6 +145,13 @@ public class ForgetPasswordStepTwoActivity extends MyBaseActivity implements Vie
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopCountdown();
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * 返回事件
      */
