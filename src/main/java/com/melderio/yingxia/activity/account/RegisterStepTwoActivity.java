@@ -49,7 +49,8 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 	private int countdownSeconds = 60;
 	private Handler countdownHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == 1 && msg.obj == countdownTask) {
+				countdownSeconds--;
 				if (countdownSeconds == 0) {
 					stopCountdown();
 					getVerifyCodeButton.setEnabled(true);
@@ -81,6 +82,12 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopCountdown();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -237,9 +244,8 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 			@Override
 			public void run() {
 				Message message = countdownHandler.obtainMessage(1,
-						countdownSeconds);
+						this);
 				countdownHandler.sendMessage(message);
-				countdownSeconds--;
 			}
 		};
 		countdownTimer.schedule(countdownTask, 1000, 1000);
@@ -250,6 +256,7 @@ public class RegisterStepTwoActivity extends MyBaseActivity implements
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
 			countdownTimer = null;
+			countdownTask = null;
 			countdownSeconds = 60;
 		}
 	}
