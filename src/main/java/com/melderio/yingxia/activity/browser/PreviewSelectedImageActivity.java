@@ -47,6 +47,7 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
     public static final String     EXTRA_DONE    = "done";
     // 需要保存的数据
     private final static String    KEY_STATE_POSITION = "STATE_POSITION";
+    private final static String    KEY_STATE_UNSELECTED = "STATE_UNSELECTED";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,9 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(KEY_STATE_POSITION, browserPager.getCurrentItem());
+        outState.putStringArrayList(KEY_STATE_UNSELECTED, unselectedUris);
     }
 
     @Override
@@ -93,8 +96,12 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
         // The limit falls back to 3 when the caller gives none.
         maxNum = intent.getIntExtra(EXTRA_MAX_NUM, 3);
         shouldOrigin = intent.getBooleanExtra(EXTRA_SHOULD_ORIGIN, false);
-        // Selection is tracked by what was removed, so every image starts out selected.
+        // Selection is tracked by what was removed, so every image starts out selected unless a
+        // saved list is restored.
         unselectedUris = new ArrayList<String>();
+        if (savedInstanceState != null
+                && savedInstanceState.getStringArrayList(KEY_STATE_UNSELECTED) != null)
+            unselectedUris = savedInstanceState.getStringArrayList(KEY_STATE_UNSELECTED);
         // imageUris and unselectedUris are set before any checkbox changes, because
         // setChecked(true) below fires onCheckedChanged, which reads both.
         ImageBrowserPagerAdapter pagerAdapter = new ImageBrowserPagerAdapter(
@@ -105,7 +112,7 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
         updateDoneButton();
         // 原图选择框
         originCheckBox.setChecked(shouldOrigin);
-        selectCheckBox.setChecked(true);
+        selectCheckBox.setChecked(!unselectedUris.contains(imageUris.get(currentPosition)));
         titleTextView.setText(String.format("%d/%d", currentPosition + 1,
                 imageUris.size()));
         // A saved position overrides the default of 0, so the shown page survives recreation.
