@@ -105,6 +105,9 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+			cameraFile = new File(savedInstanceState.getString("camera_file"));
+		}
 		setContentView(R.layout.create_create_answer_view);
 		initViews();
 		initData();
@@ -120,6 +123,14 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("camera_file", cameraFile.getAbsolutePath());
+		}
 	}
 	
 	@Override
