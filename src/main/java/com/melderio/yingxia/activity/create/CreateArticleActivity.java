@@ -380,7 +380,8 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 
 			@Override
 			public void onFail() {
-				LoadingDialog.show(getSelf(), R.string.upload_fail);
+				LoadingDialog.dismiss();
+				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
 
 			@Override
