@@ -93,6 +93,9 @@ public class CreateCommunityStepTwoActivity extends MyBaseActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_create_community_step_two_view);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+            photoFile = new File(savedInstanceState.getString("photo_file"));
+        }
         // Must run before bindViews, which puts communityName into the title.
         loadInitialData();
         bindViews();
@@ -107,6 +110,14 @@ public class CreateCommunityStepTwoActivity extends MyBaseActivity implements Vi
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photo_file", photoFile.getAbsolutePath());
+        }
     }
 
     private void loadInitialData() {
