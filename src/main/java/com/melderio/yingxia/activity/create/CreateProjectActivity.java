@@ -231,7 +231,7 @@ public class CreateProjectActivity extends MyBaseActivity implements View.OnClic
         }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 
         dialog.setFirstDayOfWeek(2);
-        dialog.setYearRange(date.get(Calendar.YEAR), 2036);
+        dialog.setYearRange(today.get(Calendar.YEAR), 2036);
 
         dialog.show(getFragmentManager(), "");
     }
