@@ -255,7 +255,7 @@ public class FavoriteArticleFragment extends MyBaseFragment implements NetworkLo
             @Override
             public void onSuccess(Object object) {
                 LoadingDialog.dismiss();
-                removeArticleAt(position);
+                removeArticleById(article.getId());
             }
 
             @Override
