@@ -222,7 +222,7 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 	private DisplayPicturePagerAdapter.PageClickListener adClickListener = new DisplayPicturePagerAdapter.PageClickListener() {
 		@Override
 		public void onPageClick(int viewPageID, int position) {
-			AnalyticsEvents.onEvent(getActivity(), "\ufeffhomepage_ad_cli");
+			AnalyticsEvents.onEvent(getActivity(), "homepage_ad_cli");
 			AdInfo adInfo = adList.get(position);
 			// Only ad types 1, 2 and 3 lead anywhere. Other types log the click event and do
 			// nothing else.
@@ -282,8 +282,10 @@ public class QuestionFragment extends MyBaseFragment implements View.OnClickList
 					if (size > 0) {
 						if (loading) {
 							loadingLayout.showContent();
+							questionAdapter.removeAllItems();
 							listView.onFinishLoading(hasMore, list);
 						} else {
+							loadingLayout.showContent();
 							questionAdapter.removeAllItems();
 							questionAdapter.addMoreItems(list);
 							listView.setHasMoreItems(hasMore);
