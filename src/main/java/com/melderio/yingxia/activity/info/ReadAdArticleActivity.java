@@ -95,6 +95,16 @@ public class ReadAdArticleActivity extends MyBaseActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (webView != null) {
+			webContainer.removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroy();
+	}
+
 	// 初始化所有组件
 	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.info_read_adarticle_view_back_imageview);
@@ -134,7 +144,7 @@ public class ReadAdArticleActivity extends MyBaseActivity implements
 		// Cleaning runs before wrapHtml, so the onclick and style attributes added there are kept.
 		String body = Jsoup.clean(article.getContent(), Whitelist.relaxed());
 		// The URL list holds only img elements that have a src. The onclick index in wrapHtml
-		// counts every img element.
+		// counts the same img elements.
 		ArrayList<String> urls = extractImageUrls(body);
 		String content = wrapHtml(body);
 		// The name "imagelistener" must match window.imagelistener in the onclick handlers set by
@@ -173,11 +183,14 @@ public class ReadAdArticleActivity extends MyBaseActivity implements
 		Elements images = document.select("img");
 		if (images != null) {
 			int count = images.size();
+			int index = 0;
 			for (int i = 0; i < count; i++) {
 				Element img = images.get(i);
-				// The index i is the image's position in document order, and it is passed to
+				// The index is the image's position among images with a src, and it is passed to
 				// openImage.
-				img.attr("onclick", "window.imagelistener.openImage(" + i + ")");
+				if (img.hasAttr("src")) {
+					img.attr("onclick", "window.imagelistener.openImage(" + index++ + ")");
+				}
 				// Images are scaled to the page width, keeping their aspect ratio.
 				img.attr("style", "width:100%; height:auto;");
 			}
