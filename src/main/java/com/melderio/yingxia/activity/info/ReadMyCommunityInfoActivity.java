@@ -378,6 +378,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
         case R.id.info_read_my_communityinfo_view_back_imageview:
             finish();
             break;
+        case R.id.info_read_my_communityinfo_view_logo_imageview:
         case R.id.info_read_my_communityinfo_view_logo_layout_rl:
             ListDialog.show(this, R.string.set_flag,
                     getResources().getStringArray(
