@@ -337,7 +337,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 			
 			// Only notices from the project's counterpart trigger a fetch; notices from any other
 			// sender are ignored here.
-			if (senderUid == counterpartUser.getUid()) {
+			if (counterpartUser != null && senderUid == counterpartUser.getUid()) {
 				if (loadingLayout.getVisibility() == View.VISIBLE) {
 					loadingLayout.performClick(); // 重新初始化
 				}
