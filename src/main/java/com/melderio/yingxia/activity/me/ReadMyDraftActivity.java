@@ -138,8 +138,9 @@ public class ReadMyDraftActivity extends MyBaseFragmentActivity implements View.
         @Override
         public void handleMessage(Message msg) {
             // Only Intent payloads are forwarded; any other message is ignored.
-            if (msg.obj != null && msg.obj instanceof Intent) {
-                activityRef.get().handleBroadcast((Intent) msg.obj);
+            ReadMyDraftActivity activity = activityRef.get();
+            if (activity != null && msg.obj != null && msg.obj instanceof Intent) {
+                activity.handleBroadcast((Intent) msg.obj);
             }
         }
     }
