@@ -198,7 +198,10 @@ public class ReadMyFavoriteActivity extends MyBaseFragmentActivity implements Vi
         public void handleMessage(Message msg) {
             // Only Intent payloads are forwarded; any other message is ignored.
             if (msg.obj != null && msg.obj instanceof Intent) {
-                activityRef.get().handleBroadcast((Intent) msg.obj);
+                ReadMyFavoriteActivity activity = activityRef.get();
+                if (activity != null) {
+                    activity.handleBroadcast((Intent) msg.obj);
+                }
             }
         }
     }
