@@ -303,7 +303,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         public View getView(int position, View convertView, ViewGroup parent) {
             TimelineInfo timeline = (TimelineInfo)this.getItem(position);
             String content_type = timeline.getContent_type();            
-            // Only the three publish types with non-null content get a row view.
+            // Only the three publish types with non-null content get a filled row view.
             if (timeline.getContent() != null) {                
                 if (content_type.equals("publish_article")) {
                     return this.buildArticleView(convertView, timeline, position, parent);
@@ -313,7 +313,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
                     return this.buildAnswerView(convertView, timeline, position, parent);
                 }
             }           
-            return null;
+            return new View(this.context);
         }       
 
         private View buildArticleView(View convertView, TimelineInfo timeline, int position, ViewGroup parent) {
@@ -374,7 +374,10 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         public void handleMessage(Message msg) {
             // Only messages carrying an Intent are forwarded; any other payload is ignored.
             if (msg.obj != null && msg.obj instanceof Intent) {
-                activityRef.get().handleIntent((Intent) msg.obj);
+                ReadMyTimelineActivity activity = activityRef.get();
+                if (activity != null) {
+                    activity.handleIntent((Intent) msg.obj);
+                }
             }
         }
     };
