@@ -102,6 +102,9 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_read_my_userinfo_view);
         uid = AuthStorage.getUid(this);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
         initViews();
         loadMyInfo();
     }
@@ -111,6 +114,12 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
         super.onResume();
         // 各修改页面只把结果存到本地用户表，回来时重新读取
         refreshView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_file", photoFile);
     }
 
     private void initViews() {
@@ -295,6 +304,11 @@ public class ReadMyUserInfoActivity extends MyBaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
+        if (userInfo == null && v.getId() != R.id.me_read_my_userinfo_view_back_imageview
+                && v.getId() != R.id.me_read_my_userinfo_view_logo_layout_rl
+                && v.getId() != R.id.me_read_my_userinfo_view_level_layout_rl) {
+            return;
+        }
         switch (v.getId()) {
         case R.id.me_read_my_userinfo_view_back_imageview:
             finish();
