@@ -306,6 +306,9 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 		// currentUid must be loaded before the receiver can match senders, and loadChatInfo needs
 		// both.
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("capture_file") != null) {
+			captureFile = new File(savedInstanceState.getString("capture_file"));
+		}
 		setContentView(R.layout.message_chat_view);
 		initViews();
 		initEmotionPanel();
@@ -327,6 +330,14 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (captureFile != null) {
+			outState.putString("capture_file", captureFile.getAbsolutePath());
+		}
 	}
 
 	@Override
@@ -871,7 +882,8 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 
 			@Override
 			public void onFail() {
-				LoadingDialog.show(getSelf(), R.string.upload_fail);
+				LoadingDialog.dismiss();
+				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
 		});
 	}
