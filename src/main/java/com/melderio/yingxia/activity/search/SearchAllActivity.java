@@ -175,6 +175,9 @@ public class SearchAllActivity extends MyBaseActivity implements View.OnClickLis
 			@Override
 			@SuppressWarnings({ "unchecked" })
 			public void onSuccess(Object t) {
+				if (!keyword.equals(SearchAllActivity.this.keyword)) {
+					return;
+				}
 				boolean isAllResultEmpty = true;
 				@SuppressWarnings("rawtypes")
 				HashMap hashMap = (HashMap)t;
