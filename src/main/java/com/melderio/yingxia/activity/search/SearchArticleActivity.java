@@ -144,6 +144,9 @@ public class SearchArticleActivity extends MyBaseActivity implements View.OnClic
 			@Override
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object t) {
+				if (!keyword.equals(inputEditText.getText().toString().trim())) {
+					return;
+				}
 				@SuppressWarnings("rawtypes")
 				HashMap hashMap = (HashMap)t;
 				ArrayList<SearchResultBean> articles = (ArrayList<SearchResultBean>) hashMap.get("articles");
