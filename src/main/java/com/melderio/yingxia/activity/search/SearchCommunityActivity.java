@@ -139,6 +139,7 @@ public class SearchCommunityActivity extends  MyBaseActivity implements android.
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(Object object) {
+				if (!keyword.equals(inputEditView.getText().toString().trim())) return;
 				HashMap<String, Object> merger = (HashMap<String,Object>) object;
 				// Results are read from the "communities" entry of the response map. A zero size
 				// shows the not-found prompt instead.
