@@ -140,6 +140,9 @@ public class SearchFavoriteByTypeActivity extends  MyBaseActivity implements and
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(Object object) {
+				if (!keyword.equals(inputEditView.getText().toString().trim())) {
+					return;
+				}
 				HashMap<String, Object> merger = (HashMap<String,Object>) object;
 				// The response key follows the type. "favorite_answer" reads "favorite_answers";
 				// anything else reads "favorite_articles".
