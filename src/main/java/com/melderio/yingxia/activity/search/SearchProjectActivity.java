@@ -57,6 +57,7 @@ public class SearchProjectActivity extends  MyBaseActivity implements android.vi
 	private PagingListView projectListView;
 	
 	private String uid;
+	private int searchSeq;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +117,7 @@ public class SearchProjectActivity extends  MyBaseActivity implements android.vi
 	 * whitespace-only input sends no request.
 	 */
 	private void performSearch() {
+		searchSeq++;
 		notFoundPromptView.setVisibility(View.GONE);
 		resultLayout.setVisibility(View.GONE);
 		String keyword = inputEditView.getText().toString().trim();
@@ -131,11 +133,15 @@ public class SearchProjectActivity extends  MyBaseActivity implements android.vi
 		params.put("uid", uid);
 		params.put("keyword", keyword);
 		params.put("search_type", "project");
+		final int seq = searchSeq;
 		InfoApi.search(this, params, new ApiCallback() {
 			
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(Object object) {
+				if (seq != searchSeq) {
+					return;
+				}
 				HashMap<String, Object> merger = (HashMap<String,Object>) object;
 				// Results are read from the "projects" entry of the response map. A zero size
 				// shows the not-found prompt.
