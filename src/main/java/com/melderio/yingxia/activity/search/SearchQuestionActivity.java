@@ -155,6 +155,10 @@ public class SearchQuestionActivity extends MyBaseActivity implements View.OnCli
 		InfoApi.search(this, params, new ApiCallback() {
 			@Override
 			public void onSuccess(Object response) {
+				// A reply for a keyword that is no longer in the input box is dropped.
+				if(!keyword.equals(inputEditText.getText().toString().trim())){
+					return;
+				}
 				HashMap<String, Object> resultMap=(HashMap<String,Object>)response;
 				ArrayList<SearchResultBean> questions=(ArrayList<SearchResultBean>)resultMap.get("questions");
 				if(CollectionUtils.size(questions)>0){
