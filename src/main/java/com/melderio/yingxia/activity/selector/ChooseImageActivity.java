@@ -427,7 +427,10 @@ public class ChooseImageActivity extends MyBaseActivity implements View.OnClickL
 
 		@Override
 		public void handleMessage(Message msg) {
-			activityRef.get().dispatchMessage(msg);
+			ChooseImageActivity activity = activityRef.get();
+			if (activity != null) {
+				activity.dispatchMessage(msg);
+			}
 		}
 	}
 
