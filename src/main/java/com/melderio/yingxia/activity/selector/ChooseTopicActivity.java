@@ -208,6 +208,9 @@ public class ChooseTopicActivity extends MyBaseActivity implements View.OnClickL
 		TopicService.searchTopics(this, params, new ApiCallback() {
 			@Override
 			public void onSuccess(Object responseObject) {
+				if (!keyword.equals(inputEditText.getText().toString().trim())) {
+					return;
+				}
 				ArrayList<TopicInfo> topics = (ArrayList<TopicInfo>) responseObject;
 				if (CollectionUtils.size(topics) > 0) {
 					promptTextView.setVisibility(View.GONE);
