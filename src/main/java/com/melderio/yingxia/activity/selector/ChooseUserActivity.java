@@ -145,6 +145,10 @@ public class ChooseUserActivity extends MyBaseActivity implements View.OnClickLi
 
 			@Override	
 			public void onSuccess(Object object) {
+				// Ignore answers for a keyword that is no longer in the field.
+				if (!keyword.equals(inputEditView.getText().toString().trim())){
+					return;
+				}
 				// Advance the page only on success, so a failed load-more asks for the same page
 				// again. After page 1 succeeds, the next load-more requests page 2.
 				page = pageNo + 1;
