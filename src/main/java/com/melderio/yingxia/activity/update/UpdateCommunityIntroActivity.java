@@ -214,7 +214,7 @@ public class UpdateCommunityIntroActivity extends MyBaseActivity implements View
 			
 			// Diff the working list against the images the screen opened with. For example, old
 			// [a, b] and now [b, c] gives add [c] and remove [a].
-			ArrayList<String> oldImgs = community.getIntroimgs();
+			ArrayList<String> oldImgs = community.getIntroimgs() != null ? community.getIntroimgs() : new ArrayList<String>();
 			
 			ArrayList<Object> addTmpImgs = new ArrayList<Object>();
 			ArrayList<Object> removeTmpImgs = new ArrayList<Object>();
