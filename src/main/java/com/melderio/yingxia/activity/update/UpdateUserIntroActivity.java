@@ -280,6 +280,8 @@ public class UpdateUserIntroActivity extends MyBaseActivity implements View.OnCl
 	    // For example, original [a, b] and current [b, c] give uploads [c] and deletes [a]. Images
 	    // present in both lists go in neither.
 	    ArrayList<String> oldList = userInfo.getIntro_imgs();
+	    if (oldList == null)
+		oldList = new ArrayList<String>();
 	    ArrayList<Object> uploads = new ArrayList<Object>();
 	    ArrayList<Object> deletes = new ArrayList<Object>();
 	    // upload
