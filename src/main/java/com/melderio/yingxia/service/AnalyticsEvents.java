@@ -21,7 +21,7 @@ public class AnalyticsEvents{
 	 */
 	public static final String
 	/********************首页***************/
-	HOMEPAGE_AD_CLI = "\ufeffhomepage_ad_cli",										//首页广告
+	HOMEPAGE_AD_CLI = "homepage_ad_cli",										//首页广告
 	HOMEPAGE_SEARCH_CLI = "homepage_search_cli",									//首页搜索条
 	/********************创建问题***************/
 	HOMEPAGE_CREATEQUESTION_CLI = "homepage_createquestion_cli",					//首页FAB,创建问题
