@@ -128,6 +128,8 @@ public class YXPushIntentService extends UmengBaseIntentService {
 		if (id == 0 || senderUid == 0 || senderUid == Long.valueOf(uid))
 			return;
 		HashMap<String, Object> data = fetchChatMessage(context, uid, id);
+		if (data == null)
+			return;
 		UserFeed userFeed = (UserFeed) MapUtils.getValue(data, "feed");
 		ChatMessage msg = (ChatMessage) MapUtils.getValue(data, "message");
 		UserFeedDao.getInstance(context).insertOrUpdate(userFeed);
