@@ -105,7 +105,7 @@ public class UserInfoDao {
             exception.printStackTrace();
             Logger.debug(TAG, "insertOrUpdate(ArrayList<UserInfo> userInfoList)" + exception.toString());
         } finally {
-            database.endTransaction();
+            if (database != null) database.endTransaction();
             CursorUtils.close(cursor);
             Logger.debug(TAG, "insertOrUpdate(ArrayList<UserInfo> userInfoList)结束执行");
         }
