@@ -131,7 +131,7 @@ public class HtmlUtils {
 			}
 			
 			// 处理单独换行符
-			if (content.length() <= 1) {
+			if (content.length() == 0) {
 				htmlBody.append("<p></p>");
 			}
 		}
