@@ -68,6 +68,9 @@ public class HttpRequests {
 			} else {
 				Logger.debug(TAG, "sendGetRequestFromHttpClient Http Error:" + statusCode);
 				Logger.debug(TAG, "sendGetRequestFromHttpClient Http Error:" + response.toString());
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 			}
 
 		} catch (ConnectTimeoutException e) {
@@ -119,6 +122,9 @@ public class HttpRequests {
 			} else {
 				Logger.debug(TAG, "sendPostRequestFromHttpClient Http Error:" + statusCode);
 				Logger.debug(TAG, "sendPostRequestFromHttpClient Http Error:" + response.toString());
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 			}
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
@@ -152,6 +158,7 @@ public class HttpRequests {
 		HttpPost post = new HttpPost(url);
 		ProgressMultipartEntity multiEntity = new ProgressMultipartEntity(
 				listener);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			// 设置文件传输内容格式为UTF-8
 			Charset chars = Charset.forName("UTF-8");
@@ -190,7 +197,7 @@ public class HttpRequests {
 			}
 			post.setEntity(multiEntity);
 
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
 				entity = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -208,6 +215,8 @@ public class HttpRequests {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.debug(TAG, "sendPostRequestFromHttpClientWithMulti Exception:" + e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return entity;
 	}
