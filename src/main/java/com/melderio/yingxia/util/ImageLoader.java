@@ -62,7 +62,8 @@ public class ImageLoader {
      * fromCacheOnly, later calls back with whatever decodeSampled returned.
      */
     public Bitmap load(final String path, final Point desiredSize, final boolean fromCacheOnly, final LoadCallback callback) {
-        Bitmap bitmap = getCache(path);
+        final String key = desiredSize == null ? path : path + "#" + desiredSize.x + "x" + desiredSize.y;
+        Bitmap bitmap = getCache(key);
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -88,7 +89,7 @@ public class ImageLoader {
 
                     // The cache is filled only after the message is posted. Null results are not
                     // cached, so a later load decodes again.
-                    putCache(path, bitmap);
+                    putCache(key, bitmap);
                 }
             });
         }
