@@ -4,11 +4,12 @@ public class ThreadUtils {
 
 	public static void sleep(long millis) {
 		try {
-			// An interrupt ends the sleep early; the exception is only printed, so callers can't
-			// tell.
+			// An interrupt ends the sleep early; the exception is printed and the interrupt
+			// flag is restored so callers can tell.
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 }
