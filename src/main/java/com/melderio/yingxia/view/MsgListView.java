@@ -94,7 +94,7 @@ public class MsgListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = ev.getRawY();
                 break;
@@ -110,6 +110,10 @@ public class MsgListView extends ListView {
                     setSelection(0);
                     return true;
                 }
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+                lastY = -1;
                 break;
             default:
                 lastY = -1;
