@@ -113,6 +113,9 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+			cameraImageFile = new File(savedInstanceState.getString("camera_file"));
+		}
 
 		setContentView(R.layout.create_create_article_view);
 		initViews();
@@ -129,6 +132,14 @@ public class CreateArticleActivity extends MyBaseActivity implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraImageFile != null) {
+			outState.putString("camera_file", cameraImageFile.getAbsolutePath());
+		}
 	}
 	
 	@Override

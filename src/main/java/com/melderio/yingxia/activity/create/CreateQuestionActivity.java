@@ -83,6 +83,9 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+			cameraFile = new File(savedInstanceState.getString("camera_file"));
+		}
 		setContentView(R.layout.create_create_question_view);
 		initViews();
 		initData();
@@ -93,6 +96,14 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("camera_file", cameraFile.getAbsolutePath());
+		}
 	}
 
 	@Override

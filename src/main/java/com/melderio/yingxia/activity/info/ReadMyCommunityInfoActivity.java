@@ -98,6 +98,9 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+            photoFile = new File(savedInstanceState.getString("photo_file"));
+        }
         setContentView(R.layout.info_read_my_communityinfo_view);
         initViews();
         initData();
@@ -108,6 +111,14 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photo_file", photoFile.getAbsolutePath());
+        }
     }
 
     @Override

@@ -130,6 +130,9 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+			cameraFile = new File(savedInstanceState.getString("camera_file"));
+		}
 		setContentView(R.layout.info_read_project_schedule_view);
 		
 		initViews();
@@ -152,6 +155,14 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("camera_file", cameraFile.getAbsolutePath());
+		}
 	}
 
 	@Override
