@@ -336,7 +336,8 @@ public class CreateAnswerActivity extends MyBaseActivity implements View.OnClick
 			}
 			@Override
 			public void onFail() {
-				LoadingDialog.show(getSelf(), R.string.upload_fail);
+				LoadingDialog.dismiss();
+				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
 			@SuppressWarnings("unchecked")
 			@Override

@@ -294,7 +294,8 @@ public class CreateQuestionActivity extends MyBaseActivity implements View.OnCli
 			public void onFail() {
 				// Unlike the single upload, failure leaves a dialog showing the failure text
 				// instead of dismissing it.
-				LoadingDialog.show(getSelf(), R.string.upload_fail);
+				LoadingDialog.dismiss();
+				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
 
 			@Override

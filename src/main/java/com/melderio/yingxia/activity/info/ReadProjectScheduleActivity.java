@@ -663,7 +663,8 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 
 			@Override
 			public void onFail() {
-				LoadingDialog.show(getSelf(), R.string.upload_fail);
+				LoadingDialog.dismiss();
+				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
 			
 			@SuppressWarnings("unchecked")

@@ -315,7 +315,8 @@ public class UpdateQuestionActivity extends MyBaseActivity implements
 
 					@Override
 					public void onFail() {
-						LoadingDialog.show(getSelf(), R.string.upload_fail);
+						LoadingDialog.dismiss();
+						ToastUtils.showResource(getSelf(), R.string.upload_fail);
 					}
 
 					@Override
