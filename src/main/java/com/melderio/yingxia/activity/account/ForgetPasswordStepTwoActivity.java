@@ -90,14 +90,15 @@ public class ForgetPasswordStepTwoActivity extends MyBaseActivity implements Vie
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (countdown == 0) {
+                    int value = (Integer) msg.obj;
+                    if (value <= 0) {
                         stopCountdown();
 
                         getVerifyCodeButton.setEnabled(true);
                         getVerifyCodeButton.setText(R.string.get_verify_code);
                         showPrompt(null);
                     } else {
-                        getVerifyCodeButton.setText("重新获取(" + countdown + ")");
+                        getVerifyCodeButton.setText("重新获取(" + value + ")");
                     }
                     break;
             }
@@ -281,9 +282,8 @@ public class ForgetPasswordStepTwoActivity extends MyBaseActivity implements Vie
         countdownTask = new TimerTask() {
             @Override
             public void run() {
-                Message msg = countdownHandler.obtainMessage(1, countdown);
+                Message msg = countdownHandler.obtainMessage(1, --countdown);
                 countdownHandler.sendMessage(msg);
-                countdown--;
             }
         };
         timer.schedule(countdownTask, 1000, 1000);
