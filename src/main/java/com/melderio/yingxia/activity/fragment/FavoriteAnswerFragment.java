@@ -293,9 +293,8 @@ public class FavoriteAnswerFragment extends MyBaseFragment implements NetworkLoa
             @Override
             public void onSuccess(Object o) {
                 LoadingDialog.dismiss();
-                // The row is removed only after the server confirms. The position is the
-                // long-pressed index and must still match that answer.
-                removeAnswer(position);
+                // The row is removed only after the server confirms, found by the answer's id.
+                removeAnswerById(answerHolder.getId());
             }
 
             @Override
