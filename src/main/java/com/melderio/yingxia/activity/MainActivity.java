@@ -463,7 +463,10 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
         {
             if (msg.obj != null && msg.obj instanceof Intent)
             {
-                activity.get().handleAction((Intent) msg.obj);
+                MainActivity mainActivity = activity.get();
+                if (mainActivity != null) {
+                    mainActivity.handleAction((Intent) msg.obj);
+                }
             }
         }
     }

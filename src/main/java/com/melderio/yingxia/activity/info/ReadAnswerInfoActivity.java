@@ -602,7 +602,10 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj != null && msg.obj instanceof Intent) {
-				activityRef.get().handleBroadcast((Intent) msg.obj);
+				ReadAnswerInfoActivity activity = activityRef.get();
+				if (activity != null) {
+					activity.handleBroadcast((Intent) msg.obj);
+				}
 			}
 		}
 

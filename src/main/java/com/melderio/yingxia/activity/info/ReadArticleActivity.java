@@ -1451,7 +1451,10 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			if (msg.obj == null || !(msg.obj instanceof Intent)) {
 				return;
 			}
-			activityRef.get().handleBroadcast((Intent) msg.obj);
+			ReadArticleActivity activity = activityRef.get();
+			if (activity != null) {
+				activity.handleBroadcast((Intent) msg.obj);
+			}
 		}
 	}
 }

@@ -1313,7 +1313,10 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
             // Only messages carrying an Intent are passed on. Anything else is dropped.
             if (msg.obj != null && msg.obj instanceof Intent) {
                 Intent intent = (Intent) msg.obj;
-                activityRef.get().handleBroadcast(intent);
+                ReadCommunityArticlesActivity activity = activityRef.get();
+                if (activity != null) {
+                    activity.handleBroadcast(intent);
+                }
             }
         }
     }

@@ -1089,7 +1089,10 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
         @Override
         public void handleMessage(Message msg) {
             if (msg.obj != null && msg.obj instanceof Intent) {
-            	activityRef.get().handleNewMessageIntent((Intent) msg.obj);
+            	ReadProjectScheduleActivity activity = activityRef.get();
+            	if (activity != null) {
+            		activity.handleNewMessageIntent((Intent) msg.obj);
+            	}
             }
         }
     }

@@ -676,7 +676,10 @@ public class ReadQuestionDetailActivity extends MyBaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj != null && msg.obj instanceof Intent) {
-				activityRef.get().handleBroadcast((Intent) msg.obj);
+				ReadQuestionDetailActivity activity = activityRef.get();
+				if (activity != null) {
+					activity.handleBroadcast((Intent) msg.obj);
+				}
 			}
 		}
 
