@@ -402,6 +402,9 @@ public class CommunitiesTest extends AppTest {
         Activity mine = follow();
         ListView basic = view(mine, R.id.info_read_my_communityinfo_view_basicinfo_listview);
         waitFor(() -> basic.getAdapter() != null);
+        mine.findViewById(R.id.info_read_my_communityinfo_view_logo_imageview).performClick(); // the logo itself
+        assertEquals(2, first(dialog().getWindow().getDecorView(), ListView.class).getCount()); // the logo menu
+        dialog().dismiss();
 
         mine.findViewById(R.id.info_read_my_communityinfo_view_logo_layout_rl).performClick();
         pickAndCropLogo(mine);

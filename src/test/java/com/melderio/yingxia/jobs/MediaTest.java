@@ -68,6 +68,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -216,7 +217,9 @@ public class MediaTest extends AppTest {
 
         view(choose, R.id.selector_choose_image_view_preview_textview).performClick();
         Intent previewIntent = nextStarted();
-        PreviewSelectedImageActivity preview = open(previewIntent);
+        ActivityController<PreviewSelectedImageActivity> previewScreen =
+                Robolectric.buildActivity(PreviewSelectedImageActivity.class, previewIntent).setup();
+        PreviewSelectedImageActivity preview = previewScreen.get();
         TextView title = view(preview, R.id.browser_preview_selected_image_view_title_textview);
         TextView previewDone = view(preview, R.id.browser_preview_selected_image_view_done_textview);
         CheckBox select = view(preview, R.id.browser_preview_selected_image_view_checkbox);
@@ -235,6 +238,11 @@ public class MediaTest extends AppTest {
         view(preview, R.id.browser_preview_selected_image_view_origin_checkbox).performClick();
         assertEquals("原图(总" + StorageUtil.formatFileSize(c1.length()) + ")",
                 ((TextView) view(preview, R.id.browser_preview_selected_image_view_total_size_textview)).getText().toString());
+        previewScreen.recreate(); // turned, say: the choices stay
+        preview = previewScreen.get();
+        pager = view(preview, R.id.browser_preview_selected_image_view_browserpager);
+        assertEquals("完成(1/2)", ((TextView) view(preview, R.id.browser_preview_selected_image_view_done_textview)).getText().toString());
+        assertTrue(((CheckBox) view(preview, R.id.browser_preview_selected_image_view_origin_checkbox)).isChecked());
 
         ImageView photo = shownPage(pager).findViewById(R.id.imageview);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);

@@ -65,7 +65,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -266,7 +268,8 @@ public class MessagesTest extends AppTest {
         long a = loginAs("13800000701", "阿甲");
         String tokenA = AuthStorage.getAccessToken(app, "");
         long b = loginAs("13800000702", "小白");
-        MainActivity main = open(MainActivity.class);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         PushAgent agent = PushAgent.getInstance(app);
         waitFor(() -> agent.getAliases(PushManager.ALIAS_TYPE).contains(String.valueOf(b)));
         ChatActivity chat = chatWith(a, "阿甲");
@@ -286,6 +289,9 @@ public class MessagesTest extends AppTest {
         assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(1, target.getIntExtra("intent_jump_type", -1));
         assertEquals(View.VISIBLE, view(main, R.id.content_view_main_bottom_layout_message_notice_imageview).getVisibility());
+        mainScreen.newIntent(target); // the notice tapped while Main is in front opens the Message tab
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(view(main, R.id.content_view_main_bottom_layout_message_rl).isSelected());
 
         LogoutCleaner.performLogoutCleanup(main);
         waitFor(() -> !agent.getAliases(PushManager.ALIAS_TYPE).contains(String.valueOf(b)));

@@ -96,7 +96,9 @@ public class ProjectsTest extends AppTest {
         assertEquals(create.getResources().getColor(R.color.red), deadline.getCurrentTextColor());
         assertFalse(publish.isEnabled());
         pickDate(create, 2036, 5, 1);
-        pickDate(create, 2036, 5, 2); // reopening after a date in 2036
+        pickDate(create, today.get(Calendar.YEAR), 11, 31); // back to this year after a date in 2036
+        assertEquals(today.get(Calendar.YEAR) + "-12-31", deadline.getText().toString());
+        pickDate(create, 2036, 5, 2);
         assertEquals("2036-06-02", deadline.getText().toString());
         assertEquals(create.getResources().getColor(R.color.light), deadline.getCurrentTextColor());
 
@@ -133,6 +135,15 @@ public class ProjectsTest extends AppTest {
         assertEquals(ReadProjectScheduleActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getLongExtra("project_id", 0));
         assertEquals(1, myProjects().get(0).getAccepted());
+    }
+
+    /** F3: a message notice arriving before the project has loaded is ignored, not a crash. */
+    @Test
+    public void F3_noticeBeforeProjectLoadsIsIgnored() {
+        long[] ab = friends();
+        ReadProjectScheduleActivity s = open(new Intent(ctx(), ReadProjectScheduleActivity.class).putExtra("project_id", 999L));
+        AppBroadcasts.sendNewPrivateMessage(ctx(), 1, ab[1], null, null);
+        waitFor(s::isFinishing);
     }
 
     /** F3: the schedule: timeline and older messages, live messages, text, pictures, photo, file, copy, next stage, details. */

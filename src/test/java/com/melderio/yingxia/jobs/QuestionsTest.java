@@ -13,9 +13,11 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -69,6 +71,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -494,6 +497,22 @@ public class QuestionsTest extends AppTest {
         FileInfo file = JsonUtils.readBeanList(sent.getFiles(), FileInfo.class).get(0);
         assertEquals("说明书.pdf", file.getName());
         assertEquals("内容说明书.pdf", fetch(file.getUrl()));
+    }
+
+    /** B10: a photo comes back after the answer screen was recreated (as when the system reclaims it) and is added. */
+    @Test
+    public void B10_photoAfterRecreation() {
+        uid = loginAs("13800000219", "李四");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<CreateAnswerActivity> screen = Robolectric.buildActivity(CreateAnswerActivity.class,
+                new Intent(ctx, CreateAnswerActivity.class).putExtra(CreateAnswerActivity.EXTRA_QUESTION_ID, ask("怎么装修"))).setup();
+        view(screen.get(), R.id.create_create_answer_view_bottom_menu_camera_image).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "内容photo.jpg");
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        ListAdapter images = ((GridView) view(screen.get(), R.id.create_create_answer_view_images_gridview)).getAdapter();
+        waitFor(() -> images.getCount() == 2);
     }
 
     @SuppressWarnings("unchecked")

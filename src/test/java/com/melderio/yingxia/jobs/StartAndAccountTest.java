@@ -40,6 +40,7 @@ import com.melderio.yingxia.service.database.UserInfoDao;
 import com.melderio.yingxia.util.DigestUtils;
 import com.melderio.yingxia.util.HttpRequests;
 import com.melderio.yingxia.util.MessageState;
+import com.melderio.yingxia.util.ThreadUtils;
 import com.umeng.message.PushAgent;
 
 import java.lang.reflect.Field;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,11 @@ public class StartAndAccountTest extends AppTest {
     public void A1_launchGoesToLoginOrMain() {
         open(LaunchActivity.class);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Robolectric.buildActivity(LaunchActivity.class).setup().pause().resume(); // away and back within the delay
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        ThreadUtils.sleep(300L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // started once
 
         loginAs("13800000001", "张三");
         open(LaunchActivity.class);
