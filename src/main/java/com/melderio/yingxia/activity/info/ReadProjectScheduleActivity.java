@@ -130,6 +130,9 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+			cameraFile = new File(savedInstanceState.getString("camera_file"));
+		}
 		setContentView(R.layout.info_read_project_schedule_view);
 		
 		initViews();
@@ -152,6 +155,14 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("camera_file", cameraFile.getAbsolutePath());
+		}
 	}
 
 	@Override
@@ -337,7 +348,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 			
 			// Only notices from the project's counterpart trigger a fetch; notices from any other
 			// sender are ignored here.
-			if (senderUid == counterpartUser.getUid()) {
+			if (counterpartUser != null && senderUid == counterpartUser.getUid()) {
 				if (loadingLayout.getVisibility() == View.VISIBLE) {
 					loadingLayout.performClick(); // 重新初始化
 				}
@@ -652,7 +663,8 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 
 			@Override
 			public void onFail() {
-				LoadingDialog.show(getSelf(), R.string.upload_fail);
+				LoadingDialog.dismiss();
+				ToastUtils.showResource(getSelf(), R.string.upload_fail);
 			}
 			
 			@SuppressWarnings("unchecked")
@@ -1077,7 +1089,10 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
         @Override
         public void handleMessage(Message msg) {
             if (msg.obj != null && msg.obj instanceof Intent) {
-            	activityRef.get().handleNewMessageIntent((Intent) msg.obj);
+            	ReadProjectScheduleActivity activity = activityRef.get();
+            	if (activity != null) {
+            		activity.handleNewMessageIntent((Intent) msg.obj);
+            	}
             }
         }
     }
