@@ -178,7 +178,7 @@ public class BeanHelper {
         String video_string = cursor.getString(cursor.getColumnIndex("video"));
         // Parses the JSON written by toContentValues(ArticleDraft). The column may hold an empty
         // string when no JSON was written.
-        FileInfo fileinfo = (FileInfo) JsonUtils.readBean(video_string, FileInfo.class);
+        FileInfo fileinfo = JsonUtils.readBean(video_string, FileInfo.class);
         draft.setVideo(fileinfo);
         
         draft.setTopics(StringUtils.toList(cursor.getString(cursor.getColumnIndex("topics"))));
@@ -194,7 +194,7 @@ public class BeanHelper {
         draft.setImgs(StringUtils.toList(cursor.getString(cursor.getColumnIndex("imgs"))));
         
         String video_string = cursor.getString(cursor.getColumnIndex("video"));
-        FileInfo video = (FileInfo) JsonUtils.readBean(video_string, FileInfo.class);
+        FileInfo video = JsonUtils.readBean(video_string, FileInfo.class);
         draft.setVideo(video);
         
         String files_string = cursor.getString(cursor.getColumnIndex("files"));

@@ -280,7 +280,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 		imagesGridLayout = (NineGridLayout) headerView.findViewById(R.id.header_view_article_images_gridlayout);
 		imagesGridLayout.setVisibility(View.GONE);
 		
-		commentDivideView = (View) headerView.findViewById(R.id.header_view_article_comment_list_divide_view);
+		commentDivideView = headerView.findViewById(R.id.header_view_article_comment_list_divide_view);
 		countPromptTextView = (TextView) headerView.findViewById(R.id.header_view_article_count_prompt_textview);
 		emptyPraisePromptLayout = (LinearLayout) headerView.findViewById(R.id.header_view_article_empty_praise_prompt_layout_ll);
 		emptyPraisePromptLayout.setOnClickListener(this);
@@ -387,7 +387,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			moreImageView.setVisibility(View.VISIBLE);
 			shareImageView.setVisibility(View.VISIBLE);
 			
-			shareMenuWidth = (int) getResources().getDimensionPixelSize(R.dimen.popup_window_share_menu_width);
+			shareMenuWidth = getResources().getDimensionPixelSize(R.dimen.popup_window_share_menu_width);
 			String[] menuItems = getResources().getStringArray(R.array.share_menu_string_array);
 			TypedArray menuIconsTypedArray = getResources().obtainTypedArray(R.array.share_menu_image_id);
 			ArrayList<HashMap<String, Object>> menuItemHashMaps = new ArrayList<HashMap<String, Object>>();
@@ -404,7 +404,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			shareMenuListView.setAdapter(new AlbumAdapter(this, menuItemHashMaps));
 			shareMenuListView.setOnItemClickListener(shareMenuClickListener);
 			
-			shareMenuPopup = new PopupWindow(shareMenuView, (int) shareMenuWidth, LayoutParams.WRAP_CONTENT, true);
+			shareMenuPopup = new PopupWindow(shareMenuView, shareMenuWidth, LayoutParams.WRAP_CONTENT, true);
 			shareMenuPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			shareMenuPopup.setOutsideTouchable(true);
 			
@@ -424,7 +424,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 			moreMenuListView.setAdapter(new AlbumAdapter(this, moreMenuHashMaps));
 			moreMenuListView.setOnItemClickListener(moreMenuClickListener);
 			
-			moreMenuPopup = new PopupWindow(moreMenuView, (int) shareMenuWidth, LayoutParams.WRAP_CONTENT, true);
+			moreMenuPopup = new PopupWindow(moreMenuView, shareMenuWidth, LayoutParams.WRAP_CONTENT, true);
 			moreMenuPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			moreMenuPopup.setOutsideTouchable(true);
 		} else {

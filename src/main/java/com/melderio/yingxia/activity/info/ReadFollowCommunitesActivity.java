@@ -217,7 +217,7 @@ public class ReadFollowCommunitesActivity extends MyBaseActivity implements View
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CommunityInfo communityInfo = (CommunityInfo) items.get(position);
+            CommunityInfo communityInfo = items.get(position);
 
             ViewHolder viewHolder = ViewHolder.get(context, convertView, null, R.layout.listview_item_follow_community, position);
 

@@ -146,7 +146,7 @@ public class ReadMyCommunityInfoActivity extends MyBaseActivity implements
 
     private void initData() {
         uid = AuthStorage.getUid(this);
-        logoSize = (int) getResources().getDimensionPixelSize(
+        logoSize = getResources().getDimensionPixelSize(
                 R.dimen.logo_communityinfo_size_large);
         cid = getIntent().getLongExtra(CID_EXTRA, -1);
     }

@@ -238,7 +238,7 @@ NetworkLoadingLayout.OnRetryClickListener {
 
 		@Override
 		public void onClick(View v) {
-			UserInfoSimple user = (UserInfoSimple) adapter.getItem(position);
+			UserInfoSimple user = adapter.getItem(position);
 			confirmRemove(user, position);
 		}
 	}

@@ -215,7 +215,7 @@ public class ChooseFileActivity extends MyBaseActivity implements View.OnClickLi
 			if (currentFiles[position].isDirectory()) {
 				loadDirectory(currentFiles[position]);
 			} else {
-				File file = (File) new File(currentFiles[position].getAbsolutePath());
+				File file = new File(currentFiles[position].getAbsolutePath());
 				// 目前最大支持10M文件的上传
 				if (file.length() <= 10485760L) {
 					selectedFile = file;
