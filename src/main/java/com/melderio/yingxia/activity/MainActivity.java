@@ -358,10 +358,10 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
      */
     private void openMessageTab(final int type)
     {
-        if (currentTab != 2)
+        if (currentTab != TAB_MESSAGE)
         {
             // 如果当前不是消息Tab，切换到消息Tab
-            currentTab = 2;
+            currentTab = TAB_MESSAGE;
             clearTabSelection();
             showFragment(currentTab);
             setTabSelected(currentTab);
