@@ -103,7 +103,7 @@ public class PreviewSelectedImageActivity extends MyBaseFragmentActivity
                 && savedInstanceState.getStringArrayList(KEY_STATE_UNSELECTED) != null)
             unselectedUris = savedInstanceState.getStringArrayList(KEY_STATE_UNSELECTED);
         // imageUris and unselectedUris are set before any checkbox changes, because
-        // setChecked(true) below fires onCheckedChanged, which reads both.
+        // setChecked below fires onCheckedChanged, which reads both.
         ImageBrowserPagerAdapter pagerAdapter = new ImageBrowserPagerAdapter(
                 getSupportFragmentManager(), imageUris);
         browserPager.setAdapter(pagerAdapter);
