@@ -407,7 +407,7 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnClick
         iFilter.addAction("com.melderio.yingxia.ACTION_NEW_PRIVATELETTER_MESSAGE_NOTICE");
         iFilter.addAction("com.melderio.yingxia.ACTION_PRIVATELETTER_MESSAGE_NOTICE_CHANGED");
         iFilter.addAction("com.melderio.yingxia.ACTION_USER_LEVEL_UP");
-        registerReceiver(receiver, iFilter);
+        AppBroadcasts.registerReceiver(this, receiver, iFilter);
     }
 
     /**

@@ -1,7 +1,10 @@
 package com.melderio.yingxia.service;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 
 import com.melderio.yingxia.bean.AnswerInfo;
 import com.melderio.yingxia.bean.Article;
@@ -100,6 +103,17 @@ public class AppBroadcasts {
 	private static void broadcast(Context context, Intent intent) {
 		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * 注册只接收本应用广播的接收器：33起不导出，之前要求发送方持有本应用的签名权限
+	 */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, PACKAGE_NAME + ".permission.APP_BROADCAST", null);
+		}
 	}
 
 	public static void sendPublishQuestion(Context context, QuestionInfo questionInfo) {

@@ -280,6 +280,9 @@ public class ProfileTest extends AppTest {
         call(cb -> UserApi.addFavorite(ctx, values("uid", uid, "id", article.getId(), "favorite_type", "favorite:article", "favorite", 1), cb));
 
         ReadMyFavoriteActivity favorites = open(ReadMyFavoriteActivity.class);
+        // its update receiver takes the app's own broadcasts only
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.context == favorites.getBaseContext() && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         PagingListView answers = view(favorites, R.id.fragment_favorite_answer_view_paginglistview);
         waitFor(() -> visibleTexts(answers).contains("如何选型"));
         answers.performItemClick(null, 0, 0);

@@ -327,7 +327,7 @@ public class ReadAnswerInfoActivity extends MyBaseActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.melderio.yingxia.ACTION_UPDATE_ANSWER");
 		filter.addAction("com.melderio.yingxia.ACTION_DELETE_ANSWER");
-		registerReceiver(receiver, filter);
+		AppBroadcasts.registerReceiver(this, receiver, filter);
 	}
 
 	private void handleBroadcast(Intent intent) {

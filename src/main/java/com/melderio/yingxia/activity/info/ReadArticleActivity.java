@@ -526,7 +526,7 @@ public class ReadArticleActivity extends MyBaseActivity implements OnClickListen
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.melderio.yingxia.ACTION_UPDATE_ARTICLE"); // 监听动态更新
 		intentFilter.addAction("com.melderio.yingxia.ACTION_DELETE_ARTICLE"); // 监听动态删除
-		registerReceiver(broadcastReceiver, intentFilter);
+		AppBroadcasts.registerReceiver(this, broadcastReceiver, intentFilter);
 	}
 	
 	private void handleBroadcast(Intent intent) {

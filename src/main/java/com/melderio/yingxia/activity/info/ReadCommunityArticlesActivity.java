@@ -368,7 +368,7 @@ public class ReadCommunityArticlesActivity extends MyBaseActivity implements Vie
         filter.addAction("com.melderio.yingxia.ACTION_JOIN_COMMUNITY");
         filter.addAction("com.melderio.yingxia.ACTION_QUIT_COMMUNITY");
 
-        registerReceiver(receiver, filter);
+        AppBroadcasts.registerReceiver(this, receiver, filter);
     }
 
     private void handleBroadcast(Intent intent) {

@@ -338,7 +338,7 @@ public class ReadProjectScheduleActivity extends MyBaseActivity implements View.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.melderio.yingxia.ACTION_NEW_PRIVATELETTER_MESSAGE_NOTICE");
 		
-		registerReceiver(messageReceiver, filter);
+		AppBroadcasts.registerReceiver(this, messageReceiver, filter);
 	}
 	
 	private void handleNewMessageIntent(Intent intent) {

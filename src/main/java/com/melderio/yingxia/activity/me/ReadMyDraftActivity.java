@@ -19,6 +19,7 @@ import com.melderio.yingxia.util.ViewUtils;
 import com.melderio.yingxia.receiver.YXBroadcastReceiver;
 import com.melderio.yingxia.view.PagerSlidingTabStrip;
 import com.melderio.yingxia.viewadapter.TabStripFragmentPagerAdapter;
+import com.melderio.yingxia.service.AppBroadcasts;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class ReadMyDraftActivity extends MyBaseFragmentActivity implements View.
         IntentFilter filter = new IntentFilter();
         filter.addAction(".ACTION_ANSWERDRAFT_CHANGED");
         filter.addAction(".ACTION_ARTICLEDRAFT_CHANGED");
-        registerReceiver(receiver, filter);
+        AppBroadcasts.registerReceiver(this, receiver, filter);
     }
 
     /**

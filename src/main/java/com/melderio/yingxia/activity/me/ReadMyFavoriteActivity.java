@@ -22,6 +22,7 @@ import com.melderio.yingxia.util.ViewUtils;
 import com.melderio.yingxia.receiver.YXBroadcastReceiver;
 import com.melderio.yingxia.view.PagerSlidingTabStrip;
 import com.melderio.yingxia.viewadapter.TabStripFragmentPagerAdapter;
+import com.melderio.yingxia.service.AppBroadcasts;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class ReadMyFavoriteActivity extends MyBaseFragmentActivity implements Vi
         filter.addAction("com.melderio.yingxia.ACTION_DELETE_ANSWER");
         filter.addAction("com.melderio.yingxia.ACTION_UPDATE_ARTICLE");
         filter.addAction("com.melderio.yingxia.ACTION_DELETE_ARTICLE");
-        registerReceiver(receiver, filter);
+        AppBroadcasts.registerReceiver(this, receiver, filter);
     }
 
     /**

@@ -30,6 +30,7 @@ import com.melderio.yingxia.util.ToastUtils;
 import com.melderio.yingxia.receiver.YXBroadcastReceiver;
 import com.melderio.yingxia.view.NetworkLoadingLayout;
 import com.melderio.yingxia.viewadapter.ViewHolder;
+import com.melderio.yingxia.service.AppBroadcasts;
 import com.paging.listview.PagingBaseAdapter;
 import com.paging.listview.PagingListView;
 
@@ -109,7 +110,7 @@ public class ReadMyTimelineActivity  extends  MyBaseActivity implements View.OnC
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melderio.yingxia.ACTION_UPDATE_ARTICLE");
         filter.addAction("com.melderio.yingxia.ACTION_DELETE_ARTICLE");
-        this.registerReceiver(this.receiver, filter);        
+        AppBroadcasts.registerReceiver(this, this.receiver, filter);
     } 
     
     private void handleIntent(Intent intent) {

@@ -538,7 +538,7 @@ public class ChatActivity extends MyBaseActivity implements View.OnClickListener
 		newMessageReceiver = new YXBroadcastReceiver(messageHandler);
 		IntentFilter newMessageIntentFilter = new IntentFilter();
 		newMessageIntentFilter.addAction("com.melderio.yingxia.ACTION_NEW_PRIVATELETTER_MESSAGE_NOTICE");
-		registerReceiver(newMessageReceiver, newMessageIntentFilter);
+		AppBroadcasts.registerReceiver(this, newMessageReceiver, newMessageIntentFilter);
 	}
 
 	private void handleNewMessage(Intent intent) {
