@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import com.melderio.yingxia.AppTest;
 import com.melderio.yingxia.R;
 import com.melderio.yingxia.activity.LaunchActivity;
@@ -41,6 +43,7 @@ import com.melderio.yingxia.util.DigestUtils;
 import com.melderio.yingxia.util.HttpRequests;
 import com.melderio.yingxia.util.MessageState;
 import com.melderio.yingxia.util.ThreadUtils;
+import com.melderio.yingxia.util.VolleyManager;
 import com.umeng.message.PushAgent;
 
 import java.lang.reflect.Field;
@@ -90,10 +93,14 @@ public class StartAndAccountTest extends AppTest {
         assertEquals("密码错误", toast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
+        List<Request<?>> sent = new ArrayList<>();
+        VolleyManager.getInstance(ctx).getRequestQueue().addRequestFinishedListener(sent::add);
         type(login, R.id.account_login_view_password_edittext, PASSWORD);
         button.performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(String.valueOf(uid), AuthStorage.getUid(ctx));
+        // the password's digest goes in the body, not in the URL
+        assertTrue(sent.stream().anyMatch(r -> r.getMethod() == Request.Method.POST && r.getUrl().equals("http://api.example/user/login")));
     }
 
     /** A3: WeChat sign-in through the social stand-in; cancelled it does nothing, signed in it opens Main. */

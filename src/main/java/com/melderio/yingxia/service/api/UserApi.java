@@ -40,7 +40,7 @@ public class UserApi {
     }
 
     public static void createUser(Context context, ContentValues contentValues, final ApiCallback callback) {
-        RequestHelper.getRequest(context, "http://api.example/user/create", contentValues, callback, new RequestHelper.ResultHandler() {
+        RequestHelper.postRequest(context, "http://api.example/user/create", contentValues, callback, new RequestHelper.ResultHandler() {
             @Override
             public void onResult(Context context, ContentValues parameters, JSONObject result) throws JSONException {
                 RequestHelper.notifySuccess(null, callback);
@@ -55,7 +55,7 @@ public class UserApi {
     public static void loginUser(Context context, ContentValues parameters, final ApiCallback callback) {
         RequestHelper.addAppKey(parameters);
         RequestHelper.addVersion(parameters,context);
-        RequestHelper.getRequest(context, "http://api.example/user/login", parameters, callback, new RequestHelper.ResultHandler() {
+        RequestHelper.postRequest(context, "http://api.example/user/login", parameters, callback, new RequestHelper.ResultHandler() {
             @Override
             public void onResult(Context context, ContentValues parameters, JSONObject result) throws JSONException {
                 // 将用户信息和token保存到本地
@@ -128,7 +128,7 @@ public class UserApi {
      * 重置密码接口
      */
     public static void resetPassword(Context context, ContentValues parameters, final ApiCallback callback) {
-        RequestHelper.getRequest(context, "http://api.example/user/password/reset", parameters, callback, new RequestHelper.ResultHandler() {
+        RequestHelper.postRequest(context, "http://api.example/user/password/reset", parameters, callback, new RequestHelper.ResultHandler() {
 
             @Override
             public void onResult(Context context, ContentValues parameters, JSONObject result) throws JSONException {
@@ -169,7 +169,7 @@ public class UserApi {
     }
 
     public static void wxPhoneBind(Context context, ContentValues contentValues, final ApiCallback callback) {
-        RequestHelper.getRequestWithParams(context, "http://api.example/user/wx/phone_bind", true, contentValues, callback, new RequestHelper.ResultHandler() {
+        RequestHelper.postRequestWithParams(context, "http://api.example/user/wx/phone_bind", true, contentValues, callback, new RequestHelper.ResultHandler() {
             @Override
             public void onResult(Context context, ContentValues parameters, JSONObject result) throws JSONException {
                 // 更新本地数据
