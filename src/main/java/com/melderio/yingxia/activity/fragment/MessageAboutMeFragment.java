@@ -452,20 +452,19 @@ public class MessageAboutMeFragment extends MyBaseFragment
                 nameTextView.setText(userInfoSimple.getName());
             }
 
+            // Every optional view is hidden first, because a recycled row may come from
+            // another type; each branch below re-shows only its own views.
+            // 文本
+            textTextView.setVisibility(View.GONE);
+            // 点赞
+            praiseImageView.setVisibility(View.GONE);
+            // 图标
+            imageImageView.setVisibility(View.GONE);
+            // 资源信息（目前是资源的描述信息）
+            extraTextView.setVisibility(View.GONE);
             if (message.getContent_type() == 5) {
                 ExtraInfo extraInfo = JsonUtils.readBean(message.getContent(), ExtraInfo.class);
-                // Every optional view is hidden first, because a recycled row may come from
-                // another type; each branch below re-shows only its own views.
                 if (extraInfo != null) {
-                    // 文本
-                    textTextView.setVisibility(View.GONE);
-                    // 点赞
-                    praiseImageView.setVisibility(View.GONE);
-                    // 图标
-                    imageImageView.setVisibility(View.GONE);
-                    // 资源信息（目前是资源的描述信息）
-                    extraTextView.setVisibility(View.GONE);
-
                     String type = extraInfo.getType();
                     if (type.equals("comment")) {
                         textTextView.setVisibility(View.VISIBLE);
